@@ -643,7 +643,7 @@ public class DCChips extends GameBase {
                         // jump far.
                         GameMode.updateObjects(capped = Math.min(frame, 200));
                         int result = activeMode.tick(capped);
-                        GameMode.postUpdate();
+                        GameMode.clearInput();
                         // Tick results: 1 means the world is finished (reward screen, save), 3
                         // means back to the level select without asking, 2 means start the mode
                         // again with a save.
@@ -1302,7 +1302,7 @@ public class DCChips extends GameBase {
             activeMode = modeFor(menuItems[index][1]);
             activeMode.selectVariant(menuItems[index][2]);
             GameMode.resetLevel();
-            GameMode.setLevel(activeMode.getLevel());
+            activeMode.setLevel(activeMode.getLevel());
             GameMode.setState(GameMode.getDefaultState());
             // Remembering the carousel card lets enterScreen restore it afterwards. This matters
             // when a stage picked a random row while the world card, 12, was shown.

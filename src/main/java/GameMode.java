@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Base for each game screen. All state is static, so every subclass shares one set of input, bet,
  * deck, slot bar, particle, message and wave state.
  */
-public abstract class GameCanvas {
+public abstract class GameMode {
 
     public static final int SLOTS = 5;
     
@@ -31,7 +31,7 @@ public abstract class GameCanvas {
     public static boolean key7Held;
     public static boolean key9Held;
     public static boolean keyHashHeld;
-    public static Sprite backgroundSprite;
+    public static AnimSprite backgroundSprite;
     public static Random random = new Random();
     private static int maxBet = 5;
     private static int minBet = 1;
@@ -49,9 +49,9 @@ public abstract class GameCanvas {
     public static int cardCount;
     private static int readIndex;
     public static int[] chipValues = {1, 5, 10, 25, 50, 100, 500, 1000, 5000, 10000};
-    private static Sprite cardSprite;
-    private static Sprite digitSprite;
-    private static Sprite highlightSprite;
+    private static AnimSprite cardSprite;
+    private static AnimSprite digitSprite;
+    private static AnimSprite highlightSprite;
     private static boolean infoVisible;
     public static final int[] labelKeys = {
         108, 109, 110, 111, 112, 113, 114, 116, 117, 118, 119, 123, 122, 120, 137, 124,
@@ -65,10 +65,10 @@ public abstract class GameCanvas {
     private static boolean active;
     private static boolean panelVisible;
     private static boolean topBarVisible = true;
-    public static Sprite arrowSprite;
+    public static AnimSprite arrowSprite;
     private static int animCounter;
     private static int[] slotIds = new int[SLOTS];
-    public static Sprite particleSprite;
+    public static AnimSprite particleSprite;
     private static int particleIndex = 0;
     private static int[] particles;
     private static boolean particlesActive = false;
@@ -99,25 +99,48 @@ public abstract class GameCanvas {
     public static int panelLeft = 0;
     public static int panelTop = 0;
     public static int selectedButton = -1;    
-    
-    public abstract void onStart();
+    /**
+     * The phase of the game being played, shared by all games. Each game numbers its own phases
+     * from the default, 0; state 9 is a celebration, during which DCChips hides the HUD.
+     */
+    public static int state;
 
-    public abstract void onStop();
+    public static void setState(int newState) {
+        state = newState;
+    }
 
-    public void onUpdate(int msec) {
+    public static int getDefaultState() {
+        return 0;
+    }
+
+    public abstract void activate();
+
+    /**
+     * Runs one step of loading task 4, from 0 to getLoadSteps() - 1, before the game is entered.
+     */
+    public abstract void loadStep(int step);
+
+    /**
+     * Clears the game's stats, best scores and level when the progress is reset.
+     */
+    public abstract void resetProgress();
+
+    public abstract void loadExtras();
+
+    public void addPlayTime(int msec) {
     }
     
     /**
      * Drawing one random value every tick makes later draws depend on how many ticks have passed,
      * not only on the seed.
      */
-    public static void tick(int msec) {
+    public static void updateObjects(int msec) {
         random.nextInt();
         advanceAnim(msec);
         advanceTimers(msec);
     }
 
-    public abstract void paintContent(Graphics g);
+    public abstract void paintScene(Graphics g);
 
     public abstract void save(DataOutputStream out);
 
@@ -127,21 +150,21 @@ public abstract class GameCanvas {
 
     public abstract int getLevel();
 
-    public abstract int getValueAt(int position);
+    public abstract int getBestScore(int variant);
 
-    public abstract void setSpeed(int speed);
+    public abstract void selectVariant(int variant);
 
-    public abstract void onEnd();
+    public abstract void restart();
     
-    public abstract int getScore();
+    public abstract int getLoadSteps();
 
-    public abstract int[] getValues();
+    public abstract int[] getStats();
 
-    public abstract String getTitle();
+    public abstract String getSummary();
 
-    public abstract int getItemCost(int extra);
+    public abstract int tick(int msec);
 
-    public static final void dispose(Sprite sprite) {
+    public static final void dispose(AnimSprite sprite) {
         if (sprite != null) {
             sprite.release();
         }
@@ -158,7 +181,7 @@ public abstract class GameCanvas {
     /**
      * The slots are drawn before the HUD, so the HUD sits on top.
      */
-    public final void paint(Graphics g) {
+    public final void paintHud(Graphics g) {
         if (active) {
             drawSlots(g);
         }
@@ -168,17 +191,17 @@ public abstract class GameCanvas {
     }
 
     public void clearSoftKeys() {
-        Platform.setSoftKey(9, 0);
-        Platform.setSoftKey(27, 0);
+        Platform.setSoftKeys(9, 0);
+        Platform.setSoftKeys(27, 0);
     }
     
-    public static void init() {
+    public static void initEngine() {
         // Screen size is read first because initSprites places the slot bar from screenHeight.
         screenWidth = Platform.getWidth();
         screenHeight = Platform.getHeight();
         initSprites();
         if (particleSprite == null) {
-            particleSprite = new Sprite(Sprite.load(new int[]{0xB001C}), true);
+            particleSprite = new AnimSprite(AnimSprite.load(new int[]{0xB001C}), true);
         }
         // Six ints per particle: x and y with 8 fractional bits, vx, vy, remaining life in ms and
         // starting life.
@@ -187,21 +210,21 @@ public abstract class GameCanvas {
             // A non-positive life marks the particle dead and free for reuse.
             particles[i * PARTICLE_FIELDS + 4] = -1000;
         }
-        backgroundSprite = new Sprite(Sprite.load(new int[]{0x110018}), true);
+        backgroundSprite = new AnimSprite(AnimSprite.load(new int[]{0x110018}), true);
     }
 
     /**
      * Every call records the raw event and sets inputPending. Type 0 is a press, 1 a release and 3
      * an action.
      */
-    public static void onInput(int type, int key) {
+    public static void keyEvent(int type, int key) {
         eventType = type;
         eventKey = key;
         inputPending = true;
         if (type == 0) {
-            // After Platform.mapKey the codes are digit characters: '2' up, '8' down, '4' left,
+            // After Platform.getGameKey the codes are digit characters: '2' up, '8' down, '4' left,
             // '6' right, '5' fire.
-            switch (key = Platform.mapKey(key)) {
+            switch (key = Platform.getGameKey(key)) {
                 case 49:
                     key1Held = true;
                     break;
@@ -247,7 +270,7 @@ public abstract class GameCanvas {
                 setSlotFromKey(key, false);
             } 
         } else if (type == 1) {
-            switch (key = Platform.mapKey(key)) {
+            switch (key = Platform.getGameKey(key)) {
                 case 42:
                     keyHashHeld = false;
                     break;
@@ -297,7 +320,7 @@ public abstract class GameCanvas {
         }
     }
 
-    public static void resetLayout() {
+    public static void resetLevel() {
         setActive(false);
         setPanelVisible(true);
         setTopBarVisible(true);
@@ -312,14 +335,14 @@ public abstract class GameCanvas {
         panelY = 16;
     }
     
-    public static void clearKeys() {
+    public static void clearInput() {
         inputPending = false;
         actionPending = false;
         fireHeld = false;
     }
     
-    public static void clearHeld() {
-        clearKeys();
+    public static void haltMotion() {
+        clearInput();
         leftHeld = rightHeld = upHeld = downHeld = false;
     }
 
@@ -343,7 +366,7 @@ public abstract class GameCanvas {
         }
         if (fireHeld) {
             if (credits > 0) {
-                Platform.playSound(65554, 1);
+                Platform.startSound(65554, 1);
             }
             return true;
         }
@@ -362,7 +385,7 @@ public abstract class GameCanvas {
                 credits = Math.max(credits, minBet);
                 // betSoundPlayed limits the sound to one per press; a release clears it.
                 if(!betSoundPlayed) {
-                    Platform.playSound(65559, 1);
+                    Platform.startSound(65559, 1);
                     betSoundPlayed = true;
                 }
             }
@@ -370,7 +393,7 @@ public abstract class GameCanvas {
                 credits += delta;
                 credits = Math.min(Math.min(credits, maxBet), DCChips.getCoins());
                 if(!betSoundPlayed) {
-                    Platform.playSound(65562, 1);
+                    Platform.startSound(65562, 1);
                     betSoundPlayed = true;
                 }
             }
@@ -379,14 +402,14 @@ public abstract class GameCanvas {
             // Up jumps to the largest affordable bet, and down to the minimum.
             credits = Math.min(maxBet, DCChips.getCoins());
             if(!betSoundPlayed) {
-                Platform.playSound(65562, 1);
+                Platform.startSound(65562, 1);
                 betSoundPlayed = true;
             }
         }
         if(downHeld) {
             credits = minBet;
             if(!betSoundPlayed) {
-                Platform.playSound(65559, 1);
+                Platform.startSound(65559, 1);
                 betSoundPlayed = true;
             }
         }
@@ -406,9 +429,9 @@ public abstract class GameCanvas {
     }
 
     private final void drawHud(Graphics g) {
-        BitmapFont font;
+        Font2 font;
         if (topBarVisible) {
-            Font2.fillGradient(g, 0, 0, screenWidth, 16, 0, 2960685, 2);
+            MenuScreen.fillGradient(g, 0, 0, screenWidth, 16, 0, 2960685, 2);
             g.setColor(0);
             g.drawLine(0, 15, screenWidth, 15);
         }
@@ -416,7 +439,7 @@ public abstract class GameCanvas {
         int coins = isSpecial() ? getBonus() : DCChips.getCoins();
         // Balances of 100000 or more show in thousands with a K, so 123456 shows as 123K. Special
         // games show getBonus() instead of coins.
-        font.drawString(g, Platform.format(Platform.getText(70), new String[]{coins >= 100000 ? Integer.toString(coins / 1000) + "K" : Integer.toString(coins)}), 1, 16, 36);
+        font.drawString(g, Platform.format(Platform.getString(70), new String[]{coins >= 100000 ? Integer.toString(coins / 1000) + "K" : Integer.toString(coins)}), 1, 16, 36);
         // A creditsOverride of -1 means the live credits are shown.
         font.drawString(g, Integer.toString(creditsOverride == -1 ? credits : creditsOverride),
                (screenWidth - 1), 16, 40);
@@ -565,7 +588,7 @@ public abstract class GameCanvas {
         }
     }
 
-    public static final void drawTiles(Graphics g, Sprite tile) {
+    public static final void drawTiles(Graphics g, AnimSprite tile) {
         int cols;
         if (tile == null) {
             return;
@@ -577,20 +600,20 @@ public abstract class GameCanvas {
         cols = screenWidth / tileWidth;
         for (int i = 1; i <= cols; ++i) {
             tile.setFrame(1);
-            tile.draw(g, i * tileWidth, 0);
+            tile.paint(g, i * tileWidth, 0);
             tile.setFrame(4);
-            tile.draw(g, i * tileWidth, screenHeight);
+            tile.paint(g, i * tileWidth, screenHeight);
         }
         tile.setFrame(0);
-        tile.draw(g, 0, 0);
+        tile.paint(g, 0, 0);
         tile.setFrame(2);
-        tile.draw(g, screenWidth - tileWidth, 0);
+        tile.paint(g, screenWidth - tileWidth, 0);
         tile.setFrame(3);
-        tile.draw(g, 0, screenHeight);
+        tile.paint(g, 0, screenHeight);
         tile.setFrame(5);
-        tile.draw(g, screenWidth - tileWidth, screenHeight);
+        tile.paint(g, screenWidth - tileWidth, screenHeight);
         tile.setAnimation(0, 0, false);
-        tile.draw(g, panelX, panelY);
+        tile.paint(g, panelX, panelY);
     }
 
     private static final int SLOT_ANIM_INSTANT = 0;
@@ -678,7 +701,7 @@ public abstract class GameCanvas {
             // IDLE.
             int frame = 2 * slot + (anim == SLOT_ANIM_IDLE ? 1 : 0);
             cardSprite.setFrame(frame);
-            cardSprite.draw(g, baseX + offsetX, baseY + offsetY);
+            cardSprite.paint(g, baseX + offsetX, baseY + offsetY);
             // No icon is drawn for blank slots, for slot 4 when disabled, or for a disabled slot
             // once its 500 ms slide-out has ended.
             if (getSlotField(slot, 0) != BLANK_SLOT_ID && !(slot == 4 && anim == SLOT_ANIM_INSTANT)
@@ -688,26 +711,26 @@ public abstract class GameCanvas {
                 int d = anim != SLOT_ANIM_FLIP || slotTimers[slot] >= HALF_FADE 
                          ? getSlotField(slot, 0) : getSlotField(slot, HALF_SHIFT / 2);
                 digitSprite.setFrame(d);
-                digitSprite.draw(g, baseX + getSlotOffsetX(frame) + offsetX, baseY + getSlotOffsetY(frame) + offsetY);
+                digitSprite.paint(g, baseX + getSlotOffsetX(frame) + offsetX, baseY + getSlotOffsetY(frame) + offsetY);
                 if (infoVisible && interactive && (anim == SLOT_ANIM_IDLE || slotTimers[slot] >= HALF_FADE) && anim != SLOT_ANIM_INSTANT) {
                     highlightSprite.setFrame(slot);
-                    highlightSprite.draw(g, baseX + offsetX, baseY + offsetY);
+                    highlightSprite.paint(g, baseX + offsetX, baseY + offsetY);
                     // labelKeys has 28 entries, so only icons 0..27 can be labelled. Blank (28) is
                     // excluded by the outer condition.
-                    String label = Platform.getText(labelKeys[d]);
+                    String label = Platform.getString(labelKeys[d]);
                     // "WW" pads the box past the text. The box is cut to stay 2 px inside the
                     // right screen edge.
-                    int labelWidth = DCChips.fontLabel.stringWidth(label + "WW");
-                    int labelHeight = DCChips.fontLabel.getHeight();
-                    short[] artBoxes = highlightSprite.getFrameData();
-                    int artX = baseX + offsetX + artBoxes[highlightSprite.getFrameOffset() + 2];
-                    int artY = baseY + offsetY + artBoxes[highlightSprite.getFrameOffset() + 3];
+                    int labelWidth = DCChips.fontSmall.stringWidth(label + "WW");
+                    int labelHeight = DCChips.fontSmall.getHeight();
+                    short[] artBoxes = highlightSprite.getData();
+                    int artX = baseX + offsetX + artBoxes[highlightSprite.getDataOffset() + 2];
+                    int artY = baseY + offsetY + artBoxes[highlightSprite.getDataOffset() + 3];
                     int boxWidth = Math.min(labelWidth, screenWidth - artX - 2);
                     g.setColor(13548188);
                     g.fillRect(artX, artY - labelHeight - 0, boxWidth, labelHeight + 0);
                     g.setColor(0);
                     g.drawRect(artX, artY - labelHeight - 0, boxWidth, labelHeight + 0);
-                    DCChips.fontLabel.drawScrolling(g, label, artX + 2, artY, 33, boxWidth - 4, animCounter);
+                    DCChips.fontSmall.drawScrolling(g, label, artX + 2, artY, 33, boxWidth - 4, animCounter);
                 }
             }
         }
@@ -777,11 +800,11 @@ public abstract class GameCanvas {
      */
     public static final void setActive(boolean isActive) {
         animCounter = 0;
-        GameCanvas.active = isActive;
+        GameMode.active = isActive;
         if (!isActive) {
             infoVisible = false;
         }
-        clearHeld();
+        haltMotion();
     }
 
     public static final void setTopBarVisible(boolean visible) {
@@ -848,10 +871,10 @@ public abstract class GameCanvas {
     }
 
     private static final void initSprites() {
-        arrowSprite = new Sprite(Sprite.load(new int[]{0x10050, 0x10040, 0x10048, 0x10056}), false);
-        cardSprite = new Sprite(Sprite.load(new int[]{0x70050}), false);
-        digitSprite = new Sprite(Sprite.load(new int[]{0x7005A}), false);
-        highlightSprite = new Sprite(Sprite.load(new int[]{0x80024}), false);
+        arrowSprite = new AnimSprite(AnimSprite.load(new int[]{0x10050, 0x10040, 0x10048, 0x10056}), false);
+        cardSprite = new AnimSprite(AnimSprite.load(new int[]{0x70050}), false);
+        digitSprite = new AnimSprite(AnimSprite.load(new int[]{0x7005A}), false);
+        highlightSprite = new AnimSprite(AnimSprite.load(new int[]{0x80024}), false);
         baseX = 44;
         baseY = screenHeight - 48;
     }
@@ -861,14 +884,14 @@ public abstract class GameCanvas {
      */
     private static final int getSlotOffsetX(int frame) {
         cardSprite.setFrame(frame);
-        short[] frameData = cardSprite.getFrameData();
-        return frameData[cardSprite.getFrameOffset() + 2];
+        short[] frameData = cardSprite.getData();
+        return frameData[cardSprite.getDataOffset() + 2];
     }
 
     private static final int getSlotOffsetY(int frame) {
         cardSprite.setFrame(frame);
-        short[] frameData = cardSprite.getFrameData();
-        return frameData[cardSprite.getFrameOffset() + 3];
+        short[] frameData = cardSprite.getData();
+        return frameData[cardSprite.getDataOffset() + 3];
     }
 
     public static final int getSlotX(int slot) {
@@ -893,10 +916,10 @@ public abstract class GameCanvas {
         for (int i = 0; i < SLOTS; ++i) {
             slotTimers[i] = FLIP_DURATION;
         }
-        resetSlotStates();
+        resume();
     }
 
-    public static final void resetSlotStates() {
+    public static final void resume() {
         // Simulates releasing every key. Pressed slots return to the settled state; disabled ones
         // stay as they are.
         setSlotFromKey(DIR_DOWN, true);
@@ -916,7 +939,7 @@ public abstract class GameCanvas {
         setSlots(BLANK_SLOT_ID, BLANK_SLOT_ID, BLANK_SLOT_ID, BLANK_SLOT_ID, 21);
     }
     
-    public static final void spawnParticle(int x, int y) {  
+    public static final void addDrop(int x, int y) {  
         // Particles are reused as a ring. If the particle under particleIndex is still alive the
         // spawn is dropped, but the index advances anyway.
         int base = particleIndex * PARTICLE_FIELDS;
@@ -935,7 +958,7 @@ public abstract class GameCanvas {
         particleIndex %= PARTICLE_COUNT;
     }
 
-    public static final void spawnStillParticle(int x, int y) { 
+    public static final void addSpark(int x, int y) { 
         int base = particleIndex * PARTICLE_FIELDS;
         int life;
         if ((life = particles[base + 4]) <= 0) {
@@ -966,7 +989,7 @@ public abstract class GameCanvas {
         }
     }
 
-    public static final void drawParticles(Graphics g) {
+    public static final void paintParticles(Graphics g) {
         if (!particlesActive) {
             return;
         }
@@ -984,7 +1007,7 @@ public abstract class GameCanvas {
             // half the life left it is 2.
             int frame = Math.max(frames - 1 - (frames - 1) * life / maxLife, 0);
             particleSprite.setFrame(frame);
-            particleSprite.draw(g, px, py);
+            particleSprite.paint(g, px, py);
         }
     }
 
@@ -1004,7 +1027,7 @@ public abstract class GameCanvas {
      * space just widens the measured width.
      */
     public static final void showMessage(String text, int duration) {
-        msgLines = Font2.wrap(text, DCChips.fontText, screenWidth - 4);
+        msgLines = MenuScreen.wrapText(text, DCChips.fontText, screenWidth - 4);
         for (int i = 0; i < msgLines.length; ++i) {
             msgLines[i] = msgLines[i] + " ";
         }
@@ -1033,24 +1056,24 @@ public abstract class GameCanvas {
         if (msgStyle == MSG_STYLE_WAVE_DIAGONAL) {
             // Whole-line styles move the line as one piece. The per-character loop below runs only
             // for the horizontal style.
-            sin = (DCChips.cursorSprite(msgOffset >> 4) >> 12) * sub >> 16;
-            cos = DCChips.cursorSprite(msgOffset >> 3) >> 11;
+            sin = (DCChips.sineLookup(msgOffset >> 4) >> 12) * sub >> 16;
+            cos = DCChips.sineLookup(msgOffset >> 3) >> 11;
             DCChips.fontText.drawString(g, text, left + sin, top + cos, 20);
             if (msgAnimating) {
                 for (int i = 0; i < 5; ++i) {
-                    spawnParticle(baseLeft + sin + Math.abs(random.nextInt() % (width + 1)), baseTop + cos + random.nextInt() % 3);
+                    addDrop(baseLeft + sin + Math.abs(random.nextInt() % (width + 1)), baseTop + cos + random.nextInt() % 3);
                 }
             }
         } else if (msgStyle == MSG_STYLE_WAVE_VERTICAL) {
-            sin = (DCChips.cursorSprite(msgOffset >> 4) >> 13) * sub >> 16;
-            cos = DCChips.cursorSprite(msgOffset >> 3) >> 12;
+            sin = (DCChips.sineLookup(msgOffset >> 4) >> 13) * sub >> 16;
+            cos = DCChips.sineLookup(msgOffset >> 3) >> 12;
             DCChips.fontText.drawString(g, text, left + sin, top + cos, 20);
             if (msgAnimating) {
                 // spread is at least 1, which keeps the % below nonzero. It grows with the
                 // amplitude, up to a quarter of the screen width.
                 int spread = 1 + ((Platform.getWidth() >> 2) * sub >> 16);
                 for (int i = 0; i < 8; ++i) {
-                    spawnParticle(baseLeft + sin + Math.abs(random.nextInt() % (width + spread)), baseTop + cos + random.nextInt() % spread);
+                    addDrop(baseLeft + sin + Math.abs(random.nextInt() % (width + spread)), baseTop + cos + random.nextInt() % spread);
                 }
             }
         } else {
@@ -1058,8 +1081,8 @@ public abstract class GameCanvas {
                 char c = text.charAt(i);
                 switch (msgStyle) {
                     case MSG_STYLE_WAVE_HORIZONTAL: 
-                        sin = DCChips.cursorSprite((msgOffset >> 4) + i) >> 12;
-                        cos = DCChips.cursorSprite((msgOffset >> 3) + (i << 1)) >> 10;
+                        sin = DCChips.sineLookup((msgOffset >> 4) + i) >> 12;
+                        cos = DCChips.sineLookup((msgOffset >> 3) + (i << 1)) >> 10;
                         cos = cos * sub >> 16;
                         break;
                     default:
@@ -1069,7 +1092,7 @@ public abstract class GameCanvas {
                 sin = sin * sub >> 16;
                 DCChips.fontText.drawString(g, c + "", left + sin, top + cos, 20);
                 if (msgAnimating) {
-                    spawnParticle(left + sin, top + cos);
+                    addDrop(left + sin, top + cos);
                 }
                 // Characters are drawn one at a time and advanced by their own width to keep
                 // normal spacing.
@@ -1078,14 +1101,14 @@ public abstract class GameCanvas {
         }
     }
 
-    public static final void drawMessage(Graphics g) {
+    public static final void paintObjects(Graphics g) {
         if (!msgVisible || msgTimer < 0) {
             return;
         }
         int screenHeight = Platform.getHeight();
         int screenWidth = Platform.getWidth();
         if (msgAnimating) {
-            drawParticles(g);
+            paintParticles(g);
         }
         // duration must be at least 2, or progress is 0 and the divisions throw
         // ArithmeticException. 65536 * msgTimer overflows past about 32767 ms.
@@ -1129,22 +1152,22 @@ public abstract class GameCanvas {
         updateParticles(dt);
     }
 
-    public static void startWaves(int duration) {
+    public static void setEffectTimer(int duration) {
         waveTimer = duration;
         for (int i = 0; i < 4; ++i) {
             waveActive[i] = false;
-            // Lives of 300..599 ms are counted down by updateWaves, so each burst's first spawn
+            // Lives of 300..599 ms are counted down by updateEffects, so each burst's first spawn
             // comes at a different time.
             waveLife[i] = 300 + Math.abs(random.nextInt() % 300);
         }
     }
 
-    public static void stopWaves() {
+    public static void clearEffects() {
         for (int i = 0; i < 4; ++i) {
             waveActive[i] = false;
         }
         wavesActive = false;
-        // A negative timer makes updateWaves return at once.
+        // A negative timer makes updateEffects return at once.
         waveTimer = -1;
     }
 
@@ -1161,7 +1184,7 @@ public abstract class GameCanvas {
                 int angle = 256 * i / 40;
                 // Speed is 325..1723, since % keeps the sign.
                 int speedJitter = 1024 + random.nextInt() % 700;
-                int cos = DCChips.cursorSprite(angle) * speedJitter;
+                int cos = DCChips.sineLookup(angle) * speedJitter;
                 int sin = DCChips.cosineLookup(angle) * speedJitter;
                 waveX[wave][base] = originX << 8;
                 waveY[wave][base] = originY << 8;
@@ -1175,7 +1198,7 @@ public abstract class GameCanvas {
                 int base = i << 1;
                 int angle = 256 * i / 40;
                 int jitter = radius + Math.abs(random.nextInt() % 100);
-                int cos = DCChips.cursorSprite(angle) * jitter;
+                int cos = DCChips.sineLookup(angle) * jitter;
                 int sin = DCChips.cosineLookup(angle) * jitter;
                 waveX[wave][base] = originX << 8;
                 waveY[wave][base] = originY << 8;
@@ -1188,7 +1211,7 @@ public abstract class GameCanvas {
                 int base = i << 1;
                 int angle = Math.abs(random.nextInt()) % 256;
                 int speed = 1024 + Math.abs(random.nextInt()) % 700;
-                int cos = DCChips.cursorSprite(angle) * speed;
+                int cos = DCChips.sineLookup(angle) * speed;
                 int sin = DCChips.cosineLookup(angle) * speed;
                 waveX[wave][base] = originX << 8;
                 waveY[wave][base] = originY << 8;
@@ -1199,7 +1222,7 @@ public abstract class GameCanvas {
         waveActive[wave] = true;
     }
 
-    public static void updateWaves(int dt) {
+    public static void updateEffects(int dt) {
         waveTimer -= dt;
         if (waveTimer < 0) {
             wavesActive = false;
@@ -1235,7 +1258,7 @@ public abstract class GameCanvas {
         }
     }
 
-    public static void drawWaves(Graphics g) {
+    public static void paintEffects(Graphics g) {
         if (!wavesActive) {
             return;
         }
@@ -1252,7 +1275,7 @@ public abstract class GameCanvas {
                 // The frame advances from 0 toward maxFrame as the burst's life runs down.
                 int frame = maxFrame - maxFrame * waveLife[i] / waveMaxLife[i];
                 particleSprite.setFrame(frame);
-                particleSprite.draw(g, px, py);
+                particleSprite.paint(g, px, py);
             }
         }
     }
@@ -1270,31 +1293,31 @@ public abstract class GameCanvas {
 
     public static void drawPanel(Graphics g, int panelColor) {
         int arrowSize = scrollable ? arrowSprite.getHeight() + 4 : 0;
-        Font2.fillGradient(g, 0, 0, screenWidth, screenHeight, 4921856, 14944007, 2);
+        MenuScreen.fillGradient(g, 0, 0, screenWidth, screenHeight, 4921856, 14944007, 2);
         g.setColor(panelColor);
         // The box extends one arrow height above and below the text area, so the arrows sit inside
         // the border.
         g.fillRect(panelLeft, panelTop - arrowSize, panelWidth, panelHeight + 2 * arrowSize);
         Font2.drawBorder(g, panelLeft, panelTop - arrowSize, panelWidth, panelHeight + 2 * arrowSize);
-        DCChips.fontText.drawScrolling(g, Platform.getText(88), 1, DCChips.fontText.getHeight(), 33, screenWidth - 2, textOffset);
+        DCChips.fontText.drawScrolling(g, Platform.getString(88), 1, DCChips.fontText.getHeight(), 33, screenWidth - 2, textOffset);
         if (scrollable) {
             // The up arrow shows only when scrolled down, and the down arrow only when more lies
             // below.
             if (scrollOffset > 0) {
                 arrowSprite.setAnimation(2, 0, false);
-                arrowSprite.draw(g, screenWidth >> 1, panelTop - (arrowSprite.getHeight() >> 1) - 1);
+                arrowSprite.paint(g, screenWidth >> 1, panelTop - (arrowSprite.getHeight() >> 1) - 1);
             }
             if (scrollOffset < scrollMax) {
                 arrowSprite.setAnimation(3, 0, false);
-                arrowSprite.draw(g, screenWidth >> 1, screenHeight - panelTop + (arrowSprite.getHeight() >> 1) + 1);
+                arrowSprite.paint(g, screenWidth >> 1, screenHeight - panelTop + (arrowSprite.getHeight() >> 1) + 1);
             }
         }
     }
 
-    public void drawOverlay(Graphics g) {
+    public void paintMenu(Graphics g) {
     }
 
-    public void scrollPanel(int dt) {
+    public void updateMenu(int dt) {
         textOffset += dt;
         if (downHeld) {
             // Scrolls 2 px per call while held, clamped to 0..scrollMax.
@@ -1307,30 +1330,30 @@ public abstract class GameCanvas {
         scrollOffset = Math.min(scrollMax, scrollOffset);
     }
 
-    public void resetPanel() {
+    public void openMenu() {
         textOffset = 0;
         scrollOffset = 0;
         layoutPanel(true);
     }
 
-    public void drawBackground(Graphics g) {
-        backgroundSprite.draw(g, 50, 50);
+    public void paintBackground(Graphics g) {
+        backgroundSprite.paint(g, 50, 50);
     }
 
     /**
      * eventType 0 is touch down and 1 is touch up.
      */
-    public static final void handlePointer(int x, int y, int eventType, boolean isOverlayMode) {
+    public static final void pointerEvent(int x, int y, int eventType, boolean isOverlayMode) {
         if (eventType == 0 && Menu.open) {
             // Touches within 20 px of the centre, in the top or bottom 40 px of the open menu,
             // post an up or down key event directly and leave the held flags alone.
             if(x <= (screenWidth >> 1) + 20 && x >= (screenWidth >> 1) - 20) {
                 if(y < Menu.top + 40 && y >= Menu.top) {
-                    GameCanvas.eventType = 0;
+                    GameMode.eventType = 0;
                     eventKey = 50;
                     inputPending = true;
                 } else if(y < Menu.top + Menu.height && y >= Menu.top + Menu.height - 40) {
-                    GameCanvas.eventType = 0;
+                    GameMode.eventType = 0;
                     eventKey = 56;
                     inputPending = true;
                 }
@@ -1339,11 +1362,11 @@ public abstract class GameCanvas {
             // Otherwise the same areas post release events.
             if(x <= (screenWidth >> 1) + 20 && x >= (screenWidth >> 1) - 20) {
                 if(y < Menu.top + 40 && y >= Menu.top) {
-                    GameCanvas.eventType = 1;
+                    GameMode.eventType = 1;
                     eventKey = 50;
                     inputPending = true;
                 } else if(y < Menu.top + Menu.height && y >= Menu.top + Menu.height - 40) {
-                    GameCanvas.eventType = 1;
+                    GameMode.eventType = 1;
                     eventKey = 56;
                     inputPending = true;
                 }
@@ -1432,8 +1455,8 @@ public abstract class GameCanvas {
                 } else if (eventType == 1) {
                     // Touch up releases everything and restarts the bet acceleration and press
                     // sounds.
-                    clearHeld();
-                    resetSlotStates();
+                    haltMotion();
+                    resume();
 
                     idleTicks = 0;
                     betSoundPlayed = false;
@@ -1443,9 +1466,9 @@ public abstract class GameCanvas {
         // On-screen direction pad.
         if (TouchPad.mode == 2) {
             // One on-screen button at a time. Lifting sends the release for that button through
-            // onInput and restores every arrow frame.
+            // keyEvent and restores every arrow frame.
             if (eventType == 1 && selectedButton != -1) {
-                onInput(1, selectedButton);
+                keyEvent(1, selectedButton);
                 selectedButton = -1;
                 TouchPad.upButton.setFrame(0);
                 TouchPad.downButton.setFrame(0);
@@ -1472,15 +1495,15 @@ public abstract class GameCanvas {
                     selectedButton = 53;
                 }
                 if (selectedButton != -1) {
-                    // Sends the press through onInput, so held flags and slot feedback update as
+                    // Sends the press through keyEvent, so held flags and slot feedback update as
                     // for a key.
-                    onInput(0, selectedButton);
+                    keyEvent(0, selectedButton);
                 }
             }
         }
         // Only a tap in the 45..70 square counts, with the menu closed and TouchPad mode not 9.
         if (x >= 45 && x <= 70 && y >= 45 && y <= 70 && !Menu.open && TouchPad.mode != 9) {
-            DCChips.getWorld(42, 0);
+            DCChips.onFireKey(42, 0);
         }
     }
 }

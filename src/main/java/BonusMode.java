@@ -1,0 +1,5 @@
+/**
+ * Video poker with the bonus pay table.
+ */
+public class BonusMode extends PuzzleMode {
+}
