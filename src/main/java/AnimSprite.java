@@ -1,59 +1,180 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A sprite of one or more animations, each a run of frames.
+ * A sprite of one or more animations, each a run of frames. The art is missing, so a frame is a
+ * blank box of the size art.txt gives, drawn as a thin outline so that layouts can be seen.
  */
 public class AnimSprite {
+    /**
+     * The fields of each art.txt line after its id, keyed by the id: width, height, frames, then
+     * the optional anchor ax, ay and per-frame positions x0, y0, x1, y1...
+     */
+    private static Hashtable art;
+    private short[] data;
+    private boolean animated;
+    private boolean loop;
+    private int animation;
+    private int frame;
+    private int time;
+    private int offset;
+
     public AnimSprite(short[] data, boolean animated) {
+        this.data = data;
+        this.animated = animated;
+        setAnimation(0, 0, true);
     }
 
+    /**
+     * Reads art.txt. Lines are "0xID width height frames ...", and lines starting with # are
+     * comments.
+     */
     public static void initCache() {
+        art = new Hashtable();
+        try {
+            InputStream in = AnimSprite.class.getResourceAsStream("/art.txt");
+            StringBuffer word = new StringBuffer();
+            Vector line = new Vector();
+            int c;
+            do {
+                c = in.read();
+                if (c > ' ') {
+                    word.append((char) c);
+                    continue;
+                }
+                if (word.length() > 0) {
+                    line.addElement(word.toString());
+                    word.setLength(0);
+                }
+                if ((c == '\n' || c < 0) && line.size() > 0) {
+                    String id = (String) line.elementAt(0);
+                    if (id.charAt(0) != '#') {
+                        int[] fields = new int[line.size() - 1];
+                        for (int i = 0; i < fields.length; i++) {
+                            fields[i] = Integer.parseInt((String) line.elementAt(i + 1));
+                        }
+                        art.put(new Integer(Integer.parseInt(id.substring(2), 16)), fields);
+                    }
+                    line.removeAllElements();
+                }
+            } while (c >= 0);
+            in.close();
+        } catch (IOException e) {
+        }
     }
 
+    /**
+     * Builds the data of a sprite whose animation a is art id ids[a]. Entries 2a and 2a + 1 give
+     * animation a's first frame record and its frame count. A frame record is six shorts: the
+     * anchor ax, ay, the frame's position x, y, its width and its height; paint(g, px, py) draws
+     * the frame box from (px + x - ax, py + y - ay). Example: one centred 24 x 24 frame is
+     * {2, 1, 12, 12, 0, 0, 24, 24}.
+     */
     public static short[] load(int[] ids) {
-        return new short[8];
+        if (art == null) {
+            initCache();
+        }
+        int index = 2 * ids.length;
+        for (int a = 0; a < ids.length; a++) {
+            index += 6 * ((int[]) art.get(new Integer(ids[a])))[2];
+        }
+        short[] data = new short[index];
+        index = 2 * ids.length;
+        for (int a = 0; a < ids.length; a++) {
+            int[] f = (int[]) art.get(new Integer(ids[a]));
+            data[2 * a] = (short) index;
+            data[2 * a + 1] = (short) f[2];
+            for (int i = 0; i < f[2]; i++) {
+                data[index++] = (short) field(f, 3);
+                data[index++] = (short) field(f, 4);
+                data[index++] = (short) field(f, 5 + 2 * i);
+                data[index++] = (short) field(f, 6 + 2 * i);
+                data[index++] = (short) f[0];
+                data[index++] = (short) f[1];
+            }
+        }
+        return data;
+    }
+
+    private static int field(int[] fields, int index) {
+        return index < fields.length ? fields[index] : 0;
     }
 
     public short[] getData() {
-        return null;
+        return data;
     }
 
+    /**
+     * The index of the current frame's record in getData().
+     */
     public int getDataOffset() {
-        return 0;
+        return offset;
     }
 
+    /**
+     * Shows the given frame of an animation. A looping animation starts over after its last frame;
+     * one that does not loop stays on its last frame.
+     */
     public void setAnimation(int animation, int frame, boolean loop) {
+        this.animation = animation;
+        this.loop = loop;
+        setFrame(frame);
     }
 
+    /**
+     * Frame numbers wrap at the frame count, so frame 21 of a 20-frame animation is frame 1.
+     */
     public void setFrame(int frame) {
+        this.frame = frame % getFrameCount();
+        time = 0;
+        offset = data[2 * animation] + 6 * this.frame;
     }
 
     public int getFrameCount() {
-        return 1;
+        return data[2 * animation + 1];
     }
 
     public int getWidth() {
-        return 0;
+        return data[offset + 4];
     }
 
     public int getHeight() {
-        return 0;
+        return data[offset + 5];
     }
 
     public int getFrameWidth() {
-        return 0;
+        return getWidth();
     }
 
+    /**
+     * How far below the frame's top paint's point lies: 40 for a centred frame 80 high, 0 for
+     * one hung from its top edge.
+     */
     public int getOffsetY() {
-        return 0;
+        return data[offset + 1] - data[offset + 3];
     }
 
+    /**
+     * An animated sprite shows each frame for 100 ms.
+     */
     public void update(int delta) {
+        if (animated && (time += delta) >= 100 && (loop || frame < getFrameCount() - 1)) {
+            setFrame(frame + 1);
+        }
     }
 
     public void paint(Graphics g, int x, int y) {
+        g.setColor(0x808080);
+        g.drawRect(x + data[offset + 2] - data[offset], y + data[offset + 3] - data[offset + 1], getWidth() - 1, getHeight() - 1);
     }
 
+    /**
+     * Blank art holds nothing to free.
+     */
     public void release() {
     }
 }

@@ -1444,8 +1444,11 @@ public class DCChips extends GameBase {
             menu.setChoice(5, vibration);
         }
         MenuScreen pauseMenu;
-        (pauseMenu = screens[4]).setChoice(4, sound);
-        pauseMenu.setChoice(5, vibration);
+        // The pause screen is built with the menus, after the sound question at first start.
+        if ((pauseMenu = screens[4]) != null) {
+            pauseMenu.setChoice(4, sound);
+            pauseMenu.setChoice(5, vibration);
+        }
     }
 
     private static final void saveSettings() {

@@ -104,6 +104,16 @@ public abstract class GameMode {
      * from the default, 0; state 9 is a celebration, during which DCChips hides the HUD.
      */
     public static int state;
+    /**
+     * The string id of the game's rules page, which paintMenu shows.
+     */
+    protected int rulesKey;
+    public static final int CARD_WIDTH = 40;
+    public static final int CARD_HEIGHT = 56;
+    // Rank 1 is the ace, 11 to 13 the jack, queen and king; suits 0 to 3 are clubs, diamonds,
+    // hearts and spades.
+    private static final String[] CARD_RANKS = {"", "A", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K"};
+    private static final String[] CARD_SUITS = {"C", "D", "H", "S"};
 
     public static void setState(int newState) {
         state = newState;
@@ -1314,7 +1324,43 @@ public abstract class GameMode {
         }
     }
 
+    /**
+     * The rules panel of the in-game menu: the page rulesKey names, wrapped to the panel and
+     * scrolled by scrollOffset. scrollMax is set here, once the page's height is known.
+     */
     public void paintMenu(Graphics g) {
+        drawPanel(g, 0);
+        String[] lines = MenuScreen.wrapText(Platform.getString(rulesKey), DCChips.fontText, panelWidth - 8);
+        int lineHeight = DCChips.fontText.getLineHeight();
+        scrollMax = Math.max(0, lines.length * lineHeight - panelHeight);
+        g.setClip(panelLeft, panelTop, panelWidth, panelHeight);
+        for (int i = 0; i < lines.length; ++i) {
+            DCChips.fontText.drawString(g, lines[i], panelLeft + 4, panelTop - scrollOffset + i * lineHeight, 20);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Cards are drawn by code, since the card art is a blank placeholder: a white card with its
+     * rank over its suit letter, red for diamonds and hearts, or a patterned back when faceDown.
+     * A rank-0 card is the joker. Example: card 44 (suit 2, rank 12) shows "Q" over "H" in red.
+     */
+    public static final void drawCard(Graphics g, int card, int x, int y, boolean faceDown) {
+        g.setColor(faceDown ? 0x2040A0 : 0xFFFFFF);
+        g.fillRoundRect(x, y, CARD_WIDTH, CARD_HEIGHT, 6, 6);
+        g.setColor(0);
+        g.drawRoundRect(x, y, CARD_WIDTH, CARD_HEIGHT, 6, 6);
+        if (faceDown) {
+            g.setColor(0xFFFFFF);
+            g.drawRect(x + 4, y + 4, CARD_WIDTH - 8, CARD_HEIGHT - 8);
+            return;
+        }
+        int rank = getRank(card);
+        int suit = getSuit(card);
+        g.setColor(suit == 1 || suit == 2 ? 0xD00000 : 0);
+        g.setFont(DCChips.baseFont);
+        g.drawString(rank == 0 ? "*" : CARD_RANKS[rank], x + (CARD_WIDTH >> 1), y + 4, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(rank == 0 ? "J" : CARD_SUITS[suit], x + (CARD_WIDTH >> 1), y + CARD_HEIGHT - 4, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public void updateMenu(int dt) {
