@@ -191,8 +191,8 @@ public class ArcadeMode extends GameMode {
     }
 
     public String getSummary() {
-        return Platform.format(Platform.getString(457), new String[]{Platform.getString(16), Integer.toString(rounds),
-                Integer.toString(wins), Integer.toString(bestScore), Integer.toString(playTime / 60000)});
+        return Platform.format(Platform.getString(457), new String[]{Integer.toString(rounds), Integer.toString(wins),
+                Integer.toString(bestScore), Integer.toString(getLevel()), Integer.toString(playTime / 60000)});
     }
 
     /**
@@ -277,7 +277,7 @@ public class ArcadeMode extends GameMode {
                 }
             }
         } else {
-            pot = 0;
+            pot = streak = 0;
             showMessage(Platform.getString(452), MESSAGE_MS);
             endRound(2);
             DCChips.showHintCentered(24);

@@ -11,7 +11,6 @@ public class BonusMode extends PuzzleMode {
 
     public BonusMode() {
         rulesKey = 44;
-        nameKey = 43;
         hints = new int[]{46, 47, 48, -1, 50, -1, -1, -1, -1, 51};
     }
 

@@ -38,6 +38,7 @@ public class ClassicMode extends GameMode {
     private static final int MAX_LEVEL = 8;
     private static final int DEALER_STEP = 600;
     private static final int MESSAGE_TIME = 2500;
+    private static final int RESULT_HINT_TIME = 1200;
     private static final int TABLE_COLOR = 0x0A6030;
 
     // The hand in play is shared, like the rest of GameMode's play state.
@@ -49,6 +50,8 @@ public class ClassicMode extends GameMode {
     private static int bet;
     private static int dealt;
     private static int timer;
+    private static int resultHint;
+    private static boolean levelHint;
 
     private int variant;
     private int tableMin;
@@ -376,16 +379,8 @@ public class ClassicMode extends GameMode {
         setState(RESULT);
         timer = 0;
         showSlots();
-        if (result == BLACKJACK) {
-            DCChips.showHintCentered(8);
-        } else if (result == PUSH) {
-            DCChips.showHintCentered(9);
-        } else if (player > 21) {
-            DCChips.showHintCentered(7);
-        }
-        if (getLevel() > level) {
-            DCChips.showHintCentered(11);
-        }
+        resultHint = result == BLACKJACK ? 8 : result == PUSH ? 9 : player > 21 ? 7 : -1;
+        levelHint = getLevel() > level;
     }
 
     /**
@@ -454,6 +449,15 @@ public class ClassicMode extends GameMode {
                 }
                 break;
             case RESULT:
+                // The hand's hints wait until its cards and message have been seen a while.
+                if (timer >= RESULT_HINT_TIME) {
+                    if (resultHint >= 0) {
+                        DCChips.showHintCentered(resultHint);
+                    }
+                    if (levelHint) {
+                        DCChips.showHintCentered(11);
+                    }
+                }
                 if (timer >= MESSAGE_TIME || fireHeld && timer > 500) {
                     return 2;
                 }

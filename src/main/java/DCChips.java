@@ -3097,6 +3097,10 @@ public class DCChips extends GameBase {
                         int index = screens[currentScreen].selection;
                         Platform.setLanguage(0, Platform.getLanguages()[index][1]);
                     }
+                    // The arrows are loaded with the menus, after the sound question at first start.
+                    if (leftArrowSprite == null) {
+                        break;
+                    }
                     int h = Platform.getHeight();
                     int w = Platform.getWidth();
                     int w2 = leftArrowSprite.getWidth();

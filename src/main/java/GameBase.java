@@ -92,10 +92,11 @@ public abstract class GameBase extends MIDlet implements Runnable, CommandListen
         notifyDestroyed();
     }
 
-    public void commandAction(Command command, Displayable displayable) {
-        synchronized (this) {
-            handleKey(Platform.getCommandId(command), 3);
-        }
+    /**
+     * A command chosen where the phone shows them itself goes on as handleKey(commandId, 3).
+     */
+    public synchronized void commandAction(Command command, Displayable displayable) {
+        handleKey(Platform.getCommandId(command), 3);
     }
 
     /**

@@ -71,13 +71,13 @@ public class MazeMode extends GameMode {
     private int[] stats = new int[5];
     int[] cells;
     int columns;
-    int rows;
+    private int rows;
     int position;
     int chips;
     int collected;
     private int mazeIndex;
-    private int timeLeft;
-    int bumps;
+    int timeLeft;
+    private int bumps;
     private int bet;
     private boolean passed;
     private int endTimer;
@@ -87,7 +87,6 @@ public class MazeMode extends GameMode {
 
     public void activate() {
         clearSoftKeys();
-        setActive(true);
         setInteractive(true);
         pauseMenu.close();
         Displayable current = Display.getDisplay(GameBase.getInstance()).getCurrent();
@@ -337,13 +336,6 @@ public class MazeMode extends GameMode {
             }
         }
         int side = upHeld ? 0 : rightHeld ? 1 : downHeld ? 2 : leftHeld ? 3 : -1;
-        if (side == -1 && inputPending && eventType == 1) {
-            // A press released within one frame left no held flag, only its release: it still
-            // steps once, unless that key was seen held. The digit keys '2', '6', '8' and '4' are
-            // the sides 0 to 3.
-            side = "2684".indexOf(Platform.getGameKey(eventKey));
-            side = side == heldSide ? -1 : side;
-        }
         boolean fresh = side != heldSide;
         heldSide = side;
         moveTimer -= msec;
@@ -360,7 +352,7 @@ public class MazeMode extends GameMode {
      * Steps through an open side and picks up a chip there. The last chip opens the exit; stepping
      * onto the open exit passes the maze, which pays its chips. Returns false at a wall.
      */
-    boolean move(int side) {
+    private boolean move(int side) {
         if ((cells[position] & 1 << side) == 0) {
             return false;
         }
@@ -490,17 +482,16 @@ public class MazeMode extends GameMode {
     }
 
     /**
-     * Enters a phase with its slot bar; the pad shows on touch screens and the HUD hides whenever
-     * a maze is on screen.
+     * Enters a phase. Whenever a maze is on screen the HUD hides, its slots take no taps and the
+     * pad shows on touch screens; betting shows the betting bar.
      */
     private void setPhase(int phase) {
         state = phase;
         hudHidden = phase != BET;
+        setActive(!hudHidden);
         TouchPad.mode = touch && hudHidden ? 2 : 0;
-        if (phase == BET) {
+        if (!hudHidden) {
             setSlotsPattern();
-        } else {
-            setSlots(4, 5, 0, 1, phase == WALK ? 28 : phase == READY ? 26 : 19);
         }
     }
 

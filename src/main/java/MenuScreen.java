@@ -287,7 +287,7 @@ public class MenuScreen {
             lines[i] = texts[i] == null ? new String[0] : wrapText(texts[i], itemFont, textWidth);
             int text = lines[i].length * itemFont.getLineHeight();
             if (kind == 0) {
-                itemHeight[i] = Math.max(picture, text) + 8;
+                itemHeight[i] = Math.max(picture, text) + 4;
             } else {
                 itemHeight[i] = picture + (picture > 0 && text > 0 ? spacing : 0) + text + spacing;
             }
@@ -330,7 +330,7 @@ public class MenuScreen {
     public void keyEvent(int keyCode, int type) {
         if (type == 3) {
             if (keyCode == 0 && kind == 0) {
-                fire(selection, 0);
+                fire(selection, 1);
             } else if (keyCode == commands[0] || keyCode == commands[1]) {
                 report(new int[]{0, keyCode});
             }
@@ -485,9 +485,9 @@ public class MenuScreen {
         if (scroll > 0) {
             g.fillTriangle(arrowX - 5, y + contentTop + 8, arrowX + 5, y + contentTop + 8, arrowX, y + contentTop + 2);
         }
-        int bottom = y + contentTop + 2 * spacing + 8 + visibleHeight();
+        int bottom = y + contentTop + spacing + 4 + visibleHeight();
         if (scroll < maxScroll()) {
-            g.fillTriangle(arrowX - 5, bottom - 8, arrowX + 5, bottom - 8, arrowX, bottom - 2);
+            g.fillTriangle(arrowX - 5, bottom - 6, arrowX + 5, bottom - 6, arrowX, bottom);
         }
     }
 
@@ -545,7 +545,8 @@ public class MenuScreen {
      * strip to the soft key labels that Platform draws there in the default font.
      */
     private int visibleHeight() {
-        return height - contentTop - 2 * spacing - 8 - (isFullScreen() ? Font.getDefaultFont().getHeight() + 4 : 0);
+        int margin = spacing + 4;
+        return height - contentTop - margin - (isFullScreen() ? Math.max(margin, Font.getDefaultFont().getHeight() + 4) : margin);
     }
 
     private boolean isFullScreen() {

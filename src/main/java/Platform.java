@@ -106,7 +106,7 @@ public class Platform {
         String[] lines = readLines("/lang/" + code + ".txt");
         for (int i = 0; i < lines.length; i++) {
             int split = lines[i].indexOf('=');
-            if (split > 0 && lines[i].charAt(0) != '#') {
+            if (split > 0) {
                 texts.put(Integer.valueOf(lines[i].substring(0, split).trim()), lines[i].substring(split + 1));
             }
         }
@@ -122,22 +122,14 @@ public class Platform {
             artSizes = new Hashtable();
             String[] lines = readLines("/art.txt");
             for (int i = 0; i < lines.length; i++) {
-                String[] f = new String[4];
-                int n = 0;
-                int start = -1;
-                String line = lines[i] + " ";
-                for (int j = 0; j < line.length() && n < 4 && !line.startsWith("#"); j++) {
-                    if (line.charAt(j) > ' ') {
-                        start = start < 0 ? j : start;
-                    } else if (start >= 0) {
-                        f[n++] = line.substring(start, j);
-                        start = -1;
-                    }
+                int[] v = new int[4];
+                String rest = lines[i] + " ";
+                for (int n = 0; n < 4; n++) {
+                    String field = rest.substring(0, rest.indexOf(' '));
+                    rest = rest.substring(field.length()).trim() + " ";
+                    v[n] = n == 0 ? Integer.parseInt(field.substring(2), 16) : Integer.parseInt(field);
                 }
-                if (n == 4) {
-                    artSizes.put(new Integer(Integer.parseInt(f[0].substring(2), 16)),
-                            new int[]{Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3])});
-                }
+                artSizes.put(new Integer(v[0]), new int[]{v[1], v[2], v[3]});
             }
         }
         return (int[]) artSizes.get(new Integer(id));
@@ -156,6 +148,9 @@ public class Platform {
         return in == null ? null : new DataInputStream(in);
     }
 
+    /**
+     * Gives the lines of a UTF-8 resource, trimmed, without empty lines and # comments.
+     */
     private static String[] readLines(String name) {
         Vector lines = new Vector();
         try {
@@ -173,7 +168,7 @@ public class Platform {
                     end = text.length();
                 }
                 String line = text.substring(start, end).trim();
-                if (line.length() > 0) {
+                if (line.length() > 0 && line.charAt(0) != '#') {
                     lines.addElement(line);
                 }
             }
@@ -221,8 +216,8 @@ public class Platform {
 
     /**
      * Plays the sound /res/ID, a WAV file, when the sound is on; loops -1 repeats it until
-     * stopSound. Where the phone cannot play (this emulator has no audio line), the game goes on
-     * silently.
+     * stopSound. Where the phone cannot play, the game goes on silently: on a machine without an
+     * audio line the emulator's player throws IllegalArgumentException.
      */
     public static void startSound(int id, int loops) {
         stopSound();
@@ -231,7 +226,7 @@ public class Platform {
                 player = Manager.createPlayer(Platform.class.getResourceAsStream("/res/" + id), "audio/x-wav");
                 player.setLoopCount(loops);
                 player.start();
-            } catch (Throwable e) {}
+            } catch (Exception e) {}
         }
     }
 
@@ -314,38 +309,39 @@ public class Platform {
 
     /**
      * Gives the command on the soft key that a key code (-6 left, -7 right) or a tap (x, y) on a
-     * drawn label hits, or -1. A full-screen canvas in the emulator shows no commands, so the
-     * labels are drawn in the bottom corners by paintSoftKeys.
+     * drawn label hits, or -1. A full-screen canvas in the emulator shows no commands, so
+     * paintSoftKeys draws their labels in the bottom corners.
      */
     static int getSoftKey(int keyCode, int x, int y) {
         int side = keyCode == -6 ? 0 : keyCode == -7 ? 1 : -1;
-        Font font = Font.getDefaultFont();
-        if (y >= getHeight() - font.getHeight() - 4) {
-            for (int i = 0; i < 2; i++) {
-                int width = softKeys[i] < 0 ? 0 : font.stringWidth(commands[softKeys[i]].getLabel()) + 8;
-                if (i == 0 ? x < width : x >= getWidth() - width) {
-                    side = i;
-                }
-            }
+        if (y >= labelTop()) {
+            side = x < labelWidth(0) ? 0 : x >= getWidth() - labelWidth(1) ? 1 : side;
         }
         return side < 0 ? -1 : softKeys[side];
     }
 
     static void paintSoftKeys(Graphics g) {
-        Font font = Font.getDefaultFont();
-        g.setFont(font);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setFont(Font.getDefaultFont());
         for (int i = 0; i < 2; i++) {
-            if (softKeys[i] >= 0) {
-                String label = commands[softKeys[i]].getLabel();
-                int width = font.stringWidth(label) + 8;
+            int width = labelWidth(i);
+            if (width > 0) {
                 int x = i == 0 ? 0 : getWidth() - width;
-                int y = getHeight() - font.getHeight() - 4;
                 g.setColor(0x202040);
-                g.fillRect(x, y, width, font.getHeight() + 4);
+                g.fillRect(x, labelTop(), width, getHeight() - labelTop());
                 g.setColor(0xffffff);
-                g.drawString(label, x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(commands[softKeys[i]].getLabel(), x + 4, labelTop() + 2, Graphics.TOP | Graphics.LEFT);
             }
         }
+    }
+
+    private static int labelWidth(int side) {
+        return softKeys[side] < 0 ? 0 : Font.getDefaultFont().stringWidth(commands[softKeys[side]].getLabel()) + 8;
+    }
+
+    private static int labelTop() {
+        return getHeight() - Font.getDefaultFont().getHeight() - 4;
     }
 
     static void holdKey(int keyCode, boolean down) {

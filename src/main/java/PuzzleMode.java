@@ -60,6 +60,7 @@ public class PuzzleMode extends GameMode {
     private static final int MESSAGE_TIME = 2500;
     private static final int CARD_Y = 196;
     private static final int CARD_GAP = 6;
+    private static final int CARD_LEFT = 240 - 5 * CARD_WIDTH - 4 * CARD_GAP >> 1;
 
     // The hand in play is shared, like the rest of GameMode's play state.
     static int[] hand = new int[5];
@@ -72,7 +73,6 @@ public class PuzzleMode extends GameMode {
     private static boolean levelUp;
 
     protected int variant;
-    protected int nameKey = 39;
     protected int[] hints = {32, 33, 34, 35, 39, 40, 42, 43, 44, 45};
     // The value of the largest group of the hand last ranked (aces 14). Example: 7 for 7-7-7-K-2.
     protected int rankValue;
@@ -243,9 +243,8 @@ public class PuzzleMode extends GameMode {
             g.drawString(handName(order[i]), 10, y, Graphics.TOP | Graphics.LEFT);
             g.drawString(Integer.toString(pays[order[i]] * getCredits()), screenWidth - 10, y, Graphics.TOP | Graphics.RIGHT);
         }
-        int left = screenWidth - 5 * CARD_WIDTH - 4 * CARD_GAP >> 1;
         for (int i = 0; i < 5; ++i) {
-            int x = left + i * (CARD_WIDTH + CARD_GAP);
+            int x = CARD_LEFT + i * (CARD_WIDTH + CARD_GAP);
             drawCard(g, hand[i], x, CARD_Y, !dealt);
             g.setColor(0xFFE000);
             if (held[i]) {
@@ -290,7 +289,7 @@ public class PuzzleMode extends GameMode {
 
     /**
      * Turns the level into the table limits. Example: level 1 bets 1 to 5, level 4 bets 5 to
-     * 25, level 8 bets 10 to 5000.
+     * 50, level 8 bets 10 to 5000.
      */
     public void setLevel(int level) {
         this.level = level;
@@ -354,9 +353,8 @@ public class PuzzleMode extends GameMode {
     }
 
     public String getSummary() {
-        return Platform.format(Platform.getString(446), new String[]{Platform.getString(nameKey), Integer.toString(hands),
-                Integer.toString(wins), Integer.toString(bestWin), Platform.getString(bestVariant == 3 ? 77 : 78 + bestVariant),
-                Integer.toString(playTime / 60000)});
+        return Platform.format(Platform.getString(446), new String[]{Integer.toString(hands), Integer.toString(wins),
+                Integer.toString(bestWin), Platform.getString(bestVariant == 3 ? 77 : 78 + bestVariant), Integer.toString(playTime / 60000)});
     }
 
     private void deal() {
@@ -415,7 +413,8 @@ public class PuzzleMode extends GameMode {
     /**
      * Betting: fire deals once the coins cover the bet, else 3. Holding: left and right move the
      * cursor, up holds or frees its card, fire draws. The result shows until its message has
-     * run (fire cuts it short after half a second), then 2 ends the hand.
+     * run (fire cuts it short after half a second) and its hints are closed, then 2 ends the
+     * hand.
      */
     public int tick(int msec) {
         switch (state) {
@@ -452,17 +451,21 @@ public class PuzzleMode extends GameMode {
                 }
                 break;
             case RESULT:
-                if (result >= FOUR_OF_A_KIND) {
-                    hint(HINT_BIG);
-                }
-                if (levelUp) {
-                    hint(HINT_LEVEL);
-                }
-                hint(pays()[result] > 0 ? HINT_WIN : HINT_LOSS);
                 timer += msec;
                 if (timer >= MESSAGE_TIME || fireHeld && timer >= 500) {
-                    setState(DONE);
-                    return 2;
+                    // The result's hints come once its message has been seen, and the hand
+                    // ends only when no hint box is open.
+                    if (result >= FOUR_OF_A_KIND) {
+                        hint(HINT_BIG);
+                    }
+                    if (levelUp) {
+                        hint(HINT_LEVEL);
+                    }
+                    hint(pays()[result] > 0 ? HINT_WIN : HINT_LOSS);
+                    if (!DCChips.inMessage) {
+                        setState(DONE);
+                        return 2;
+                    }
                 }
                 break;
         }
