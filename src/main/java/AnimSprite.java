@@ -1,8 +1,3 @@
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Hashtable;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -10,11 +5,6 @@ import javax.microedition.lcdui.Graphics;
  * blank box of the size art.txt gives, drawn as a thin outline so that layouts can be seen.
  */
 public class AnimSprite {
-    /**
-     * The fields of each art.txt line after its id, keyed by the id: width, height, frames, then
-     * the optional anchor ax, ay and per-frame positions x0, y0, x1, y1...
-     */
-    private static Hashtable art;
     private short[] data;
     private boolean animated;
     private boolean loop;
@@ -30,41 +20,9 @@ public class AnimSprite {
     }
 
     /**
-     * Reads art.txt. Lines are "0xID width height frames ...", and lines starting with # are
-     * comments.
+     * Platform reads art.txt on first use, so there is nothing more to cache.
      */
     public static void initCache() {
-        art = new Hashtable();
-        try {
-            InputStream in = AnimSprite.class.getResourceAsStream("/art.txt");
-            StringBuffer word = new StringBuffer();
-            Vector line = new Vector();
-            int c;
-            do {
-                c = in.read();
-                if (c > ' ') {
-                    word.append((char) c);
-                    continue;
-                }
-                if (word.length() > 0) {
-                    line.addElement(word.toString());
-                    word.setLength(0);
-                }
-                if ((c == '\n' || c < 0) && line.size() > 0) {
-                    String id = (String) line.elementAt(0);
-                    if (id.charAt(0) != '#') {
-                        int[] fields = new int[line.size() - 1];
-                        for (int i = 0; i < fields.length; i++) {
-                            fields[i] = Integer.parseInt((String) line.elementAt(i + 1));
-                        }
-                        art.put(new Integer(Integer.parseInt(id.substring(2), 16)), fields);
-                    }
-                    line.removeAllElements();
-                }
-            } while (c >= 0);
-            in.close();
-        } catch (IOException e) {
-        }
     }
 
     /**
@@ -75,17 +33,14 @@ public class AnimSprite {
      * {2, 1, 12, 12, 0, 0, 24, 24}.
      */
     public static short[] load(int[] ids) {
-        if (art == null) {
-            initCache();
-        }
         int index = 2 * ids.length;
         for (int a = 0; a < ids.length; a++) {
-            index += 6 * ((int[]) art.get(new Integer(ids[a])))[2];
+            index += 6 * Platform.getArtSize(ids[a])[2];
         }
         short[] data = new short[index];
         index = 2 * ids.length;
         for (int a = 0; a < ids.length; a++) {
-            int[] f = (int[]) art.get(new Integer(ids[a]));
+            int[] f = Platform.getArtSize(ids[a]);
             data[2 * a] = (short) index;
             data[2 * a + 1] = (short) f[2];
             for (int i = 0; i < f[2]; i++) {

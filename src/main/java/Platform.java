@@ -113,23 +113,30 @@ public class Platform {
     }
 
     /**
-     * Gives {width, height, frames} of an art id from /art.txt, or null when it is not listed. Its
-     * lines are "0xID width height frames ...", # starts a comment. The art itself is missing, so
-     * images and sprites are blank placeholders of that size.
+     * Gives the fields of an art id's line in /art.txt after the id, {width, height, frames, ...}
+     * (AnimSprite reads the fields after those), or null when it is not listed. Lines are "0xID
+     * width height frames ...", # starts a comment. The art itself is missing, so images and
+     * sprites are blank placeholders of that size. Example: "0x7005a 24 24 29 12 12" gives
+     * {24, 24, 29, 12, 12} for 458842.
      */
     public static int[] getArtSize(int id) {
         if (artSizes == null) {
             artSizes = new Hashtable();
             String[] lines = readLines("/art.txt");
             for (int i = 0; i < lines.length; i++) {
-                int[] v = new int[4];
-                String rest = lines[i] + " ";
-                for (int n = 0; n < 4; n++) {
-                    String field = rest.substring(0, rest.indexOf(' '));
-                    rest = rest.substring(field.length()).trim() + " ";
-                    v[n] = n == 0 ? Integer.parseInt(field.substring(2), 16) : Integer.parseInt(field);
+                String line = lines[i] + " ";
+                int[] v = new int[line.length()];
+                int n = 0;
+                for (int start = 0, end; (end = line.indexOf(' ', start)) >= 0; start = end + 1) {
+                    if (end > start) {
+                        String field = line.substring(start, end);
+                        v[n] = n == 0 ? Integer.parseInt(field.substring(2), 16) : Integer.parseInt(field);
+                        n++;
+                    }
                 }
-                artSizes.put(new Integer(v[0]), new int[]{v[1], v[2], v[3]});
+                int[] fields = new int[n - 1];
+                System.arraycopy(v, 1, fields, 0, n - 1);
+                artSizes.put(new Integer(v[0]), fields);
             }
         }
         return (int[]) artSizes.get(new Integer(id));
