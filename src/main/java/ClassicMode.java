@@ -32,8 +32,10 @@ public class ClassicMode extends GameMode {
 
     private static final int[] DECKS = {1, 2, 4};
     // The shoe is shuffled again before a hand when fewer cards remain than one hand can ever
-    // use: eleven cards each for the player and the dealer.
-    private static final int RESHUFFLE_AT = 26;
+    // use. Below 21 the player holds at most 18 cards (four decks: 16 aces and two 2s make 20)
+    // and hits once more, so 19; the dealer, who stands on a soft 17, ends with at most 12 (six
+    // aces, a 6, four aces and one more). Sharing the shoe's aces, both hands stay below 30.
+    private static final int RESHUFFLE_AT = 30;
     private static final int WINS_PER_LEVEL = 10;
     private static final int MAX_LEVEL = 8;
     private static final int DEALER_STEP = 600;
@@ -42,7 +44,7 @@ public class ClassicMode extends GameMode {
     private static final int TABLE_COLOR = 0x0A6030;
 
     // The hand in play is shared, like the rest of GameMode's play state.
-    private static int[] playerCards = new int[12];
+    private static int[] playerCards = new int[19];
     private static int[] dealerCards = new int[12];
     private static int playerCount;
     private static int dealerCount;

@@ -23,6 +23,12 @@ public abstract class GameMode {
     public static boolean downHeld;
     public static boolean fireHeld;
     public static boolean actionPending;
+    /**
+     * Where the last tap went down, for games that take taps outside the slot bar; the game sets
+     * tapX back to -1 once it has read it.
+     */
+    public static int tapX = -1;
+    public static int tapY;
     public static int lastKey;
     public static int eventType;
     public static int eventKey;
@@ -1451,6 +1457,8 @@ public abstract class GameMode {
         } else {
             if (active) {
                 if ((eventType == 0) && interactive) {
+                    tapX = x;
+                    tapY = y;
                     // Checks slots from 4 down and stops at the first hit, so higher-numbered
                     // slots win where hit boxes overlap.
                     for (int i = SLOTS - 1; i >= 0; --i) {

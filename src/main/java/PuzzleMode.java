@@ -417,6 +417,10 @@ public class PuzzleMode extends GameMode {
      * hand.
      */
     public int tick(int msec) {
+        // A tap on a card, read once: while holding it moves the cursor there and holds or
+        // frees that card. Example: a tap at x 120, y 220 is on card 2. 5 means no card.
+        int tapped = tapX < CARD_LEFT || tapY < CARD_Y || tapY >= CARD_Y + CARD_HEIGHT ? 5 : (tapX - CARD_LEFT) / (CARD_WIDTH + CARD_GAP);
+        tapX = -1;
         switch (state) {
             case BET:
                 hint(HINT_INTRO);
@@ -438,6 +442,10 @@ public class PuzzleMode extends GameMode {
                 hint(HINT_HOLD);
                 hint(HINT_DRAW);
                 DCChips.showHintCentered(VARIANT_HINTS[variant]);
+                if (tapped < 5) {
+                    cursor = tapped;
+                    held[cursor] = !held[cursor];
+                }
                 if (inputPending) {
                     if (leftHeld || rightHeld) {
                         cursor = (cursor + (leftHeld ? 4 : 1)) % 5;

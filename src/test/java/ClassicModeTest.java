@@ -125,14 +125,17 @@ public class ClassicModeTest {
         assertEquals(2, (int) (Integer) Host.get(ClassicMode.class, "dealerCount"));
         assertEquals(coins + bet, (int) (Integer) Host.get("coinsLeft"));
         GameMode mode = (GameMode) Host.get("modeOne");
-        int[] stats = mode.getStats();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        int[] stats;
+        synchronized (GameBase.getInstance()) {
+            stats = mode.getStats();
+            mode.save(new DataOutputStream(bytes));
+        }
         assertEquals(1, stats[1]);
         assertEquals(1, stats[2]);
         assertEquals(bet, stats[3]);
         assertEquals(2, stats[4]);
         // The saved record reads back whole, and to its end, so the next game's record follows.
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        mode.save(new DataOutputStream(bytes));
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         ClassicMode copy = new ClassicMode();
         copy.load(in);
