@@ -2235,7 +2235,13 @@ public class DCChips extends GameBase {
     }
 
     public static final void unlockRandomStage() {
-        if (countOpenStages() == 0) {
+        // The draw below needs a locked stage. Stages unlocked but not yet rewarded count as open,
+        // and they are rewarded one per check, so a world can have open stages and none locked.
+        boolean locked = false;
+        for (int i = worldIndex * 10; worldIndex <= 5 && i < worldIndex * 10 + 10; i++) {
+            locked |= stageStatus[i] == 0;
+        }
+        if (!locked) {
             return;
         }
         int stage;

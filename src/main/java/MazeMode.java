@@ -30,9 +30,11 @@ public class MazeMode extends GameMode {
     // The step from a cell to its neighbour, by side: up, right, down, left.
     private static final int[] DX = {0, 1, 0, -1};
     private static final int[] DY = {-1, 0, 1, 0};
+    // A held direction steps once every STEP_MS.
     private static final int STEP_MS = 160;
-    // The rules pages and the tips page, by variant. The help list (screen 10) gives titles 24, 26,
-    // 28 and 31 to pages 25, 27, 29 and 32, in the carousel's order: rows 8 to 11.
+    // The rules page and the row name of each variant. The help list (screen 10) gives titles 24,
+    // 26, 28 and 31 to pages 25, 27, 29 and 32 in the carousel's order, rows 8 to 11, so variant 3
+    // (row 8) has page 25 and variant 0 (row 9) page 27.
     private static final int[] RULES = {27, 29, 32, 25};
     private static final int[] NAMES = {81, 82, 83, 84};
     /*
@@ -162,6 +164,7 @@ public class MazeMode extends GameMode {
         int top = touch ? 56 : 20;
         int size = Math.min((width - 2 * left) / columns, (screenHeight - top - (touch ? 56 : 4)) / rows);
         left = width - size * columns >> 1;
+        // The dark maze shows the cells within reach of the player until the result shows it all.
         int reach = variant == 2 && state != END ? secondVariantLimit : 99;
         for (int i = 0; i < cells.length; ++i) {
             int cx = i % columns;
@@ -199,7 +202,8 @@ public class MazeMode extends GameMode {
                 }
             }
         }
-        if (TouchPad.mode == 2) {
+        // Under the pause menu the pad would cover its title.
+        if (TouchPad.mode == 2 && !Menu.open) {
             TouchPad.paint(g);
         }
     }
@@ -276,8 +280,8 @@ public class MazeMode extends GameMode {
     }
 
     public String getSummary() {
-        return Platform.format(Platform.getString(470), new String[]{Platform.getString(23), Integer.toString(stats[1]),
-                Integer.toString(stats[2]), Integer.toString(level), Integer.toString(LEVELS.length), Integer.toString(stats[3])});
+        return Platform.format(Platform.getString(470), new String[]{Integer.toString(stats[1]), Integer.toString(stats[2]),
+                Integer.toString(stats[3]), Integer.toString(level), Integer.toString(LEVELS.length), Integer.toString(stats[0] / 60000)});
     }
 
     public int tick(int msec) {
@@ -309,6 +313,7 @@ public class MazeMode extends GameMode {
                 walk(msec);
                 return 0;
             default:
+                // The result shows for 3 s; after the first 0.5 s fire skips the rest.
                 endTimer -= msec;
                 if (endTimer <= 0 || fireHeld && endTimer < 2500) {
                     if (variant == 1 || variant == 2) {
@@ -374,16 +379,18 @@ public class MazeMode extends GameMode {
                 stats[3] = pay;
                 stats[4] = variant;
             }
-            String text = (pay > 0 ? " +" + pay : "");
-            if (++mazeIndex < getRow()[5]) {
+            String text = pay > 0 ? " +" + pay : "";
+            if (mazeIndex + 1 < getRow()[5]) {
+                ++mazeIndex;
                 // A time trial goes on into its next maze on the same clock.
                 DCChips.addCoins(pay);
                 buildMaze();
                 showMessage(Platform.getString(471) + text, 1500);
                 return true;
             }
-            // The stage is drawn before the pay: a coin milestone reached by the pay could
-            // otherwise leave only unpaid unlocked stages to draw from (see the report).
+            // The stage is drawn before the pay. A coin milestone that the pay reaches unlocks a
+            // stage too, and unlockRandomStage never returns while the world's open stages are
+            // all unlocked but not yet paid.
             if (variant != 3) {
                 DCChips.unlockRandomStage();
             }

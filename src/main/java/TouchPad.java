@@ -24,8 +24,9 @@ public class TouchPad {
             leftButton = new AnimSprite(AnimSprite.load(new int[]{0x100062}), false);
             rightButton = new AnimSprite(AnimSprite.load(new int[]{0x100063}), false);
         }
-        fireX = GameMode.screenWidth - 30;
-        fireY = GameMode.screenHeight - 30;
+        // Fire sits in the bottom right corner, above the soft key labels.
+        fireX = GameMode.screenWidth - 34;
+        fireY = GameMode.screenHeight - 64;
     }
 
     /**

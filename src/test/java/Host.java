@@ -85,10 +85,14 @@ public class Host {
         key(code[0]);
     }
 
+    /**
+     * Taps for one frame, as a player does, then lets frames pass.
+     */
     public static void tap(int x, int y) {
         GameBase.canvas.pointerPressed(x, y);
+        frames(1);
         GameBase.canvas.pointerReleased(x, y);
-        frames(3);
+        frames(2);
     }
 
     /**
