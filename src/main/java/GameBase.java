@@ -130,8 +130,14 @@ public abstract class GameBase extends MIDlet implements Runnable, CommandListen
         }
     }
 
+    /**
+     * The first start begins the loop; a later one comes back from pauseApp and shows the game
+     * again.
+     */
     protected void startApp() {
-        if (loop == null) {
+        if (loop != null) {
+            canvas.showNotify();
+        } else {
             Display.getDisplay(this).setCurrent(canvas);
             synchronized (this) {
                 onStateChange(2);
@@ -141,7 +147,11 @@ public abstract class GameBase extends MIDlet implements Runnable, CommandListen
         }
     }
 
+    /**
+     * The phone pauses the MIDlet when it hides it (the emulator does when minimized).
+     */
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -162,6 +172,15 @@ public abstract class GameBase extends MIDlet implements Runnable, CommandListen
 
         public void keyPressed(int keyCode) {
             key(keyCode, 0);
+        }
+
+        /**
+         * A held key repeats as further presses, so holding a bet key keeps changing the bet.
+         */
+        public void keyRepeated(int keyCode) {
+            if (Platform.getSoftKey(keyCode, -1, -1) < 0) {
+                key(keyCode, 0);
+            }
         }
 
         public void keyReleased(int keyCode) {

@@ -132,7 +132,8 @@ public abstract class GameMode {
     public abstract void activate();
 
     /**
-     * Runs one step of loading task 4, from 0 to getLoadSteps() - 1, before the game is entered.
+     * Runs one step of loading task 4, from 0 to getLoadSteps() - 1, before the game is entered,
+     * and once more with getLoadSteps() when the level text is closed.
      */
     public abstract void loadStep(int step);
 
