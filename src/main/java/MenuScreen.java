@@ -47,7 +47,7 @@ public class MenuScreen {
     private String title;
     private AnimSprite header;
     private int[] commands = {-1, -1};
-    // per item: kind (-1 for an empty slot), text, pictures, toggle choices and action
+    // Per item: its kind (-1 for an empty slot), text, pictures, toggle choices and action.
     private int[] kinds;
     private String[] texts;
     private Image[] images;
@@ -55,7 +55,7 @@ public class MenuScreen {
     private String[][] choices;
     private int[] choice;
     private int[] actions;
-    // per item, set by setSize: wrapped lines, top within the content, and height
+    // Per item, set by setSize: the wrapped lines, the top within the content and the height.
     private String[][] lines;
     private int[] itemY;
     private int[] itemHeight;

@@ -6,12 +6,16 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The high-score panel: the best five distinct scores submitted, kept in record "h" (a count,
- * then the scores, best first), shown as a text page. Back, fire or a tap closes it. The stand-in
- * panels in stubs/ use the same page.
+ * The high-score panel: the best five runs' coins earned, kept in record "h" (a count, the
+ * scores, best first, then the score submitted last), shown as a text page. Back, fire or a tap
+ * closes it. The stand-in panels in stubs/ use the same page.
  */
 public class ScoreBoard {
     private int[] scores;
+    /**
+     * The score submitted last, the current run's total.
+     */
+    private int last;
     private MenuScreen page;
     private boolean closed;
     private boolean shown;
@@ -44,22 +48,30 @@ public class ScoreBoard {
     }
 
     /**
-     * Keeps values[0] among the best five distinct scores; for example 300 submitted to {500,
-     * 200} gives {500, 300, 200}, and 200 again changes nothing.
+     * Keeps values[0] among the best five scores. DCChips submits the coins earned so far after
+     * every payout, so a score above the one submitted last is the same run's new total and takes
+     * its place; a lower one, after a progress reset, is a new run. For example {500, 200} with
+     * 200 submitted last: 300 gives {500, 300}, then 100 gives {500, 300, 100}.
      */
     public void submitScore(int board, int[] values, String name) {
         load();
         int[] list = new int[scores.length + 1];
-        int i = scores.length;
-        System.arraycopy(scores, 0, list, 0, i);
+        int n = 0;
+        boolean replaced = values[0] < last;
+        for (int i = 0; i < scores.length; i++) {
+            if (!replaced && scores[i] == last) {
+                replaced = true;
+            } else {
+                list[n++] = scores[i];
+            }
+        }
+        int i = n++;
         for (; i > 0 && list[i - 1] < values[0]; i--) {
             list[i] = list[i - 1];
         }
-        if (i > 0 && list[i - 1] == values[0]) {
-            return;
-        }
         list[i] = values[0];
-        scores = new int[Math.min(list.length, 5)];
+        last = values[0];
+        scores = new int[Math.min(n, 5)];
         System.arraycopy(list, 0, scores, 0, scores.length);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -68,6 +80,7 @@ public class ScoreBoard {
             for (i = 0; i < scores.length; i++) {
                 out.writeInt(scores[i]);
             }
+            out.writeInt(last);
         } catch (Exception e) {}
         Platform.saveRecord("h", bytes.toByteArray());
     }
@@ -83,6 +96,7 @@ public class ScoreBoard {
                     list[i] = in.readInt();
                 }
                 scores = list;
+                last = in.readInt();
             } catch (Exception e) {}
         }
     }

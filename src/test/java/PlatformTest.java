@@ -87,12 +87,13 @@ public class PlatformTest {
     }
 
     /**
-     * The high-score panel keeps the best five distinct scores, best first, in record "h".
+     * The high-score panel keeps the best five runs, best first, in record "h": a higher score
+     * than the last is that run's new total, a lower one a new run.
      */
     @Test
-    public void scoreBoardKeepsTheBestFiveDistinctScores() throws Exception {
+    public void scoreBoardKeepsTheBestFiveRuns() throws Exception {
         ScoreBoard board = new ScoreBoard();
-        for (int score : new int[]{300, 100, 500, 300, 200, 400, 50, 600}) {
+        for (int score : new int[]{100, 300, 50, 200, 150, 400, 20, 30, 10}) {
             board.submitScore(0, new int[]{score}, null);
         }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Platform.loadRecord("h")));
@@ -100,7 +101,7 @@ public class PlatformTest {
         for (int i = 0; i < kept.length; i++) {
             kept[i] = in.readInt();
         }
-        assertArrayEquals(new int[]{600, 500, 400, 300, 200}, kept);
+        assertArrayEquals(new int[]{400, 300, 200, 30, 10}, kept);
     }
 
     /**
