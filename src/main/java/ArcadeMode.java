@@ -1,7 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -19,12 +15,6 @@ public class ArcadeMode extends GameMode {
      */
     private static final int MESSAGE_MS = 1500;
     private static final int CELEBRATION_MS = 3000;
-    private int playTime;
-    private int rounds;
-    private int wins;
-    private int bestScore;
-    private int bestVariant;
-    private int variant;
     private int tableMin;
     private static int bet;
     private static int pot;
@@ -84,20 +74,12 @@ public class ArcadeMode extends GameMode {
         return readNextCard();
     }
 
-    public void resetProgress() {
-        playTime = rounds = wins = bestScore = bestVariant = 0;
-    }
-
     /**
      * Leaving to the level select stops the celebration's waves, which would otherwise go on over
      * the next game.
      */
     public void loadExtras() {
         clearEffects();
-    }
-
-    public void addPlayTime(int msec) {
-        playTime += msec;
     }
 
     /**
@@ -124,26 +106,6 @@ public class ArcadeMode extends GameMode {
         }
     }
 
-    public void save(DataOutputStream out) {
-        try {
-            out.writeInt(playTime);
-            out.writeInt(rounds);
-            out.writeInt(wins);
-            out.writeInt(bestScore);
-            out.writeByte(bestVariant);
-        } catch (IOException e) {}
-    }
-
-    public void load(DataInputStream in) {
-        try {
-            playTime = in.readInt();
-            rounds = in.readInt();
-            wins = in.readInt();
-            bestScore = in.readInt();
-            bestVariant = in.readByte();
-        } catch (IOException e) {}
-    }
-
     /**
      * Level n allows bets from chipValues[(n - 1) / 2] to chipValues[n + 1]: level 1 bets 1 to
      * 10, level 3 bets 5 to 50, level 8 bets 25 to 10000.
@@ -158,15 +120,7 @@ public class ArcadeMode extends GameMode {
      * One level per five wins, from 1 up to 8.
      */
     public int getLevel() {
-        return Math.min(1 + wins / 5, 8);
-    }
-
-    public int getBestScore(int variant) {
-        return variant == bestVariant ? bestScore : 0;
-    }
-
-    public void selectVariant(int variant) {
-        this.variant = variant;
+        return Math.min(1 + stats[2] / 5, 8);
     }
 
     /**
@@ -182,17 +136,9 @@ public class ArcadeMode extends GameMode {
         showSlots();
     }
 
-    public int getLoadSteps() {
-        return 1;
-    }
-
-    public int[] getStats() {
-        return new int[]{playTime, rounds, wins, bestScore, bestVariant};
-    }
-
     public String getSummary() {
-        return Platform.format(Platform.getString(457), new String[]{Integer.toString(rounds), Integer.toString(wins),
-                Integer.toString(bestScore), Integer.toString(getLevel()), Integer.toString(playTime / 60000)});
+        return Platform.format(Platform.getString(457), new String[]{Integer.toString(stats[1]), Integer.toString(stats[2]),
+                Integer.toString(stats[3]), Integer.toString(getLevel()), Integer.toString(stats[0] / 60000)});
     }
 
     /**
@@ -215,7 +161,7 @@ public class ArcadeMode extends GameMode {
                 if (updateBet()) {
                     bet = pot = getCredits();
                     DCChips.spendCoins(bet);
-                    rounds++;
+                    stats[1]++;
                     card = drawNext();
                     setState(1);
                     showSlots();
@@ -288,13 +234,11 @@ public class ArcadeMode extends GameMode {
     private void collect() {
         int level = getLevel();
         DCChips.addCoins(pot);
-        wins++;
+        stats[2]++;
         showMessage(Platform.format(Platform.getString(453), new String[]{Integer.toString(pot)}), MESSAGE_MS);
         endRound(2);
         DCChips.showHintCentered(26);
-        if (pot > bestScore) {
-            bestScore = pot;
-            bestVariant = variant;
+        if (addBest(pot)) {
             DCChips.showHintCentered(29);
         }
         if (getLevel() > level) {

@@ -1,7 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -55,14 +51,7 @@ public class ClassicMode extends GameMode {
     private static int resultHint;
     private static boolean levelHint;
 
-    private int variant;
     private int tableMin;
-    private int playTime;
-    private int hands;
-    private int wins;
-    private int bestWin;
-    private int bestWinVariant;
-    private int[] bestScores = new int[3];
 
     public ClassicMode() {
         rulesKey = 37;
@@ -183,18 +172,6 @@ public class ClassicMode extends GameMode {
         shuffleShoe();
     }
 
-    public void resetProgress() {
-        playTime = hands = wins = bestWin = bestWinVariant = 0;
-        bestScores = new int[3];
-    }
-
-    public void loadExtras() {
-    }
-
-    public void addPlayTime(int msec) {
-        playTime += msec;
-    }
-
     private static void paintHand(Graphics g, int[] cards, int count, int y, boolean hideSecond) {
         // Cards overlap once a row would not fit. Example: 2 cards sit 44 px apart, 6 cards 36.
         int step = count < 2 ? 0 : Math.min(CARD_WIDTH + 4, (screenWidth - 20 - CARD_WIDTH) / (count - 1));
@@ -226,34 +203,6 @@ public class ClassicMode extends GameMode {
         paintHand(g, playerCards, playerCount, y + 2 + font.getLineHeight(), false);
     }
 
-    public void save(DataOutputStream out) {
-        try {
-            out.writeInt(playTime);
-            out.writeInt(hands);
-            out.writeInt(wins);
-            out.writeInt(bestWin);
-            out.writeByte(bestWinVariant);
-            for (int i = 0; i < 3; ++i) {
-                out.writeInt(bestScores[i]);
-            }
-        } catch (IOException e) {
-        }
-    }
-
-    public void load(DataInputStream in) {
-        try {
-            playTime = in.readInt();
-            hands = in.readInt();
-            wins = in.readInt();
-            bestWin = in.readInt();
-            bestWinVariant = in.readByte();
-            for (int i = 0; i < 3; ++i) {
-                bestScores[i] = in.readInt();
-            }
-        } catch (IOException e) {
-        }
-    }
-
     /**
      * Turns the level into the table limits. Example: level 1 bets 1 to 10, level 4 bets 5 to
      * 100, level 8 bets 10 to 10000.
@@ -269,15 +218,7 @@ public class ClassicMode extends GameMode {
      * The level grows by one every ten wins. Example: 25 wins is level 3.
      */
     public int getLevel() {
-        return Math.min(MAX_LEVEL, 1 + wins / WINS_PER_LEVEL);
-    }
-
-    public int getBestScore(int variant) {
-        return bestScores[variant];
-    }
-
-    public void selectVariant(int variant) {
-        this.variant = variant;
+        return Math.min(MAX_LEVEL, 1 + stats[2] / WINS_PER_LEVEL);
     }
 
     public void restart() {
@@ -290,17 +231,9 @@ public class ClassicMode extends GameMode {
         showSlots();
     }
 
-    public int getLoadSteps() {
-        return 1;
-    }
-
-    public int[] getStats() {
-        return new int[]{playTime, hands, wins, bestWin, bestWinVariant};
-    }
-
     public String getSummary() {
-        return Platform.format(Platform.getString(417), new String[]{Integer.toString(hands), Integer.toString(wins),
-                Integer.toString(bestWin), Integer.toString(getLevel()), Integer.toString(playTime / 60000)});
+        return Platform.format(Platform.getString(417), new String[]{Integer.toString(stats[1]), Integer.toString(stats[2]),
+                Integer.toString(stats[3]), Integer.toString(getLevel()), Integer.toString(stats[0] / 60000)});
     }
 
     /**
@@ -312,7 +245,6 @@ public class ClassicMode extends GameMode {
             shuffleShoe();
             showMessageOnce(Platform.getString(422), 1200);
         }
-        setCredits(Math.min(getCredits(), DCChips.getCoins()));
         bet = getCredits();
         DCChips.spendCoins(bet);
         playerCount = dealerCount = 0;
@@ -350,23 +282,16 @@ public class ClassicMode extends GameMode {
         int paid = payout(result, bet);
         int level = getLevel();
         DCChips.addCoins(paid);
-        ++hands;
+        addBest(paid);
+        ++stats[1];
         String text;
         if (result == LOSS) {
             text = Platform.format(Platform.getString(player > 21 ? 414 : 413), new String[]{Integer.toString(bet)});
         } else if (result == PUSH) {
             text = Platform.format(Platform.getString(412), new String[]{Integer.toString(bet)});
         } else {
-            ++wins;
-            int won = paid - bet;
-            if (won > bestScores[variant]) {
-                bestScores[variant] = won;
-            }
-            if (won > bestWin) {
-                bestWin = won;
-                bestWinVariant = variant;
-            }
-            text = Platform.format(Platform.getString(result == BLACKJACK ? 411 : dealer > 21 ? 415 : 410), new String[]{Integer.toString(won)});
+            ++stats[2];
+            text = Platform.format(Platform.getString(result == BLACKJACK ? 411 : dealer > 21 ? 415 : 410), new String[]{Integer.toString(paid - bet)});
         }
         if (result == BLACKJACK) {
             setEffectTimer(MESSAGE_TIME);

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -114,6 +115,17 @@ public abstract class GameMode {
      * The string id of the game's rules page, which paintMenu shows.
      */
     protected int rulesKey;
+    /**
+     * The game's own record, kept per instance since BonusMode and PuzzleMode share a class tree:
+     * stats are {play ms, games, wins, best score, variant of the best score}, where a score is
+     * the whole payout of one round (what DCChips.addCoins got), so DCChips can compare stats[3]
+     * across games; bestScores holds the best per variant. Example: a blackjack win on a bet of
+     * 10 scores 20. level is kept for games whose level does not come from their wins.
+     */
+    protected int[] stats = new int[5];
+    protected int[] bestScores = new int[4];
+    protected int variant;
+    protected int level = 1;
     public static final int CARD_WIDTH = 40;
     public static final int CARD_HEIGHT = 56;
     // Rank 1 is the ace, 11 to 13 the jack, queen and king; suits 0 to 3 are clubs, diamonds,
@@ -140,11 +152,31 @@ public abstract class GameMode {
     /**
      * Clears the game's stats, best scores and level when the progress is reset.
      */
-    public abstract void resetProgress();
+    public void resetProgress() {
+        stats = new int[5];
+        bestScores = new int[4];
+        level = 1;
+    }
 
-    public abstract void loadExtras();
+    public void loadExtras() {
+    }
 
     public void addPlayTime(int msec) {
+        stats[0] += msec;
+    }
+
+    /**
+     * Counts a round's payout towards the variant's best and the game's best, and tells whether
+     * the game's best rose.
+     */
+    protected boolean addBest(int score) {
+        bestScores[variant] = Math.max(bestScores[variant], score);
+        if (score > stats[3]) {
+            stats[3] = score;
+            stats[4] = variant;
+            return true;
+        }
+        return false;
     }
     
     /**
@@ -159,23 +191,58 @@ public abstract class GameMode {
 
     public abstract void paintScene(Graphics g);
 
-    public abstract void save(DataOutputStream out);
+    /**
+     * Writes stats, bestScores and level; load reads them back in the same order.
+     */
+    public void save(DataOutputStream out) {
+        try {
+            for (int i = 0; i < 5; ++i) {
+                out.writeInt(stats[i]);
+            }
+            for (int i = 0; i < 4; ++i) {
+                out.writeInt(bestScores[i]);
+            }
+            out.writeInt(level);
+        } catch (IOException e) {
+        }
+    }
 
-    public abstract void load(DataInputStream in);
+    public void load(DataInputStream in) {
+        try {
+            for (int i = 0; i < 5; ++i) {
+                stats[i] = in.readInt();
+            }
+            for (int i = 0; i < 4; ++i) {
+                bestScores[i] = in.readInt();
+            }
+            level = in.readInt();
+        } catch (IOException e) {
+        }
+    }
 
     public abstract void setLevel(int level);
 
-    public abstract int getLevel();
+    public int getLevel() {
+        return level;
+    }
 
-    public abstract int getBestScore(int variant);
+    public int getBestScore(int variant) {
+        return bestScores[variant];
+    }
 
-    public abstract void selectVariant(int variant);
+    public void selectVariant(int variant) {
+        this.variant = variant;
+    }
 
     public abstract void restart();
     
-    public abstract int getLoadSteps();
+    public int getLoadSteps() {
+        return 1;
+    }
 
-    public abstract int[] getStats();
+    public int[] getStats() {
+        return stats;
+    }
 
     public abstract String getSummary();
 

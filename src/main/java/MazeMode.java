@@ -1,10 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -66,11 +59,6 @@ public class MazeMode extends GameMode {
      * True while the maze fills the screen, from the first view of a maze to the result.
      */
     public static boolean hudHidden;
-    private int variant;
-    private int level = 1;
-    private int[] bestScores = new int[4];
-    // Play ms, rounds, rounds won, best single pay and its variant.
-    private int[] stats = new int[5];
     int[] cells;
     int columns;
     private int rows;
@@ -91,19 +79,12 @@ public class MazeMode extends GameMode {
         clearSoftKeys();
         setInteractive(true);
         pauseMenu.close();
-        Displayable current = Display.getDisplay(GameBase.getInstance()).getCurrent();
-        touch = current instanceof Canvas && ((Canvas) current).hasPointerEvents();
+        touch = GameBase.canvas.hasPointerEvents();
         setPhase(state);
     }
 
     public void loadStep(int step) {
         TouchPad.load();
-    }
-
-    public void resetProgress() {
-        level = 1;
-        bestScores = new int[4];
-        stats = new int[5];
     }
 
     /**
@@ -113,10 +94,6 @@ public class MazeMode extends GameMode {
         hudHidden = false;
         TouchPad.mode = 0;
         pauseMenu.close();
-    }
-
-    public void addPlayTime(int msec) {
-        stats[0] += msec;
     }
 
     public void openMenu() {
@@ -208,32 +185,6 @@ public class MazeMode extends GameMode {
         }
     }
 
-    public void save(DataOutputStream out) {
-        try {
-            out.writeInt(level);
-            for (int i = 0; i < 4; ++i) {
-                out.writeInt(bestScores[i]);
-            }
-            for (int i = 0; i < 5; ++i) {
-                out.writeInt(stats[i]);
-            }
-        } catch (IOException e) {
-        }
-    }
-
-    public void load(DataInputStream in) {
-        try {
-            level = in.readInt();
-            for (int i = 0; i < 4; ++i) {
-                bestScores[i] = in.readInt();
-            }
-            for (int i = 0; i < 5; ++i) {
-                stats[i] = in.readInt();
-            }
-        } catch (IOException e) {
-        }
-    }
-
     /**
      * The bet limits grow with the level: level 1 bets 1 to 10, level 10 bets 25 to 100.
      */
@@ -245,21 +196,14 @@ public class MazeMode extends GameMode {
         setCredits(getCredits());
     }
 
-    public int getLevel() {
-        return level;
-    }
-
-    public int getBestScore(int variant) {
-        return bestScores[variant];
-    }
-
     public void selectVariant(int variant) {
-        this.variant = variant;
+        super.selectVariant(variant);
         rulesKey = RULES[variant];
     }
 
     public void restart() {
         setLevel(level);
+        setCredits(Math.min(getCredits(), DCChips.getCoins()));
         mazeIndex = 0;
         bumps = 0;
         timeLeft = getRow()[4] * 1000;
@@ -269,14 +213,6 @@ public class MazeMode extends GameMode {
             buildMaze();
             setPhase(READY);
         }
-    }
-
-    public int getLoadSteps() {
-        return 1;
-    }
-
-    public int[] getStats() {
-        return stats;
     }
 
     public String getSummary() {
@@ -289,9 +225,9 @@ public class MazeMode extends GameMode {
             case BET:
                 DCChips.showHintCentered(13);
                 if (DCChips.getCoins() < chipValues[(level - 1) / 3]) {
-                    return leave(3);
+                    return 3;
                 }
-                if (updateBet() && getCredits() <= DCChips.getCoins()) {
+                if (updateBet()) {
                     bet = getCredits();
                     DCChips.spendCoins(bet);
                     buildMaze();
@@ -317,7 +253,7 @@ public class MazeMode extends GameMode {
                 endTimer -= msec;
                 if (endTimer <= 0 || fireHeld && endTimer < 2500) {
                     if (variant == 1 || variant == 2) {
-                        return leave(passed ? 1 : 3);
+                        return passed ? 1 : 3;
                     }
                     return 2;
                 }
@@ -372,29 +308,19 @@ public class MazeMode extends GameMode {
         }
         if (position == cells.length - 1 && collected == chips) {
             int pay = chips * (variant == 0 ? bet : variant == 3 ? 0 : chipValues[DCChips.getWorld()]);
-            if (pay > bestScores[variant]) {
-                bestScores[variant] = pay;
-            }
-            if (pay > stats[3]) {
-                stats[3] = pay;
-                stats[4] = variant;
-            }
+            DCChips.addCoins(pay);
+            addBest(pay);
             String text = pay > 0 ? " +" + pay : "";
             if (mazeIndex + 1 < getRow()[5]) {
                 ++mazeIndex;
                 // A time trial goes on into its next maze on the same clock.
-                DCChips.addCoins(pay);
                 buildMaze();
                 showMessage(Platform.getString(471) + text, 1500);
                 return true;
             }
-            // The stage is drawn before the pay. A coin milestone that the pay reaches unlocks a
-            // stage too, and unlockRandomStage never returns while the world's open stages are
-            // all unlocked but not yet paid.
             if (variant != 3) {
                 DCChips.unlockRandomStage();
             }
-            DCChips.addCoins(pay);
             text = Platform.getString(variant == 1 || variant == 2 ? 475 : 471) + text;
             if (variant == 0) {
                 if (level == LEVELS.length) {
@@ -500,10 +426,5 @@ public class MazeMode extends GameMode {
         if (!hudHidden) {
             setSlotsPattern();
         }
-    }
-
-    private int leave(int result) {
-        loadExtras();
-        return result;
     }
 }

@@ -1,7 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -12,13 +8,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class PuzzleMode extends GameMode {
     /**
-     * The phases of a hand, kept in GameMode.state: betting, holding, the result on show, and
-     * done (tick has returned 2 and waits for the restart).
+     * The phases of a hand, kept in GameMode.state: betting, holding, and the result on show.
      */
     static final int BET = 0;
     static final int HOLD = 1;
     static final int RESULT = 2;
-    static final int DONE = 3;
 
     /**
      * The hand categories that rank returns, which index the pay tables and name texts 430 to
@@ -72,19 +66,11 @@ public class PuzzleMode extends GameMode {
     private static int timer;
     private static boolean levelUp;
 
-    protected int variant;
     protected int[] hints = {32, 33, 34, 35, 39, 40, 42, 43, 44, 45};
     // The value of the largest group of the hand last ranked (aces 14). Example: 7 for 7-7-7-K-2.
     protected int rankValue;
     // The paying categories of the variant, highest pay first, as the pay table lists them.
     private int[] order;
-    private int playTime;
-    private int hands;
-    private int wins;
-    private int bestWin;
-    private int bestVariant;
-    private int level = 1;
-    private int[] best = new int[4];
 
     public PuzzleMode() {
         rulesKey = 40;
@@ -210,21 +196,10 @@ public class PuzzleMode extends GameMode {
         showSlots();
     }
 
+    /**
+     * Nothing to load: deal builds the deck for every hand.
+     */
     public void loadStep(int step) {
-        buildDeck(variant == 2 ? 1 : 0, 1);
-    }
-
-    public void resetProgress() {
-        playTime = hands = wins = bestWin = bestVariant = 0;
-        level = 1;
-        best = new int[4];
-    }
-
-    public void loadExtras() {
-    }
-
-    public void addPlayTime(int msec) {
-        playTime += msec;
     }
 
     /**
@@ -257,36 +232,6 @@ public class PuzzleMode extends GameMode {
         }
     }
 
-    public void save(DataOutputStream out) {
-        try {
-            out.writeInt(playTime);
-            out.writeInt(hands);
-            out.writeInt(wins);
-            out.writeInt(bestWin);
-            out.writeByte(bestVariant);
-            out.writeByte(level);
-            for (int i = 0; i < best.length; ++i) {
-                out.writeInt(best[i]);
-            }
-        } catch (IOException e) {
-        }
-    }
-
-    public void load(DataInputStream in) {
-        try {
-            playTime = in.readInt();
-            hands = in.readInt();
-            wins = in.readInt();
-            bestWin = in.readInt();
-            bestVariant = in.readByte();
-            level = in.readByte();
-            for (int i = 0; i < best.length; ++i) {
-                best[i] = in.readInt();
-            }
-        } catch (IOException e) {
-        }
-    }
-
     /**
      * Turns the level into the table limits. Example: level 1 bets 1 to 5, level 4 bets 5 to
      * 50, level 8 bets 10 to 5000.
@@ -298,21 +243,13 @@ public class PuzzleMode extends GameMode {
         setCredits(getCredits());
     }
 
-    public int getLevel() {
-        return level;
-    }
-
-    public int getBestScore(int variant) {
-        return best[variant];
-    }
-
     /**
      * Also sorts the variant's paying categories by pay for the table on screen; on equal pay
      * the higher category comes first. Example: deuces wild lists the flush before the
      * straight, both paying 2.
      */
     public void selectVariant(int variant) {
-        this.variant = variant;
+        super.selectVariant(variant);
         dealt = false;
         int[] pays = pays();
         order = new int[0];
@@ -344,17 +281,9 @@ public class PuzzleMode extends GameMode {
         showSlots();
     }
 
-    public int getLoadSteps() {
-        return 1;
-    }
-
-    public int[] getStats() {
-        return new int[]{playTime, hands, wins, bestWin, bestVariant};
-    }
-
     public String getSummary() {
-        return Platform.format(Platform.getString(446), new String[]{Integer.toString(hands), Integer.toString(wins),
-                Integer.toString(bestWin), Platform.getString(bestVariant == 3 ? 77 : 78 + bestVariant), Integer.toString(playTime / 60000)});
+        return Platform.format(Platform.getString(446), new String[]{Integer.toString(stats[1]), Integer.toString(stats[2]),
+                Integer.toString(stats[3]), Platform.getString(stats[4] == 3 ? 77 : 78 + stats[4]), Integer.toString(stats[0] / 60000)});
     }
 
     private void deal() {
@@ -383,23 +312,19 @@ public class PuzzleMode extends GameMode {
         }
         result = rank(hand);
         int pay = bet * pays()[result];
-        ++hands;
+        ++stats[1];
         String text = Platform.getString(430);
         if (pay > 0) {
             DCChips.addCoins(pay);
-            ++wins;
-            if (pay > bestWin) {
-                bestWin = pay;
-                bestVariant = variant;
-            }
-            best[variant] = Math.max(best[variant], pay);
+            addBest(pay);
+            ++stats[2];
             text = Platform.format(Platform.getString(445), new String[]{handName(result), Integer.toString(pay)});
         }
         if (result >= FOUR_OF_A_KIND) {
             DCChips.unlockRandomStage();
             setEffectTimer(MESSAGE_TIME);
         }
-        levelUp = Math.min(MAX_LEVEL, 1 + wins / WINS_PER_LEVEL) > level;
+        levelUp = Math.min(MAX_LEVEL, 1 + stats[2] / WINS_PER_LEVEL) > level;
         if (levelUp) {
             setLevel(level + 1);
             text += "\\n" + Platform.format(Platform.getString(447), new String[]{Integer.toString(level), Integer.toString(chipValues[level])});
@@ -425,7 +350,7 @@ public class PuzzleMode extends GameMode {
             case BET:
                 hint(HINT_INTRO);
                 hint(HINT_BET);
-                if (hands > 0) {
+                if (stats[1] > 0) {
                     hint(HINT_RULES);
                 }
                 if (DCChips.getCoins() < getCredits()) {
@@ -471,7 +396,6 @@ public class PuzzleMode extends GameMode {
                     }
                     hint(pays()[result] > 0 ? HINT_WIN : HINT_LOSS);
                     if (!DCChips.inMessage) {
-                        setState(DONE);
                         return 2;
                     }
                 }

@@ -30,8 +30,8 @@ public class TouchPad {
     }
 
     /**
-     * The art is a blank placeholder, so each button is also drawn by code: a box with an arrow,
-     * lit while GameMode.selectedButton holds its key.
+     * The art is a blank placeholder, so each button is drawn by code in its art's size: a box
+     * with an arrow, lit while GameMode.selectedButton holds its key.
      */
     public static void paint(Graphics g) {
         int w = GameMode.screenWidth;
@@ -52,7 +52,6 @@ public class TouchPad {
      * 3 left.
      */
     private static void drawButton(Graphics g, AnimSprite button, int x, int y, int direction, int key) {
-        button.paint(g, x, y);
         int r = button.getWidth() / 2;
         g.setColor(GameMode.selectedButton == key ? 0x80C0FF : 0x305080);
         g.fillRoundRect(x - r, y - r, 2 * r, 2 * r, 8, 8);

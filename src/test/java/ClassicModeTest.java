@@ -72,30 +72,6 @@ public class ClassicModeTest {
         assertEquals(2, ClassicMode.payout(ClassicMode.BLACKJACK, 1));
     }
 
-    /** Fire dismisses each hint or reward box that is open, so the next key reaches the game. */
-    private static void dismissBoxes() {
-        while ((Boolean) Host.get("inMessage")) {
-            Host.key(FIRE);
-        }
-    }
-
-    /** A key held for two frames, as a player presses it, so a frame sees it held. */
-    private static void press(int keyCode) {
-        Host.press(keyCode);
-        Host.frames(2);
-        Host.release(keyCode);
-        Host.frames(2);
-    }
-
-    /** Lets frames pass, with boxes dismissed, until the hand is in the wanted phase (10 s at most). */
-    private static void waitFor(String what, int wanted) {
-        for (int i = 0; i < 400 && state() != wanted; i++) {
-            dismissBoxes();
-            Host.frames(1);
-        }
-        assertEquals(what, wanted, state());
-    }
-
     private static int state() {
         return (Integer) Host.get(GameMode.class, "state");
     }
@@ -103,24 +79,24 @@ public class ClassicModeTest {
     @Test
     public void aHandOfRowZeroTakesTheBetAndPaysTheResultAndTooFewCoinsLeave() throws IOException {
         Host.start();
+        // Every hint marked shown and every stage rewarded: no box stops the hand and no stage
+        // reward adds coins during it.
+        java.util.Arrays.fill((boolean[]) Host.get("messageShown"), true);
         Host.enterRow(0);
-        // Every stage marked rewarded: no stage reward adds coins during the hand.
         java.util.Arrays.fill((int[]) Host.get("stageStatus"), 2);
-        dismissBoxes();
         int coins = (Integer) Host.get("coinsLeft");
-        press(UP);
+        Host.key(UP);
         int bet = GameMode.getCredits();
         assertEquals(10, bet);
         // The shoe's next cards, dealt player, dealer, player, dealer: 10 and 8 against 10 and 7.
         synchronized (GameBase.getInstance()) {
             GameMode.applySwaps(new int[]{0, 10, 1, 10, 2, 8, 3, 7});
         }
-        press(FIRE);
-        dismissBoxes();
+        Host.key(FIRE);
         assertEquals(ClassicMode.PLAYER, state());
         assertEquals(coins - bet, (int) (Integer) Host.get("coinsLeft"));
-        press(RIGHT);
-        waitFor("the hand's end", ClassicMode.RESULT);
+        Host.key(RIGHT);
+        Host.play("the hand's end", () -> state() == ClassicMode.RESULT);
         // The dealer stands on 17, and 18 wins twice the bet back.
         assertEquals(2, (int) (Integer) Host.get(ClassicMode.class, "dealerCount"));
         assertEquals(coins + bet, (int) (Integer) Host.get("coinsLeft"));
@@ -128,25 +104,26 @@ public class ClassicModeTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int[] stats;
         synchronized (GameBase.getInstance()) {
-            stats = mode.getStats();
+            stats = mode.getStats().clone();
             mode.save(new DataOutputStream(bytes));
         }
         assertEquals(1, stats[1]);
         assertEquals(1, stats[2]);
-        assertEquals(bet, stats[3]);
+        // The best score is the hand's whole payout.
+        assertEquals(2 * bet, stats[3]);
         assertEquals(2, stats[4]);
         // The saved record reads back whole, and to its end, so the next game's record follows.
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         ClassicMode copy = new ClassicMode();
         copy.load(in);
         assertArrayEquals(stats, copy.getStats());
-        assertEquals(bet, copy.getBestScore(2));
+        assertEquals(2 * bet, copy.getBestScore(2));
         assertEquals(0, in.available());
         // Once the result has been seen, the next hand starts with the betting bar.
-        waitFor("the next hand", ClassicMode.BET);
+        Host.play("the next hand", () -> state() == ClassicMode.BET);
         // Coins below the minimum bet end the game after saying so: back to the menus.
         Host.set(DCChips.class, "coinsLeft", 0);
-        waitFor("too few coins", ClassicMode.BROKE);
+        Host.play("too few coins", () -> state() == ClassicMode.BROKE);
         Host.until("leaving the game", () -> DCChips.mode == 1, 10000);
     }
 }

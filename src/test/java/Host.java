@@ -55,11 +55,12 @@ public class Host {
     }
 
     /**
-     * Presses a key for one frame, as a player does, then lets frames pass.
+     * Holds a key for two frames, as a player does, then lets frames pass: a game reads the held
+     * flags in its tick, and a release within the same frame would clear them before it.
      */
     public static void key(int keyCode) {
         press(keyCode);
-        frames(1);
+        frames(2);
         release(keyCode);
         frames(2);
     }
@@ -125,6 +126,32 @@ public class Host {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /**
+     * Lets play go on until c holds (about 10 s at most), closing any message box (a hint or a
+     * stage's reward) with fire on the way, or fails with what was awaited.
+     */
+    public static void play(String what, BooleanSupplier c) {
+        for (int i = 0; i < 400 && !c.getAsBoolean(); i++) {
+            if (DCChips.inMessage) {
+                key(53);
+            } else {
+                frames(1);
+            }
+        }
+        until(what, c, 0);
+    }
+
+    /**
+     * Goes back to the main menu from wherever the MIDlet is: the left soft key in play, on a box
+     * or on the leave question (screen 23), else the right soft key, back.
+     */
+    public static void toMainMenu() {
+        for (int i = 0; i < 40 && !screenIs(2); i++) {
+            key(DCChips.mode != 1 || DCChips.inMessage || screenIs(23) ? -6 : -7);
+            frames(10);
         }
     }
 

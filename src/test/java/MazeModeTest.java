@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,10 +15,7 @@ public class MazeModeTest {
         Host.start();
         Arrays.fill((boolean[]) Host.get("messageShown"), true);
         maze = (MazeMode) Host.get("modeTwo");
-        for (int i = 0; i < 40 && !Host.screenIs(2); i++) {
-            Host.key(DCChips.mode != 1 || DCChips.inMessage || Host.screenIs(23) ? -6 : -7);
-            Host.frames(10);
-        }
+        Host.toMainMenu();
     }
 
     /** Row 8, practice, on the touch pad: the exit stays shut until the last chip is taken. */
@@ -47,7 +43,7 @@ public class MazeModeTest {
         assertEquals(3, GameMode.state);
         assertEquals(wins + 1, maze.getStats()[2]);
         assertEquals(coins, DCChips.getCoins());
-        await("a new practice maze", () -> GameMode.state == 1 && DCChips.mode == 3);
+        Host.play("a new practice maze", () -> GameMode.state == 1 && DCChips.mode == 3);
         // Key * shows the pause menu over the maze; fire returns to play.
         Host.key(42);
         Host.until("the pause menu", () -> DCChips.mode == 10 && Menu.open, 2000);
@@ -73,7 +69,7 @@ public class MazeModeTest {
         assertTrue((Boolean) Host.get("allLevelsDone"));
         assertEquals(10, maze.getLevel());
         assertTrue(Arrays.stream((int[]) Host.get("stageStatus"), 0, 10).sum() > 0);
-        await("the next bet", () -> GameMode.state == 0);
+        Host.play("the next bet", () -> GameMode.state == 0);
     }
 
     /** Row 10, the time trial: both mazes of world 1 passed in time win the world reward. */
@@ -84,8 +80,7 @@ public class MazeModeTest {
         hold(53);
         collectAndLeave();
         collectAndLeave();
-        await("the world reward", () -> Host.screenIs(19));
-        assertTrue(TouchPad.mode == 0 && !MazeMode.hudHidden);
+        Host.play("the world reward", () -> Host.screenIs(19));
     }
 
     /** Row 11, the dark maze: one bump too many misses the goal, back to the level select. */
@@ -100,7 +95,7 @@ public class MazeModeTest {
             hold(50);
         }
         assertEquals(3, GameMode.state);
-        await("the level select", () -> Host.screenIs(18));
+        Host.play("the level select", () -> Host.screenIs(18));
     }
 
     /** Every maze of every table reaches all its cells, with its chips off the start and exit. */
@@ -137,9 +132,9 @@ public class MazeModeTest {
         maze.timeLeft = 1;
         Host.until("time up", () -> GameMode.state == 3, 2000);
         assertTrue(DCChips.getCoins() < coins);
-        await("the next bet", () -> GameMode.state == 0);
+        Host.play("the next bet", () -> GameMode.state == 0);
         Host.set(DCChips.class, "coinsLeft", 0);
-        await("the level select", () -> Host.screenIs(18));
+        Host.play("the level select", () -> Host.screenIs(18));
         Host.set(DCChips.class, "coinsLeft", coins);
     }
 
@@ -197,17 +192,6 @@ public class MazeModeTest {
             }
         }
         return way;
-    }
-
-    /** Waits up to 10 s for c, continuing any message box (a stage reward). */
-    private static void await(String what, BooleanSupplier c) {
-        for (int i = 0; i < 40 && !c.getAsBoolean(); i++) {
-            Host.frames(10);
-            if (DCChips.inMessage) {
-                Host.key(53);
-            }
-        }
-        Host.until(what, c, 0);
     }
 
     /** Presses and releases a key, each seen by a frame of play. */

@@ -21,10 +21,7 @@ public class PlayFrameTest {
     public void toMainMenu() {
         Host.start();
         Arrays.fill((boolean[]) Host.get("messageShown"), true);
-        for (int i = 0; i < 40 && !Host.screenIs(2); i++) {
-            Host.key(DCChips.mode != 1 || DCChips.inMessage || Host.screenIs(23) ? -6 : -7);
-            Host.frames(10);
-        }
+        Host.toMainMenu();
     }
 
     /** A row set up for play, left with a save that reads back whole (record "g", every game's

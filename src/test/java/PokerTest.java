@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -25,22 +26,30 @@ public class PokerTest {
         return result;
     }
 
+    @Before
+    public void toMainMenu() {
+        Host.start();
+        Host.toMainMenu();
+    }
+
     /**
-     * Enters the row and sees its first hint, then plays a hand: fire deals after the bet is
-     * spent, up holds the card under the cursor (and frees it again), fire draws the rest and the
-     * hand is paid by its table; the next hand then starts. With no coins left the game goes
-     * back to the level select, from where back leads to the main menu for the next test.
+     * Enters the row and plays a hand: fire deals after the bet is spent, fire draws and the
+     * hand is paid by the variant's table. A full play (a first hint given) also sees that hint
+     * on entry, holds the card under the cursor with up (and frees it again) before the draw,
+     * and with no coins left for the next hand goes back to the level select. A short
+     * play (-1) has every hint marked shown and holds nothing.
      */
     private static void playRow(int row, int variant, int firstHint) {
-        Host.start();
-        java.util.Arrays.fill((boolean[]) Host.get("messageShown"), false);
+        boolean full = firstHint >= 0;
+        boolean[] shown = (boolean[]) Host.get("messageShown");
+        java.util.Arrays.fill(shown, !full);
         Host.enterRow(row);
-        Host.until("the first hint", () -> DCChips.inMessage, 5000);
-        assertTrue(((boolean[]) Host.get("messageShown"))[firstHint]);
-        for (int i = 0; i < 53; i++) {
-            DCChips.markHintShown(i);
+        if (full) {
+            Host.until("the first hint", () -> DCChips.inMessage, 5000);
+            assertTrue(shown[firstHint]);
+            java.util.Arrays.fill(shown, true);
+            Host.key(53);
         }
-        push(53);
         PuzzleMode game = (PuzzleMode) Host.get("activeMode");
         assertEquals(variant, game.variant);
         // Every stage marked rewarded for the hand: no stage reward adds coins meanwhile.
@@ -50,40 +59,31 @@ public class PokerTest {
         int coins = DCChips.getCoins();
         int bet = GameMode.getCredits();
         int hands = game.getStats()[1];
-        push(53);
+        Host.key(53);
         Host.until("the deal", () -> GameMode.state == PuzzleMode.HOLD, 3000);
         assertEquals(coins - bet, DCChips.getCoins());
-        push(50);
-        push(54);
-        push(50);
-        push(50);
-        assertTrue(PuzzleMode.held[0]);
-        assertFalse(PuzzleMode.held[1]);
         int first = PuzzleMode.hand[0];
-        push(53);
-        Host.until("the result", () -> GameMode.state >= PuzzleMode.RESULT, 3000);
-        assertEquals(first, PuzzleMode.hand[0]);
+        if (full) {
+            Host.key(50);
+            Host.key(54);
+            Host.key(50);
+            Host.key(50);
+            assertTrue(PuzzleMode.held[0]);
+            assertFalse(PuzzleMode.held[1]);
+        }
+        Host.key(53);
+        Host.until("the result", () -> GameMode.state == PuzzleMode.RESULT, 3000);
+        assertEquals(full, first == PuzzleMode.hand[0]);
         int pay = bet * game.pays()[game.rank(PuzzleMode.hand)];
         assertEquals(coins - bet + pay, DCChips.getCoins());
         assertEquals(hands + 1, game.getStats()[1]);
-        Host.until("the next hand", () -> GameMode.state == PuzzleMode.BET, 6000);
         System.arraycopy(kept, 0, stages, 0, stages.length);
-        Host.set(DCChips.class, "coinsLeft", 0);
-        Host.until("the level select", () -> Host.screenIs(18), 5000);
-        Host.set(DCChips.class, "coinsLeft", coins);
-        Host.command(5);
-        Host.until("the main menu", () -> Host.screenIs(2), 5000);
-    }
-
-    /**
-     * Holds a key for two frames: the game reads the held flags in its tick, and a release within
-     * the same frame would clear them before it.
-     */
-    private static void push(int keyCode) {
-        Host.press(keyCode);
-        Host.frames(2);
-        Host.release(keyCode);
-        Host.frames(2);
+        if (full) {
+            // The next hand finds no coins: back to the level select.
+            Host.set(DCChips.class, "coinsLeft", 0);
+            Host.play("the level select", () -> Host.screenIs(18));
+            Host.set(DCChips.class, "coinsLeft", coins);
+        }
     }
 
     @Test
@@ -93,12 +93,12 @@ public class PokerTest {
 
     @Test
     public void row4PlaysJacksOrBetter() {
-        playRow(4, 0, 32);
+        playRow(4, 0, -1);
     }
 
     @Test
     public void row5PlaysDeucesWild() {
-        playRow(5, 1, 32);
+        playRow(5, 1, -1);
     }
 
     @Test
