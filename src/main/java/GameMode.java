@@ -1587,8 +1587,9 @@ public abstract class GameMode {
         }
         // On-screen direction pad.
         if (TouchPad.mode == 2) {
-            // One on-screen button at a time. Lifting sends the release for that button through
-            // keyEvent and restores every arrow frame.
+            // One on-screen button at a time, pressed by a touch down only: a lift with no button
+            // pressed, such as that of the tap that placed the bet, presses nothing. Lifting sends
+            // the release for the pressed button through keyEvent and restores every arrow frame.
             if (eventType == 1 && selectedButton != -1) {
                 keyEvent(1, selectedButton);
                 selectedButton = -1;
@@ -1596,7 +1597,7 @@ public abstract class GameMode {
                 TouchPad.downButton.setFrame(0);
                 TouchPad.leftButton.setFrame(0);
                 TouchPad.rightButton.setFrame(0);
-            } else if (selectedButton == -1) {
+            } else if (eventType == 0 && selectedButton == -1) {
                 if (x >= screenWidth / 2 - 5 - TouchPad.upButton.getWidth() / 2 && x <= screenWidth / 2 - 5 + TouchPad.upButton.getWidth() / 2 &&
                 y >= TouchPad.upButton.getHeight() / 2 + 20 - TouchPad.upButton.getHeight() / 2 && y <= TouchPad.upButton.getHeight() / 2 + 20 + TouchPad.upButton.getHeight() / 2) {
                     selectedButton = 50;

@@ -253,7 +253,11 @@ public class MazeMode extends GameMode {
                 endTimer -= msec;
                 if (endTimer <= 0 || fireHeld && endTimer < 2500) {
                     if (variant == 1 || variant == 2) {
-                        return passed ? 1 : 3;
+                        // A challenge reports its result once: a new try waits behind it, so a
+                        // resume after the reward screen (main menu, No, Continue) pays nothing.
+                        int result = passed ? 1 : 3;
+                        restart();
+                        return result;
                     }
                     return 2;
                 }
@@ -309,7 +313,9 @@ public class MazeMode extends GameMode {
         if (position == cells.length - 1 && collected == chips) {
             int pay = chips * (variant == 0 ? bet : variant == 3 ? 0 : chipValues[DCChips.getWorld()]);
             DCChips.addCoins(pay);
-            addBest(pay);
+            // A score is the round's pay: every maze of a time trial pays the same, so after the
+            // second of two mazes that pay 3 each the round has paid 6.
+            addBest(pay * (mazeIndex + 1));
             String text = pay > 0 ? " +" + pay : "";
             if (mazeIndex + 1 < getRow()[5]) {
                 ++mazeIndex;

@@ -51,7 +51,9 @@ public class ScoreBoard {
      * Keeps values[0] among the best five scores. DCChips submits the coins earned so far after
      * every payout, so a score above the one submitted last is the same run's new total and takes
      * its place; a lower one, after a progress reset, is a new run. For example {500, 200} with
-     * 200 submitted last: 300 gives {500, 300}, then 100 gives {500, 300, 100}.
+     * 200 submitted last: 300 gives {500, 300}, then 100 gives {500, 300, 100}. A run that has
+     * earned nothing is not listed, though it is still the run submitted last: 0 leaves
+     * {500, 300, 100}, and a 50 after it is a new entry.
      */
     public void submitScore(int board, int[] values, String name) {
         load();
@@ -70,6 +72,9 @@ public class ScoreBoard {
             list[i] = list[i - 1];
         }
         list[i] = values[0];
+        while (n > 0 && list[n - 1] == 0) {
+            n--;
+        }
         last = values[0];
         scores = new int[Math.min(n, 5)];
         System.arraycopy(list, 0, scores, 0, scores.length);

@@ -51,16 +51,19 @@ public class MazeModeTest {
         Host.until("play again", () -> DCChips.mode == 3 && !Menu.open, 2000);
     }
 
-    /** Row 9, the last level passed for a bet: the chips pay, a stage opens, rows 10 and 11 open. */
+    /** Row 9, the last level passed for a bet: a tap on the betting bar's fire bets and presses
+     * nothing on the pad, so one tap on the pad's fire starts; the chips pay, a stage opens, rows 10
+     * and 11 open. */
     @Test
     public void row9LastLevelPassed() {
         maze.setLevel(10);
         Host.enterRow(9);
         int coins = DCChips.getCoins();
-        hold(53);
+        tap(GameMode.getSlotX(4), GameMode.getSlotY(4));
         assertEquals(1, GameMode.state);
         int bet = coins - DCChips.getCoins();
-        hold(53);
+        tap(TouchPad.fireX + 5, TouchPad.fireY + 5);
+        assertEquals(2, GameMode.state);
         collectAndLeave();
         // Each chip pays the bet; a stage reward of 100 may come on top.
         int won = bet * maze.chips - bet;
@@ -72,7 +75,9 @@ public class MazeModeTest {
         Host.play("the next bet", () -> GameMode.state == 0);
     }
 
-    /** Row 10, the time trial: both mazes of world 1 passed in time win the world reward. */
+    /** Row 10, the time trial: both mazes of world 1 passed in time win the world reward once,
+     * and the round's pay is its best; back in play by Main menu, No and Continue, a new try
+     * waits and nothing is paid again. */
     @Test
     public void row10GoalMet() {
         Host.set(DCChips.class, "allLevelsDone", true);
@@ -81,6 +86,25 @@ public class MazeModeTest {
         collectAndLeave();
         collectAndLeave();
         Host.play("the world reward", () -> Host.screenIs(19));
+        assertEquals(2 * maze.chips * GameMode.chipValues[0], maze.getBestScore(1));
+        // Every stage marked rewarded meanwhile: no stage reward adds coins.
+        int[] stages = (int[]) Host.get("stageStatus");
+        int[] kept = stages.clone();
+        Arrays.fill(stages, 2);
+        int coins = DCChips.getCoins();
+        Host.command(13);
+        Host.until("the leave question", () -> Host.screenIs(23), 5000);
+        Host.command(7);
+        Host.until("the pause screen", () -> Host.screenIs(4), 5000);
+        MenuScreen pause = ((MenuScreen[]) Host.get("screens"))[4];
+        for (int i = 0; i < 9 && pause.selection != 0; i++) {
+            Host.key(50);
+        }
+        Host.key(53);
+        Host.frames(30);
+        assertEquals(coins, DCChips.getCoins());
+        assertEquals(1, GameMode.state);
+        System.arraycopy(kept, 0, stages, 0, stages.length);
     }
 
     /** Row 11, the dark maze: one bump too many misses the goal, back to the level select. */

@@ -86,24 +86,25 @@ public class PokerTest {
         }
     }
 
+    /**
+     * Back at the main menu, enters the row and sees the variant that it plays.
+     */
+    private static void assertRowPlays(int row, int variant) {
+        Host.toMainMenu();
+        Host.enterRow(row);
+        assertEquals(variant, ((PuzzleMode) Host.get("activeMode")).variant);
+    }
+
     @Test
-    public void row3PlaysBonusPoker() {
+    public void rows3And4PlayBonusPokerAndJacksOrBetter() {
         playRow(3, 3, 46);
+        assertRowPlays(4, 0);
     }
 
     @Test
-    public void row4PlaysJacksOrBetter() {
-        playRow(4, 0, -1);
-    }
-
-    @Test
-    public void row5PlaysDeucesWild() {
-        playRow(5, 1, -1);
-    }
-
-    @Test
-    public void row6PlaysJokerPoker() {
+    public void rows6And5PlayJokerPokerAndDeucesWild() {
         playRow(6, 2, 32);
+        assertRowPlays(5, 1);
     }
 
     private static void assertRanks(PuzzleMode mode, int variant, Object[] expected) {

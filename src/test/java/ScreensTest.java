@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,13 +27,13 @@ public class ScreensTest {
     }
 
     /**
-     * After a failed test, closes a message or backs out with the right soft key, so that one
-     * broken job does not fail the tests after it.
+     * After a failed test, closes a message, pauses play with the left soft key or backs out with
+     * the right one, so that one broken job does not fail the tests after it.
      */
     @Before
     public void atMainMenu() {
         for (int i = 0; i < 8 && !Host.screenIs(2); i++) {
-            Host.key(DCChips.inMessage ? 53 : -7);
+            Host.key(DCChips.inMessage ? 53 : DCChips.mode == 3 ? -6 : -7);
             Host.frames(20);
         }
         to("the main menu", 2);
@@ -47,7 +47,10 @@ public class ScreensTest {
     public void playCarouselAndStages() throws Exception {
         tapItem(screen(2), 1);
         to("the play carousel", 18);
-        assertEquals(12, Host.get("currentLevel"));
+        // It opens on the row played last: right steps on to the world card.
+        for (int i = 0; i < 13 && (Integer) Host.get("currentLevel") != 12; i++) {
+            Host.key(54);
+        }
         Host.key(52);
         Host.key(52);
         assertEquals(10, Host.get("currentLevel"));
@@ -125,6 +128,7 @@ public class ScreensTest {
         Host.key(52);
         assertEquals(5, Host.get("cursorIndex"));
         Host.tap(235, 318);
+        to("the main menu", 2);
     }
 
     /**
@@ -162,11 +166,15 @@ public class ScreensTest {
     }
 
     /**
-     * Job 8: the toggles applied and saved, hints shown again, and reset progress asked, refused,
-     * then done and saved.
+     * Job 8: the toggles applied and saved, a hint shown over play shown again, and reset
+     * progress asked, refused, then done and saved.
      */
     @Test
     public void options() throws Exception {
+        boolean[] shown = (boolean[]) Host.get("messageShown");
+        Arrays.fill(shown, true);
+        shown[19] = false;
+        hint19OverHighLow();
         choose(2, 6);
         to("the options", 5);
         assertEquals(0, Platform.getSoundLevel());
@@ -177,8 +185,12 @@ public class ScreensTest {
         assertEquals(1, Platform.getVibration());
         choose(5, 7);
         assertTrue(DCChips.inMessage);
-        assertFalse(((boolean[]) Host.get("messageShown"))[52]);
         Host.key(53);
+        Host.command(5);
+        to("the main menu", 2);
+        hint19OverHighLow();
+        choose(2, 6);
+        to("the options", 5);
         choose(5, 8);
         to("the reset question", 17);
         Host.key(53);
@@ -218,16 +230,31 @@ public class ScreensTest {
     }
 
     /**
-     * Job 10: the coins earned are listed on the high scores, and back returns.
+     * Job 10: each run's coins earned are listed best first, a run that has earned nothing is
+     * not, and a board made anew, as after a restart, reads the list back; back returns.
      */
     @Test
     public void highScores() throws Exception {
         synchronized (GameBase.getInstance()) {
+            Platform.saveRecord("h", new byte[0]);
+            Host.set(DCChips.class, "panelA", new ScoreBoard());
+            // A run of 250, one after a reset that grows from 100 to 400, then one of nothing.
+            Host.set(DCChips.class, "coinsEarned", 0);
             DCChips.addCoins(250);
+            Host.set(DCChips.class, "coinsEarned", 0);
+            DCChips.addCoins(100);
+            DCChips.addCoins(300);
+            Host.set(DCChips.class, "coinsEarned", 0);
+            DCChips.addCoins(0);
         }
+        String list = Platform.format(Platform.getString(502), new String[]{"1", "400"}) + "\\n"
+                + Platform.format(Platform.getString(502), new String[]{"2", "250"});
         choose(2, 5);
         Host.until("the high scores", () -> DCChips.mode == 5, 5000);
-        assertTrue(text(field(Host.get("panelA"), "page")).contains(Host.get("coinsEarned").toString()));
+        assertEquals(list, text(field(Host.get("panelA"), "page")));
+        ScoreBoard anew = new ScoreBoard();
+        anew.open(0);
+        assertEquals(list, text(field(anew, "page")));
         Host.command(5);
     }
 
@@ -243,6 +270,17 @@ public class ScreensTest {
         choose(2, 7);
         Host.until("the extras", () -> DCChips.mode == 6, 5000);
         Host.command(5);
+    }
+
+    /**
+     * Enters high-low (row 7), sees hint 19 show over play, closes it and leaves to the main menu.
+     */
+    private static void hint19OverHighLow() {
+        boolean[] shown = (boolean[]) Host.get("messageShown");
+        Host.enterRow(7);
+        Host.until("hint 19 over play", () -> DCChips.inMessage && shown[19] && DCChips.mode == 3, 2000);
+        Host.key(53);
+        Host.toMainMenu();
     }
 
     private static void to(String what, int screen) {
