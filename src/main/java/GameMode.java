@@ -355,7 +355,7 @@ public abstract class GameMode {
             } 
         } else if (type == 1) {
             switch (key = Platform.getGameKey(key)) {
-                case 42:
+                case 35:
                     keyHashHeld = false;
                     break;
                 case 49:

@@ -84,7 +84,8 @@ public class PlayFrameTest {
     }
 
     /** Bet keys and slot taps set the bet in the level's limits (1 to 10), a press shows its
-     * slot pressed, play time counts only within 10 s of an input. */
+     * slot pressed, a released '#' is no longer held, play time counts only within 10 s of an
+     * input. */
     @Test
     public void betKeysAndSlotTapsSetTheBetAndPlayTimeCounts() {
         Host.enterRow(7);
@@ -99,6 +100,8 @@ public class PlayFrameTest {
         Host.frames(1);
         assertEquals(3, ((int[]) Host.get(GameMode.class, "slotStates"))[1] >> 16);
         Host.release(RIGHT);
+        Host.key(35);
+        assertFalse(GameMode.keyHashHeld);
         tapSlot(3);
         assertEquals(1, GameMode.getCredits());
         int played = ((GameMode) Host.get("activeMode")).getStats()[0];
@@ -167,13 +170,22 @@ public class PlayFrameTest {
         mode(3);
     }
 
-    /** Job 16: coins earned and play time unlock stages paid with a message; a world with ten
-     * stages rewarded advances (screen 13) with a save. */
+    /** Job 16: a random unlock with no locked stage returns; coins earned and play time unlock
+     * stages paid with a message; a world with ten stages rewarded advances (screen 13) with a
+     * save. */
     @Test
-    public void stagesUnlockAndPayAndAWorldAdvances() {
+    public void stagesUnlockAndPayAndAWorldAdvances() throws Exception {
         Host.enterRow(7);
         int[] stages = (int[]) Host.get("stageStatus");
         synchronized (lock()) {
+            // Every stage waits for its reward and none is locked: a random unlock draws none.
+            Host.set(DCChips.class, "worldIndex", 1);
+            Arrays.fill(stages, 1);
+            Thread draw = new Thread(DCChips::unlockRandomStage);
+            draw.setDaemon(true);
+            draw.start();
+            draw.join(2000);
+            assertFalse("the draw ends", draw.isAlive());
             Arrays.fill(stages, 0);
             Host.set(DCChips.class, "worldIndex", 1);
             Host.set(DCChips.class, "coinsEarned", 9999);
