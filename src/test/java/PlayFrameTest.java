@@ -187,7 +187,6 @@ public class PlayFrameTest {
             draw.join(2000);
             assertFalse("the draw ends", draw.isAlive());
             Arrays.fill(stages, 0);
-            Host.set(DCChips.class, "worldIndex", 1);
             Host.set(DCChips.class, "coinsEarned", 9999);
             DCChips.addCoins(1);
         }
