@@ -38,11 +38,11 @@ public class DCChips extends GameBase {
      */
     private static int solvedMask;
     private static boolean allLevelsDone;
-    private static GameMode modeOne;
-    private static GameMode modeTwo;
-    private static GameMode modeThree;
-    private static GameMode modeFour;
-    private static GameMode modeFive;
+    private static GameMode classicMode;
+    private static GameMode mazeMode;
+    private static GameMode arcadeMode;
+    private static GameMode puzzleMode;
+    private static GameMode bonusMode;
     private static GameMode activeMode;
     private static int confirmTarget;
     private static int currentLevel;
@@ -87,8 +87,8 @@ public class DCChips extends GameBase {
     private static final int[] iconIndexes;
     private static Image[] frameImages;
     private static int skipFlags;
-    private static ScoreBoard panelA;
-    private static InfoPanel panelB;
+    private static ScoreBoard scoreBoard;
+    private static InfoPanel infoPanel;
     private static boolean returnToMenu;
     private static int waitCounter;
     private static int[] hintFlags;
@@ -228,11 +228,11 @@ public class DCChips extends GameBase {
     private static final void createModes() {
         // The engine must be set up before the modes are built.
         GameMode.initEngine();
-        modeOne = new ClassicMode();
-        modeTwo = new MazeMode();
-        modeThree = new ArcadeMode();
-        modeFour = new PuzzleMode();
-        modeFive = new BonusMode();
+        classicMode = new ClassicMode();
+        mazeMode = new MazeMode();
+        arcadeMode = new ArcadeMode();
+        puzzleMode = new PuzzleMode();
+        bonusMode = new BonusMode();
         initScores();
     }
 
@@ -449,7 +449,7 @@ public class DCChips extends GameBase {
                     }
                     break;
                 case 5:
-                    panelA.keyEvent(keyCode, type);
+                    scoreBoard.keyEvent(keyCode, type);
                     break;
                 case 6:
                     if (Platform.getProperty(5) != null) {
@@ -457,7 +457,7 @@ public class DCChips extends GameBase {
                     }
                     break;
                 case 7:
-                    panelB.keyEvent(keyCode, type);
+                    infoPanel.keyEvent(keyCode, type);
                     break;
                 case 8:
                     if (type != 3 && (type != 0 || Platform.getGameKey(keyCode) != 53)) {
@@ -477,7 +477,7 @@ public class DCChips extends GameBase {
                         queueScreen(4, 0);
                         break;
                     }
-                    if (activeMode == modeTwo) {
+                    if (activeMode == mazeMode) {
                         MazeMode.pauseMenu.keyEvent(keyCode, type);
                         break;
                     }
@@ -658,7 +658,7 @@ public class DCChips extends GameBase {
                     }
                     break;
                 case 5:
-                    if (panelA.update(frame) == 1) {
+                    if (scoreBoard.update(frame) == 1) {
                         queueScreen(2, 0);
                     }
                     break;
@@ -670,7 +670,7 @@ public class DCChips extends GameBase {
                 case 7:
                     {
                         int result;
-                        if ((result = panelB.update(frame)) != 0) {
+                        if ((result = infoPanel.update(frame)) != 0) {
                             if (result == 4) {
                                 gameOverFlag = true;
                             }
@@ -687,7 +687,7 @@ public class DCChips extends GameBase {
                     updateIntro(frame);
                     break;
                 case 10:
-                    if (activeMode == modeTwo) {
+                    if (activeMode == mazeMode) {
                         MazeMode.pauseMenu.update(frame);
                         break;
                     }
@@ -809,11 +809,11 @@ public class DCChips extends GameBase {
         if (++step >= steps) {
             if (screenId == 1) {
                 // At first start with several languages and no saved settings, the language choice
-                // comes first. Otherwise a pending panelB request is shown before the sound
+                // comes first. Otherwise a pending infoPanel request is shown before the sound
                 // question on screen 1.
                 if (Platform.getLanguages().length > 1 && hintFlags[1] == 0) {
                     queueScreen(0, 0);
-                } else if (panelB.request(2)) {
+                } else if (infoPanel.request(2)) {
                     queueState(7, 0);
                     returnToMenu = true;
                 } else {
@@ -1031,7 +1031,7 @@ public class DCChips extends GameBase {
                     Platform.stopSound();
                     hintFlags[0] = 1;
                     Platform.clearSoftKeys();
-                    panelA.open(0);
+                    scoreBoard.open(0);
                     break;
                 }
             case 6:
@@ -1165,7 +1165,7 @@ public class DCChips extends GameBase {
             queueState(6, 7);
         }
         if (action == 212) {
-            panelB.request(4);
+            infoPanel.request(4);
             queueState(7, 7);
         }
         if (action == 106) {
@@ -1196,7 +1196,7 @@ public class DCChips extends GameBase {
                 Platform.setLanguageIndex(arg);
                 defineCommands();
                 createBaseScreens();
-                if (panelB.request(2)) {
+                if (infoPanel.request(2)) {
                     queueState(7, 0);
                     returnToMenu = true;
                 } else {
@@ -1533,7 +1533,7 @@ public class DCChips extends GameBase {
                 GameMode.paintEffects(g);
                 break;
             case 5:
-                panelA.paint(g);
+                scoreBoard.paint(g);
                 break;
             case 6:
                 if (Platform.getProperty(5) != null) {
@@ -1542,7 +1542,7 @@ public class DCChips extends GameBase {
                 }
                 break;
             case 7:
-                panelB.paint(g);
+                infoPanel.paint(g);
                 break;
             case 8:
                 drawEffects(g);
@@ -1684,8 +1684,8 @@ public class DCChips extends GameBase {
         screens[2].setProperty(0, 0);
         screens[2].setProperty(6, 1);
         String text;
-        // The first main menu entry exists only when panelB offers a label.
-        if ((text = panelB.getMenuLabel()) != null) {
+        // The first main menu entry exists only when infoPanel offers a label.
+        if ((text = infoPanel.getMenuLabel()) != null) {
             screens[2].setSpriteItem(0, 0, text, iconSprites[2], 212);
         }
         screens[2].setSpriteItem(1, 0, Platform.getString(4), iconSprites[10], 18);
@@ -2103,8 +2103,8 @@ public class DCChips extends GameBase {
         screens[1].setLayout(1);
         screens[1].setFonts(fontSmall, fontSmall, fontSmall);
         screens[1].setSize(Platform.getWidth(), Platform.getHeight());
-        panelA = Platform.createScoreBoard();
-        panelB = Platform.createInfoPanel();
+        scoreBoard = Platform.createScoreBoard();
+        infoPanel = Platform.createInfoPanel();
     }
 
     private static final void enterScreen(int target, boolean confirm) {
@@ -2131,15 +2131,15 @@ public class DCChips extends GameBase {
     private static final GameMode modeFor(int type) {
         switch (type) {
             case 1:
-                return modeOne;
+                return classicMode;
             case 2:
-                return modeTwo;
+                return mazeMode;
             case 3:
-                return modeThree;
+                return arcadeMode;
             case 4:
-                return modeFour;
+                return puzzleMode;
             case 5:
-                return modeFive;
+                return bonusMode;
             default:
                 return null;
         }
@@ -2157,7 +2157,7 @@ public class DCChips extends GameBase {
         coinsLeft += added;
         coinsEarned += added;
         if (!purchased) {
-            panelA.submitScore(0, new int[]{coinsEarned}, null);
+            scoreBoard.submitScore(0, new int[]{coinsEarned}, null);
         }
         checkCoinMilestones();
     }
@@ -3276,7 +3276,7 @@ public class DCChips extends GameBase {
             case 4:
                 return;
             case 5:
-                panelA.pointerEvent(x, y, type);
+                scoreBoard.pointerEvent(x, y, type);
                 return;
             case 6:
                 if (Platform.getProperty(5) != null) {
@@ -3285,7 +3285,7 @@ public class DCChips extends GameBase {
                 }
                 break;
             case 7:
-                panelB.pointerEvent(x, y, type);
+                infoPanel.pointerEvent(x, y, type);
                 break;
             case 8:
                 if (type == 0) {
@@ -3294,7 +3294,7 @@ public class DCChips extends GameBase {
                 }
                 break;
             case 10:
-                if (activeMode == modeTwo) {
+                if (activeMode == mazeMode) {
                     MazeMode.pauseMenu.pointerEvent(x, y, type);
                     return;
                 }

@@ -100,7 +100,7 @@ public class ClassicModeTest {
         // The dealer stands on 17, and 18 wins twice the bet back.
         assertEquals(2, (int) (Integer) Host.get(ClassicMode.class, "dealerCount"));
         assertEquals(coins + bet, (int) (Integer) Host.get("coinsLeft"));
-        GameMode mode = (GameMode) Host.get("modeOne");
+        GameMode mode = (GameMode) Host.get("classicMode");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int[] stats;
         synchronized (GameBase.getInstance()) {

@@ -14,7 +14,7 @@ public class MazeModeTest {
     public void toMainMenu() {
         Host.start();
         Arrays.fill((boolean[]) Host.get("messageShown"), true);
-        maze = (MazeMode) Host.get("modeTwo");
+        maze = (MazeMode) Host.get("mazeMode");
         Host.toMainMenu();
     }
 

@@ -42,7 +42,7 @@ public class PlayFrameTest {
             Host.set(DCChips.class, "coinsLeft", 1);
             Host.set(DCChips.class, "worldIndex", 6);
             Arrays.fill((int[]) Host.get("stageStatus"), 1);
-            ((GameMode) Host.get("modeThree")).resetProgress();
+            ((GameMode) Host.get("arcadeMode")).resetProgress();
             call("loadGame");
             call("saveProgress");
         }

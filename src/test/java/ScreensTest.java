@@ -237,7 +237,7 @@ public class ScreensTest {
     public void highScores() throws Exception {
         synchronized (GameBase.getInstance()) {
             Platform.saveRecord("h", new byte[0]);
-            Host.set(DCChips.class, "panelA", new ScoreBoard());
+            Host.set(DCChips.class, "scoreBoard", new ScoreBoard());
             // A run of 250, one after a reset that grows from 100 to 400, then one of nothing.
             Host.set(DCChips.class, "coinsEarned", 0);
             DCChips.addCoins(250);
@@ -251,7 +251,7 @@ public class ScreensTest {
                 + Platform.format(Platform.getString(502), new String[]{"2", "250"});
         choose(2, 5);
         Host.until("the high scores", () -> DCChips.mode == 5, 5000);
-        assertEquals(list, text(field(Host.get("panelA"), "page")));
+        assertEquals(list, text(field(Host.get("scoreBoard"), "page")));
         ScoreBoard anew = new ScoreBoard();
         anew.open(0);
         assertEquals(list, text(field(anew, "page")));
