@@ -95,7 +95,7 @@ public class ArcadeMode extends GameMode {
         if (previousCard >= 0) {
             drawCard(g, previousCard, x - 60, y, false);
         }
-        Font2 font = DCChips.fontText;
+        BitmapFont font = DCChips.fontText;
         if (state < 2) {
             font.drawString(g, Platform.getString(state == 0 ? 458 : 459), screenWidth >> 1, 60, 17);
         }

@@ -184,7 +184,7 @@ public class ClassicMode extends GameMode {
     public void paintScene(Graphics g) {
         g.setColor(TABLE_COLOR);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        Font2 font = DCChips.fontText;
+        BitmapFont font = DCChips.fontText;
         int centre = screenWidth >> 1;
         if (state == BET || state == BROKE) {
             font.drawString(g, Platform.getString(421), centre, screenHeight * 2 / 5, 17);

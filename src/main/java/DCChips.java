@@ -79,9 +79,9 @@ public class DCChips extends GameBase {
     private static int messageDelay;
     private static int messageOffset;
     private static AnimSprite counterSprite;
-    public static Font2 fontLarge;
-    public static Font2 fontSmall;
-    public static Font2 fontText;
+    public static BitmapFont fontLarge;
+    public static BitmapFont fontSmall;
+    public static BitmapFont fontText;
     public static final Font baseFont;
     private static AnimSprite[] iconSprites;
     private static final int[] iconIndexes;
@@ -1666,11 +1666,11 @@ public class DCChips extends GameBase {
         }
         try {
             DataInputStream ds = Platform.openStream(65549);
-            fontLarge = new Font2(Platform.loadImage(65548), ds, baseFont, 0, 16777215);
+            fontLarge = new BitmapFont(Platform.loadImage(65548), ds, baseFont, 0, 16777215);
             DataInputStream ds1 = Platform.openStream(65551);
-            fontSmall = new Font2(Platform.loadImage(65550), ds1, baseFont, 0, -1);
+            fontSmall = new BitmapFont(Platform.loadImage(65550), ds1, baseFont, 0, -1);
             DataInputStream ds2 = Platform.openStream(65547);
-            fontText = new Font2(Platform.loadImage(65546), ds2, baseFont, 0, 16777215);
+            fontText = new BitmapFont(Platform.loadImage(65546), ds2, baseFont, 0, 16777215);
         } catch (IOException e) {}
         MenuScreen.setDefaultFonts(fontText, fontLarge, fontLarge);
         MenuScreen.setDefaultImage(Platform.loadImage(65539));

@@ -513,7 +513,7 @@ public abstract class GameMode {
     }
 
     private final void drawHud(Graphics g) {
-        Font2 font;
+        BitmapFont font;
         if (topBarVisible) {
             MenuScreen.fillGradient(g, 0, 0, screenWidth, 16, 0, 2960685, 2);
             g.setColor(0);
@@ -1370,7 +1370,7 @@ public abstract class GameMode {
         panelLeft = screenWidth >> 4;
         scrollable = scrollEnabled;
         arrowSprite.setAnimation(2, 0, false);
-        panelTop = DCChips.fontText.getHeight() + 2 + Font2.getBorderSize() + (scrollEnabled ? arrowSprite.getHeight() + 4 : 0);
+        panelTop = DCChips.fontText.getHeight() + 2 + BitmapFont.getBorderSize() + (scrollEnabled ? arrowSprite.getHeight() + 4 : 0);
         panelWidth = screenWidth - 2 * panelLeft;
         panelHeight = screenHeight - 2 * panelTop;
     }
@@ -1382,7 +1382,7 @@ public abstract class GameMode {
         // The box extends one arrow height above and below the text area, so the arrows sit inside
         // the border.
         g.fillRect(panelLeft, panelTop - arrowSize, panelWidth, panelHeight + 2 * arrowSize);
-        Font2.drawBorder(g, panelLeft, panelTop - arrowSize, panelWidth, panelHeight + 2 * arrowSize);
+        BitmapFont.drawBorder(g, panelLeft, panelTop - arrowSize, panelWidth, panelHeight + 2 * arrowSize);
         DCChips.fontText.drawScrolling(g, Platform.getString(88), 1, DCChips.fontText.getHeight(), 33, screenWidth - 2, textOffset);
         if (scrollable) {
             // The up arrow shows only when scrolled down, and the down arrow only when more lies

@@ -109,7 +109,7 @@ public class MazeMode extends GameMode {
         int width = screenWidth;
         g.setColor(0x103018);
         g.fillRect(0, 0, width, screenHeight);
-        Font2 font = DCChips.fontText;
+        BitmapFont font = DCChips.fontText;
         if (state == BET) {
             int[] row = getRow();
             String text = Platform.format(Platform.getString(486), new String[]{Integer.toString(level), Integer.toString(LEVELS.length),

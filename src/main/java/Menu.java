@@ -64,7 +64,7 @@ public class Menu {
         int lineHeight = DCChips.fontText.getLineHeight();
         g.setColor(0x102040);
         g.fillRect(16, top, width - 32, height);
-        Font2.drawBorder(g, 16, top, width - 32, height);
+        BitmapFont.drawBorder(g, 16, top, width - 32, height);
         DCChips.fontText.drawString(g, title, width >> 1, top - 4, Graphics.BOTTOM | Graphics.HCENTER);
         g.setClip(16, top + 20, width - 32, height - 40);
         for (int i = 0; i < lines.length; ++i) {

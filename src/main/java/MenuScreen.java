@@ -24,9 +24,9 @@ public class MenuScreen {
      */
     public int contentTop;
 
-    private static Font2 textFont;
-    private static Font2 defaultTitleFont;
-    private static Font2 defaultItemFont;
+    private static BitmapFont textFont;
+    private static BitmapFont defaultTitleFont;
+    private static BitmapFont defaultItemFont;
     /**
      * The result that update reports once: {0, command} or {1, action, item}. Only the screen that
      * took the input reads it, so a card updated in the same frame cannot swallow it.
@@ -41,9 +41,9 @@ public class MenuScreen {
     private int kind;
     private int style;
     private int layout;
-    private Font2 titleFont;
-    private Font2 itemFont;
-    private Font2 selectedFont;
+    private BitmapFont titleFont;
+    private BitmapFont itemFont;
+    private BitmapFont selectedFont;
     private String title;
     private AnimSprite header;
     private int[] commands = {-1, -1};
@@ -81,7 +81,7 @@ public class MenuScreen {
     public static void loadResources() {
     }
 
-    public static void setDefaultFonts(Font2 text, Font2 title, Font2 item) {
+    public static void setDefaultFonts(BitmapFont text, BitmapFont title, BitmapFont item) {
         textFont = text;
         defaultTitleFont = title;
         defaultItemFont = item;
@@ -119,7 +119,7 @@ public class MenuScreen {
      * and n), and between words. A word wider than the width gets a line of its own. Example:
      * "a b\\nc" in a wide box gives "a b" and "c".
      */
-    public static String[] wrapText(String text, Font2 font, int width) {
+    public static String[] wrapText(String text, BitmapFont font, int width) {
         Vector result = new Vector();
         int start = 0;
         while (true) {
@@ -186,7 +186,7 @@ public class MenuScreen {
     /**
      * A null font keeps the default.
      */
-    public void setFonts(Font2 title, Font2 item, Font2 selected) {
+    public void setFonts(BitmapFont title, BitmapFont item, BitmapFont selected) {
         if (title != null) {
             titleFont = title;
         }
@@ -440,7 +440,7 @@ public class MenuScreen {
             int itemTop = top + itemY[i];
             int left = x + spacing + 4;
             int right = x + width - spacing - 4;
-            Font2 font = itemFont;
+            BitmapFont font = itemFont;
             if (kind == 0 && i == selection) {
                 font = selectedFont;
                 g.setColor(layout == 1 ? 0xffc860 : 0xa02800);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * SIZE_MEDIUM 0 or SIZE_LARGE 16), style bits added to the base font's (Font.STYLE_BOLD 1) and
  * the pixels between lines. Example: {16, 1, 2} is a large bold font with lines 2 px apart.
  */
-public class Font2 {
+public class BitmapFont {
     private Font font;
     private int color;
     private int gap;
@@ -19,7 +19,7 @@ public class Font2 {
     /**
      * A color of -1 gives black, which reads on the light slot labels that such a font draws.
      */
-    public Font2(Image image, DataInputStream data, Font baseFont, int style, int color) throws IOException {
+    public BitmapFont(Image image, DataInputStream data, Font baseFont, int style, int color) throws IOException {
         int size = data.readByte();
         font = Font.getFont(baseFont.getFace(), baseFont.getStyle() | style | data.readByte(), size);
         gap = data.readByte();
