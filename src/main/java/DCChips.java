@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Image;
 public class DCChips extends GameBase {
     private static int pendingState;
     public static int mode;
-    private static int screenId;
+    private static int loadTask;
     private static int step;
-    private static int pendingScreen;
-    private static int pendingArg;
+    private static int parkedState;
+    private static int parkedScreen;
     private static int flags;
     private static MenuScreen[] screens;
     private static int[] screenFor;
-    private static int nextState;
+    private static int nextScreen;
     public static int currentScreen;
     private static int[] sineTable;
     /**
@@ -104,7 +104,7 @@ public class DCChips extends GameBase {
     private static int worldIndex;
     public static boolean purchased;
     private static int cheatCode;
-    private static boolean pendingSave;
+    private static boolean pausePending;
     private static long now;
     private static long lastTick;
     private static int coinsLeft;
@@ -445,7 +445,7 @@ public class DCChips extends GameBase {
                     }
                     if (type == 3 && keyCode == 9) {
                         Platform.releaseKeys();
-                        startBonus();
+                        openPauseScreen();
                     }
                     break;
                 case 5:
@@ -522,7 +522,7 @@ public class DCChips extends GameBase {
         if (newState == 2) {
             // Reset so the time spent outside the app does not arrive as one huge frame.
             resetClock();
-            screenId = 1;
+            loadTask = 1;
             queueState(0, 0);
             return;
         }
@@ -532,11 +532,11 @@ public class DCChips extends GameBase {
             MenuScreen.resetInput();
             // While a level is loading its text box, the background event does not queue the pause
             // screen.
-            if (mode == 0 && screenId == 4) {
-                pendingSave = false;
+            if (mode == 0 && loadTask == 4) {
+                pausePending = false;
                 return;
             }
-            pendingSave = true;
+            pausePending = true;
             return;
         }
         if (newState == 1) {
@@ -549,7 +549,7 @@ public class DCChips extends GameBase {
         }
     }
 
-    private static final void startBonus() {
+    private static final void openPauseScreen() {
         // The pause screen opens only during play and not over an open message.
         if (mode == 3 && !inMessage) {
             queueScreen(4, 1024);
@@ -567,9 +567,9 @@ public class DCChips extends GameBase {
     public final void update(int delta) {
         // This flag is set when the app is sent to the background. During play the pause screen
         // opens on the first update after the return.
-        if (pendingSave && mode != 0) {
-            startBonus();
-            pendingSave = false;
+        if (pausePending && mode != 0) {
+            openPauseScreen();
+            pausePending = false;
         }
         now = System.currentTimeMillis();
         int frame;
@@ -590,12 +590,12 @@ public class DCChips extends GameBase {
         } else {
             // Pending state changes are applied before the mode is dispatched. A screen queued
             // last frame is therefore drawn and updated from this frame on.
-            updateScreen();
-            updateTimers();
+            applyPendingState();
+            applyPendingScreen();
             playSound();
             switch (mode) {
                 case 0:
-                    updateBoard();
+                    runLoadStep();
                     break;
                 case 1:
                     processEvents();
@@ -710,7 +710,7 @@ public class DCChips extends GameBase {
     }
 
     private static final int stepCount() {
-        switch (screenId) {
+        switch (loadTask) {
             case 1:
             case 3:
                 return 4;
@@ -723,10 +723,10 @@ public class DCChips extends GameBase {
         }
     }
 
-    private static final void updateBoard() {
+    private static final void runLoadStep() {
         int current = step;
         int steps = stepCount();
-        switch (screenId) {
+        switch (loadTask) {
             case 1:
                 // Step 0 does nothing so the empty bar is painted before the first slow load.
                 if (current == 0) {
@@ -807,7 +807,7 @@ public class DCChips extends GameBase {
         // Only one step runs per update, so every step gets its own painted frame of the progress
         // bar.
         if (++step >= steps) {
-            if (screenId == 1) {
+            if (loadTask == 1) {
                 // At first start with several languages and no saved settings, the language choice
                 // comes first. Otherwise a pending infoPanel request is shown before the sound
                 // question on screen 1.
@@ -823,14 +823,14 @@ public class DCChips extends GameBase {
                 return;
             }
             // Reaching exactly the last step shows the level text and waits. update skips
-            // updateBoard while a message is open, so the next pass after dismissal runs once more
+            // runLoadStep while a message is open, so the next pass after dismissal runs once more
             // with step == steps, and only then sets the pending state.
-            if (screenId == 4 && step == steps) {
+            if (loadTask == 4 && step == steps) {
                 inMessage = true;
                 Platform.setSoftKeys(1, 0);
                 return;
             }
-            setPending(pendingScreen, pendingArg, flags & ~0xff);
+            setPending(parkedState, parkedScreen, flags & ~0xff);
         }
     }
 
@@ -845,22 +845,22 @@ public class DCChips extends GameBase {
         int task;
         if ((task = newFlags & 0xff) != 0) {
             // A nonzero task switches to loading mode 0 first. The real target is parked in
-            // pendingScreen and pendingArg, and updateBoard passes it back here without the task
+            // parkedState and parkedScreen, and runLoadStep passes it back here without the task
             // byte once the last step has run.
             pendingState = 0;
-            screenId = task;
-            pendingScreen = state;
-            pendingArg = screen;
+            loadTask = task;
+            parkedState = state;
+            parkedScreen = screen;
             return;
         }
-        // Without a task the mode changes on the next updateScreen. The screen index, -1 for "no
-        // screen change", is applied by updateTimers once the mode is 1.
+        // Without a task the mode changes on the next applyPendingState. The screen index, -1 for
+        // "no screen change", is applied by applyPendingScreen once the mode is 1.
         pendingState = state;
-        nextState = screen;
+        nextScreen = screen;
     }
 
     private static final void queueState(int state, int newFlags) {
-        // The -1 tells updateTimers to keep the current menu screen.
+        // The -1 tells applyPendingScreen to keep the current menu screen.
         setPending(state, -1, newFlags);
     }
 
@@ -869,25 +869,25 @@ public class DCChips extends GameBase {
         setPending(1, screen, newFlags);
     }
 
-    private static final void updateTimers() {
-        if (nextState != -1 && mode == 1) {
+    private static final void applyPendingScreen() {
+        if (nextScreen != -1 && mode == 1) {
             // When the current world has no open stage left, the world advances before the level
-            // select is shown. queueScreen rewrites nextState, so the read below picks up screen
+            // select is shown. queueScreen rewrites nextScreen, so the read below picks up screen
             // 13, not 18. The still pending mode 1 then saves progress (flag 256) on the next
             // frame.
-            if (nextState == 18 && countOpenStages() == 0 && worldIndex <= 5) {
+            if (nextScreen == 18 && countOpenStages() == 0 && worldIndex <= 5) {
                 worldIndex++;
                 queueScreen(13, 256);
             }
             int prev = currentScreen;
-            currentScreen = nextState;
+            currentScreen = nextScreen;
             if (currentScreen == 15) {
                 screens[15].setProperty(worldIndex == 6 ? -1 : 0, 0);
             }
             screens[currentScreen].reset();
             // Clearing this makes the switch run once. A queueScreen issued by the screen handlers
             // below sets it again for the next frame.
-            nextState = -1;
+            nextScreen = -1;
             switch (currentScreen) {
                 case 13:
                     buildLevelSprites();
@@ -983,7 +983,7 @@ public class DCChips extends GameBase {
         }
     }
 
-    private static final void updateScreen() {
+    private static final void applyPendingState() {
         switch (pendingState) {
             case -1:
                 return;
@@ -994,7 +994,7 @@ public class DCChips extends GameBase {
                 hintFlags[0] = 1;
                 // The level text is built before loading so the box is ready once the last step
                 // has run.
-                if (screenId == 4) {
+                if (loadTask == 4) {
                     String text = buildLevelText(currentLevel);
                     messageScreen.setItem(0, 1, text, (Image[]) null, 0);
                     messageScreen.clearItem(1);
@@ -1308,7 +1308,7 @@ public class DCChips extends GameBase {
             // when a stage picked a random row while the world card, 12, was shown.
             previousLevel = currentLevel;
             currentLevel = index;
-            // Flag 4 runs loading task 4, whose step count comes from the mode. updateBoard then
+            // Flag 4 runs loading task 4, whose step count comes from the mode. runLoadStep then
             // holds the level text on screen until it is dismissed.
             queueState(3, 4);
         }
@@ -1504,7 +1504,7 @@ public class DCChips extends GameBase {
         Platform.getHeight();
         switch (mode) {
             case 0:
-                drawFrame(g);
+                drawLoading(g);
                 break;
             case 1:
                 screens[currentScreen].paint(g, 0, 0);
@@ -1521,7 +1521,7 @@ public class DCChips extends GameBase {
                 }
                 break;
             case 2:
-                drawLoading(g);
+                drawSplash(g);
                 break;
             case 3:
                 activeMode.paintBackground(g);
@@ -1564,7 +1564,7 @@ public class DCChips extends GameBase {
         }
     }
 
-    private static final void drawFrame(Graphics g) {
+    private static final void drawLoading(Graphics g) {
         int width = Platform.getWidth();
         int height = Platform.getHeight();
         int barWidth = width >> 1;
@@ -1575,12 +1575,12 @@ public class DCChips extends GameBase {
         int barY = height - barHeight >> 1;
         int progress = Math.min(step, stepCount());
         // Task 7 has no work, so its bar is drawn at step 1 throughout.
-        if (screenId == 7) {
+        if (loadTask == 7) {
             progress = 1;
         }
         int bg;
         int stroke;
-        if (screenId != 1 && screenId != 2) {
+        if (loadTask != 1 && loadTask != 2) {
             bg = 0;
             stroke = 16777215;
         } else {
@@ -1589,10 +1589,10 @@ public class DCChips extends GameBase {
         }
         g.setColor(bg);
         g.fillRect(0, 0, width, height);
-        if (screenId != 1) {
+        if (loadTask != 1) {
             // When loading a level, the level text stays in view. Once all steps are done only the
             // text remains and no bar is drawn.
-            if (screenId == 4) {
+            if (loadTask == 4) {
                 messageScreen.paint(g, width * 1 / 12, height * 1 / 12);
                 if (progress == stepCount()) {
                     return;
@@ -1615,7 +1615,7 @@ public class DCChips extends GameBase {
         g.fillRect(barX + 2, barY + 2, (barWidth - 4) * progress / stepCount(), barHeight - 4);
     }
 
-    private static final void drawLoading(Graphics g) {
+    private static final void drawSplash(Graphics g) {
         int width = Platform.getWidth();
         int height = Platform.getHeight();
         g.setColor(16777215);

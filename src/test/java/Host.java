@@ -51,7 +51,7 @@ public class Host {
      * Tells whether the menu screen n shows.
      */
     public static boolean screenIs(int n) {
-        return DCChips.mode == 1 && DCChips.currentScreen == n && (Integer) get("nextState") == -1;
+        return DCChips.mode == 1 && DCChips.currentScreen == n && (Integer) get("nextScreen") == -1;
     }
 
     /**
