@@ -36,7 +36,7 @@ public class DCChips extends GameBase {
     /**
      * Bit n is set once row n of menuItems has been started.
      */
-    private static int solvedMask;
+    private static int playedMask;
     private static boolean allLevelsDone;
     private static GameMode classicMode;
     private static GameMode mazeMode;
@@ -98,9 +98,9 @@ public class DCChips extends GameBase {
     private static Image[] shopImages;
     private static boolean resumeFlag;
     private static int prevMode;
-    private static int scoreTimer;
-    private static int bonusTimer;
-    private static int totalScore;
+    private static int idleTime;
+    private static int milestoneTimer;
+    private static int playTime;
     private static int worldIndex;
     public static boolean purchased;
     private static int cheatCode;
@@ -278,7 +278,7 @@ public class DCChips extends GameBase {
                     screens[currentScreen].reset();
                 }
                 resetClock();
-                bonusTimer = 5000;
+                milestoneTimer = 5000;
             } else {
                 messageScreen.keyEvent(keyCode, type);
             }
@@ -437,7 +437,7 @@ public class DCChips extends GameBase {
                     updateWait(mode);
                     break;
                 case 3:
-                    scoreTimer = 0;
+                    idleTime = 0;
                     GameMode.keyEvent(type, keyCode);
                     // Key 42 opens the in-game menu, and soft command 9 opens the pause screen.
                     if (type == 0 && keyCode == 42) {
@@ -621,21 +621,21 @@ public class DCChips extends GameBase {
                     updateWait(mode);
                     break;
                 case 3:
-                    // scoreTimer counts the time since the last key or pointer input. Play time,
-                    // and with it totalScore, only grows while the player touched the game within
+                    // idleTime counts the time since the last key or pointer input. Play time,
+                    // the game's and playTime, only grows while the player touched the game within
                     // the last 10 seconds.
-                    scoreTimer += frame;
-                    if (scoreTimer < 10000) {
-                        totalScore += frame;
+                    idleTime += frame;
+                    if (idleTime < 10000) {
+                        playTime += frame;
                         activeMode.addPlayTime(frame);
                     }
-                    bonusTimer += frame;
+                    milestoneTimer += frame;
                     // Milestones and stage rewards are checked every 5 seconds. Other code sets
-                    // bonusTimer to 5000 to force a check on the next frame.
-                    if (bonusTimer >= 5000) {
-                        checkScoreTiers();
-                        checkAchievements();
-                        bonusTimer = 0;
+                    // milestoneTimer to 5000 to force a check on the next frame.
+                    if (milestoneTimer >= 5000) {
+                        checkTimeMilestones();
+                        rewardStage();
+                        milestoneTimer = 0;
                     }
                     if (!inMessage) {
                         int capped;
@@ -1017,13 +1017,13 @@ public class DCChips extends GameBase {
                 hintFlags[0] = 1;
                 Platform.stopSound();
                 activeMode.activate();
-                // A resume keeps the running game, and any other entry restarts it. bonusTimer
+                // A resume keeps the running game, and any other entry restarts it. milestoneTimer
                 // 5000 forces a milestone check on the first frame.
                 if (!resumeFlag) {
                     activeMode.restart();
                 }
-                scoreTimer = 0;
-                bonusTimer = 5000;
+                idleTime = 0;
+                milestoneTimer = 5000;
                 resumeFlag = false;
                 break;
             case 5:
@@ -1184,7 +1184,7 @@ public class DCChips extends GameBase {
         }
         if (action == 111) {
             // This clears every hint-shown flag so all hints show again.
-            showMenuBox();
+            resetHints();
             hintFlags[2] = 1;
             showPopup(Platform.getString(59), Platform.getWidth() >> 3, Platform.getHeight() >> 3, Platform.getWidth() * 3 / 4, Platform.getHeight() * 3 / 4);
         }
@@ -1296,9 +1296,9 @@ public class DCChips extends GameBase {
 
     private static final void enterLevel(int index) {
         if (isUnlocked(index)) {
-            // solvedMask records every row ever started, not only won ones. checkScoreTiers and
+            // playedMask records every row ever started, not only won ones. checkTimeMilestones and
             // stage kind 13 read it.
-            solvedMask |= 1 << index;
+            playedMask |= 1 << index;
             activeMode = modeFor(menuItems[index][1]);
             activeMode.selectVariant(menuItems[index][2]);
             GameMode.resetLevel();
@@ -1898,13 +1898,13 @@ public class DCChips extends GameBase {
     }
 
     private static final void resetGame() {
-        totalScore = 0;
+        playTime = 0;
         initScores();
         coinsEarned = 0;
         coinsSpent = 0;
-        showMenuBox();
+        resetHints();
         worldIndex = 0;
-        solvedMask = 0;
+        playedMask = 0;
         for (int i = 0; i < stageStatus.length; i++) {
             stageStatus[i] = 0;
         }
@@ -1924,12 +1924,12 @@ public class DCChips extends GameBase {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             try {
-                out.writeInt(totalScore);
+                out.writeInt(playTime);
                 out.writeInt(coinsLeft);
                 out.writeInt(coinsEarned);
                 out.writeInt(coinsSpent);
                 out.writeByte(worldIndex);
-                out.writeInt(solvedMask);
+                out.writeInt(playedMask);
                 for (int i = 0; i < stageStatus.length; i++) {
                     out.writeByte(stageStatus[i]);
                 }
@@ -1949,14 +1949,14 @@ public class DCChips extends GameBase {
         if ((data = Platform.loadRecord("g")) != null) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-                totalScore = in.readInt();
+                playTime = in.readInt();
                 coinsLeft = in.readInt();
                 coinsEarned = in.readInt();
                 coinsSpent = in.readInt();
                 // The world index is stored as one byte, which holds its range of 0 to 6. A
                 // truncated record leaves the fields read so far.
                 worldIndex = in.readByte();
-                solvedMask = in.readInt();
+                playedMask = in.readInt();
                 for (int i = 0; i < stageStatus.length; i++) {
                     stageStatus[i] = in.readByte();
                 }
@@ -2255,12 +2255,12 @@ public class DCChips extends GameBase {
 
     public static final void unlockStage(int stage) {
         // Only locked stages change, so repeated unlocks of the same stage, as the milestone
-        // checks do every five seconds, have no effect. Setting bonusTimer to 5000 forces the
+        // checks do every five seconds, have no effect. Setting milestoneTimer to 5000 forces the
         // reward check on the next game frame.
         if (stageStatus[stage] == 0) {
             MenuScreen.resetInput();
             stageStatus[stage] = 1;
-            bonusTimer = 5000;
+            milestoneTimer = 5000;
         }
     }
 
@@ -2291,20 +2291,20 @@ public class DCChips extends GameBase {
         }
     }
 
-    private static final void checkScoreTiers() {
+    private static final void checkTimeMilestones() {
         for (int i = 0; i < timeMilestones.length; i++) {
-            // totalScore holds play time in ms, so 3600000 is one hour of counted play.
-            if (totalScore >= timeMilestones[i][1]) {
+            // playTime is counted in ms, so 3600000 is one hour of counted play.
+            if (playTime >= timeMilestones[i][1]) {
                 unlockStage(timeMilestones[i][0]);
             }
         }
         // Playing every one of rows 0 to 9 at least once unlocks stage 9.
-        if ((solvedMask & 0x3ff) == 1023) {
+        if ((playedMask & 0x3ff) == 1023) {
             unlockStage(9);
         }
     }
 
-    private static final void checkAchievements() {
+    private static final void rewardStage() {
         // The check stops past world 5 because stageRewards has six entries.
         if (worldIndex > 5) {
             return;
@@ -2375,10 +2375,10 @@ public class DCChips extends GameBase {
             case 13:
                 // Kind 13 offers only rows 0 to 9 not yet played. Once all ten have been played it
                 // falls back to all ten.
-                if ((solvedMask & 0x3ff) == 1023) {
+                if ((playedMask & 0x3ff) == 1023) {
                     break;
                 }
-                return ~solvedMask & 0x3ff;
+                return ~playedMask & 0x3ff;
             case 14:
                 return 1;
             default:
@@ -2644,7 +2644,7 @@ public class DCChips extends GameBase {
         showHint(hint, width - boxWidth >> 1, 20, boxWidth, height * 2 / 3, 0, 0);
     }
 
-    private static final void showMenuBox() {
+    private static final void resetHints() {
         for (int i = 0; i < 53; i++) {
             messageShown[i] = false;
         }
@@ -3270,7 +3270,7 @@ public class DCChips extends GameBase {
                 updateWait(mode);
                 return;
             case 3:
-                scoreTimer = 0;
+                idleTime = 0;
                 GameMode.pointerEvent(x, y, type, false);
                 return;
             case 4:

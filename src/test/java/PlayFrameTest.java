@@ -107,11 +107,11 @@ public class PlayFrameTest {
         int played = ((GameMode) Host.get("activeMode")).getStats()[0];
         Host.frames(5);
         assertTrue(((GameMode) Host.get("activeMode")).getStats()[0] > played);
-        Host.set(DCChips.class, "scoreTimer", 10000);
+        Host.set(DCChips.class, "idleTime", 10000);
         Host.frames(2);
-        Object idle = Host.get("totalScore");
+        Object idle = Host.get("playTime");
         Host.frames(5);
-        assertEquals(idle, Host.get("totalScore"));
+        assertEquals(idle, Host.get("playTime"));
     }
 
     /** Job 14: pause releases keys; sound toggle (saved), rules and continue keep the round;
@@ -198,7 +198,7 @@ public class PlayFrameTest {
         Host.key(FIRE);
         synchronized (lock()) {
             Host.set(DCChips.class, "worldIndex", 2);
-            Host.set(DCChips.class, "totalScore", 3600000 - 100);
+            Host.set(DCChips.class, "playTime", 3600000 - 100);
         }
         Host.until("the play time's stage", () -> DCChips.inMessage && stages[28] == 2, 8000);
         assertEquals(coins + 800, DCChips.getCoins());
