@@ -250,7 +250,7 @@ public class DCChips extends GameBase {
     public static void showPopup(String text, int x, int y, int width, int height) {
         inMessage = true;
         Platform.clearSoftKeys();
-        messageScreen.setItem(0, 1, text, (Image[]) null, 0);
+        messageScreen.setItem(0, 1, text, null, 0);
         messageScreen.clearItem(1);
         messageDelay = 0;
         messageOffset = 0;
@@ -944,7 +944,7 @@ public class DCChips extends GameBase {
                     // Example: finishing with worldIndex 2 pays 500 * 3 = 1500 coins, and the text
                     // shows the same number.
                     addCoins(500 * (worldIndex + 1));
-                    screens[19].setItem(0, 1, Platform.format(Platform.getString(90), new String[]{Integer.toString(500 * (worldIndex + 1))}), (Image[]) null, 0);
+                    screens[19].setItem(0, 1, Platform.format(Platform.getString(90), new String[]{Integer.toString(500 * (worldIndex + 1))}), null, 0);
                     screens[19].setSize(Platform.getWidth(), Platform.getHeight());
                     break;
                 case 21:
@@ -996,7 +996,7 @@ public class DCChips extends GameBase {
                 // has run.
                 if (loadTask == 4) {
                     String text = buildLevelText(currentLevel);
-                    messageScreen.setItem(0, 1, text, (Image[]) null, 0);
+                    messageScreen.setItem(0, 1, text, null, 0);
                     messageScreen.clearItem(1);
                     messageScreen.setSize(Platform.getWidth() * 5 / 6, Platform.getHeight() * 3 / 4);
                     messageScreen.reset();
@@ -1319,7 +1319,7 @@ public class DCChips extends GameBase {
         // caller.
         screenFor[11] = currentScreen;
         screens[11].setTitle(Platform.getString(title), null);
-        screens[11].setItem(0, 1, Platform.getString(description), (Image[]) null, 0);
+        screens[11].setItem(0, 1, Platform.getString(description), null, 0);
         screens[11].setSize(Platform.getWidth(), Platform.getHeight());
         queueScreen(11, 0);
     }
@@ -1366,7 +1366,7 @@ public class DCChips extends GameBase {
                 break;
             case 3:
                 if (button == 2) {
-                    ((GameBase) GameBase.getInstance()).quitRequested = true;
+                    GameBase.getInstance().quitRequested = true;
                     return;
                 }
                 queueScreen(2, 1024);
@@ -1500,8 +1500,6 @@ public class DCChips extends GameBase {
     }
 
     public final void paint(Graphics g) {
-        Platform.getWidth();
-        Platform.getHeight();
         switch (mode) {
             case 0:
                 drawLoading(g);
@@ -1704,7 +1702,7 @@ public class DCChips extends GameBase {
         screenFor[18] = 2;
         screens[18].init(1, 1, 1);
         screens[18].setTitle(Platform.getString(87), null);
-        screens[18].setItem(0, 1, "", (Image[]) null, 0);
+        screens[18].setItem(0, 1, "", null, 0);
         cursorSprite = new MenuScreen();
         configureMenu(cursorSprite);
         selectedSprite = new MenuScreen();
@@ -1721,14 +1719,14 @@ public class DCChips extends GameBase {
         screenFor[14] = 2;
         screens[14].init(1, 1, 0);
         screens[14].setTitle(Platform.getString(50), null);
-        screens[14].setItem(0, 1, "", (Image[]) null, 0);
+        screens[14].setItem(0, 1, "", null, 0);
         screens[14].setProperty(5, 1);
         screens[14].setSize(Platform.getWidth(), Platform.getHeight());
         screens[15] = new MenuScreen();
         screenFor[15] = 18;
         screens[15].init(1, 1, 1);
         screens[15].setTitle(Platform.getString(51), null);
-        screens[15].setItem(0, 1, "", (Image[]) null, 0);
+        screens[15].setItem(0, 1, "", null, 0);
         screens[15].setProperty(5, 1);
         screens[15].setSize(Platform.getWidth(), Platform.getHeight());
         screens[13] = new MenuScreen();
@@ -1741,7 +1739,7 @@ public class DCChips extends GameBase {
         screenFor[21] = 2;
         screens[21].init(1, 1, 1);
         screens[21].setTitle(Platform.getString(51), null);
-        screens[21].setItem(0, 1, "", (Image[]) null, 0);
+        screens[21].setItem(0, 1, "", null, 0);
         screens[21].setProperty(0, 0);
         screens[21].setProperty(5, 1);
         screens[21].setSize(Platform.getWidth(), Platform.getHeight());
@@ -1750,7 +1748,7 @@ public class DCChips extends GameBase {
         screenFor[22] = 21;
         screens[22].init(1, 1, 1);
         screens[22].setTitle(Platform.getString(51), null);
-        screens[22].setItem(0, 1, "", (Image[]) null, 0);
+        screens[22].setItem(0, 1, "", null, 0);
         screens[22].setProperty(5, 1);
         screens[22].setSize(Platform.getWidth(), Platform.getHeight());
         screens[20] = new MenuScreen();
@@ -1809,11 +1807,11 @@ public class DCChips extends GameBase {
         screens[12].init(1, 4, 0);
         screens[12].setTitle(Platform.getString(53), null);
         if (Platform.getProperty(10) == null) {
-            screens[12].setItem(0, 1, Platform.getString(54), (Image[]) null, 0);
+            screens[12].setItem(0, 1, Platform.getString(54), null, 0);
         } else {
-            screens[12].setItem(0, 1, Platform.getString(55), (Image[]) null, 0);
+            screens[12].setItem(0, 1, Platform.getString(55), null, 0);
         }
-        screens[12].setItem(2, 1, Platform.getString(56), (Image[]) null, 0);
+        screens[12].setItem(2, 1, Platform.getString(56), null, 0);
         screens[12].setProperty(5, 1);
         screens[12].setSize(Platform.getWidth(), Platform.getHeight());
         screens[3] = new MenuScreen();
@@ -1821,21 +1819,21 @@ public class DCChips extends GameBase {
         screens[3].setTitle(Platform.getString(370), null);
         screens[3].setProperty(2, 0);
         screens[3].setProperty(7, 1);
-        screens[3].setItem(0, 1, Platform.getString(57), (Image[]) null, 0);
+        screens[3].setItem(0, 1, Platform.getString(57), null, 0);
         screens[3].setSize(Platform.getWidth(), Platform.getHeight());
         screens[23] = new MenuScreen();
         screens[23].init(1, 1, 3);
         screens[23].setTitle(Platform.getString(370), null);
         screens[23].setProperty(2, 0);
         screens[23].setProperty(7, 1);
-        screens[23].setItem(0, 1, Platform.getString(11), (Image[]) null, 0);
+        screens[23].setItem(0, 1, Platform.getString(11), null, 0);
         screens[23].setSize(Platform.getWidth(), Platform.getHeight());
         screens[24] = new MenuScreen();
         screens[24].init(1, 1, 3);
         screens[24].setTitle(Platform.getString(370), null);
         screens[24].setProperty(2, 0);
         screens[24].setProperty(7, 1);
-        screens[24].setItem(0, 1, Platform.getString(12), (Image[]) null, 0);
+        screens[24].setItem(0, 1, Platform.getString(12), null, 0);
         screens[24].setSize(Platform.getWidth(), Platform.getHeight());
         screens[4] = new MenuScreen();
         screenFor[4] = 2;
@@ -1866,7 +1864,7 @@ public class DCChips extends GameBase {
         screens[17].setTitle(Platform.getString(8), null);
         screens[17].setProperty(2, 0);
         screens[17].setProperty(7, 1);
-        screens[17].setItem(0, 1, Platform.getString(9), (Image[]) null, 0);
+        screens[17].setItem(0, 1, Platform.getString(9), null, 0);
         screens[17].setSize(Platform.getWidth(), Platform.getHeight());
         screens[19] = new MenuScreen();
         screens[19].init(1, 1, 0);
@@ -2062,7 +2060,7 @@ public class DCChips extends GameBase {
         // Screen 13 announces the world just reached. World 6 has its own text because it has no
         // world name format.
         screens[13].setSpriteItem(0, 1, null, worldSprites[worldIndex], 0);
-        screens[13].setItem(1, 1, worldIndex == 6 ? Platform.getString(335) : Platform.format(Platform.getString(61), new String[]{Platform.getString(worldNameKeys[worldIndex])}), (Image[]) null, 0);
+        screens[13].setItem(1, 1, worldIndex == 6 ? Platform.getString(335) : Platform.format(Platform.getString(61), new String[]{Platform.getString(worldNameKeys[worldIndex])}), null, 0);
         screens[13].setSize(Platform.getWidth(), Platform.getHeight());
     }
 
@@ -2084,13 +2082,13 @@ public class DCChips extends GameBase {
             screens[0].setLayout(1);
             screens[0].setFonts(fontSmall, fontSmall, fontSmall);
             for (int i = 0; i < items.length; i++) {
-                screens[0].setSpriteItem(i, 0, items[i][0], (AnimSprite) null, 100);
+                screens[0].setSpriteItem(i, 0, items[i][0], null, 100);
             }
             screens[0].setSize(Platform.getWidth(), Platform.getHeight());
         }
         screens[7] = new MenuScreen();
         screens[7].init(1, 1, 3);
-        screens[7].setItem(0, 1, Platform.getString(2), (Image[]) null, 0);
+        screens[7].setItem(0, 1, Platform.getString(2), null, 0);
         screens[7].setFonts(fontText, fontText, fontText);
         screens[7].setSize(Platform.getWidth(), Platform.getHeight());
         screens[1] = new MenuScreen();
@@ -2099,7 +2097,7 @@ public class DCChips extends GameBase {
         screens[1].setProperty(7, 1);
         Image[] data = {bannerImage};
         screens[1].setItem(0, 1, null, data, 0);
-        screens[1].setItem(1, 1, Platform.getString(375), (Image[]) null, 0);
+        screens[1].setItem(1, 1, Platform.getString(375), null, 0);
         screens[1].setLayout(1);
         screens[1].setFonts(fontSmall, fontSmall, fontSmall);
         screens[1].setSize(Platform.getWidth(), Platform.getHeight());
@@ -2329,7 +2327,7 @@ public class DCChips extends GameBase {
         } else {
             messageScreen.clearItem(0);
         }
-        messageScreen.setItem(1, 1, text, (Image[]) null, 0);
+        messageScreen.setItem(1, 1, text, null, 0);
         messageDelay = 0;
         messageOffset = 0;
         messageX = Platform.getWidth() >> 3;
@@ -2710,7 +2708,7 @@ public class DCChips extends GameBase {
     private static final void updateSlotCard(MenuScreen card, int index) {
         switch (currentScreen) {
             case 14:
-                card.setItem(0, 1, summaries[index], (Image[]) null, 0);
+                card.setItem(0, 1, summaries[index], null, 0);
                 card.setSize(menuWidth(), Math.min(menuHeight(), Platform.getHeight() >> 1));
                 break;
             case 15:
@@ -2719,7 +2717,7 @@ public class DCChips extends GameBase {
                     // The card gets the height left below the world picture and the card sprite's
                     // offset.
                     int used = screens[currentScreen].contentTop + 4 + worldSprites[currentScreen == 15 ? worldIndex : currentGroup].getHeight() + menuSprite.getOffsetY();
-                    card.setItem(0, 1, buildStageText(index, currentScreen == 22), (Image[]) null, 0);
+                    card.setItem(0, 1, buildStageText(index, currentScreen == 22), null, 0);
                     card.setSize(menuWidth(), Math.min(menuHeight(), Platform.getHeight() - used));
                     return;
                 }
@@ -2934,9 +2932,6 @@ public class DCChips extends GameBase {
         String[] words = MenuScreen.wrapText(string, fontText, Platform.getWidth() - 2 * leftArrowSprite.getWidth());
         for (int j = 0; j < words.length; j++) {
             String line = words[j];
-            for (int i = 0; i < line.length(); i++) {
-                fontText.charWidth(line.charAt(i));
-            }
             int offsetX = Platform.getWidth() - fontText.stringWidth(line) >> 1;
             for (int i = 0; i < line.length(); i++) {
                 // Each letter bobs on a sine wave: the phase moves one table step per 16 ms and
@@ -2959,9 +2954,8 @@ public class DCChips extends GameBase {
     private static final void drawSpriteRow(Graphics g, int offsetX, int offsetY, int secs) {
         int index = currentScreen == 15 ? cursorLevel : cursorSlot;
         int index2 = currentScreen == 15 ? selectedLevel : previousSlot;
-        int world;
         // Group 6 has no stages, so its single card is drawn without sliding.
-        if ((world = currentScreen == 15 ? worldIndex : currentGroup) == 6) {
+        if ((currentScreen == 15 ? worldIndex : currentGroup) == 6) {
             drawSpriteSet(g, cursorSprite, offsetX, offsetY, false);
             return;
         }
@@ -3049,8 +3043,8 @@ public class DCChips extends GameBase {
         }
         for (int i = 0; i < 20; i++) {
             if (effects[i][5] != -1) {
-                AnimSprite sprite;
-                (sprite = effectSprites[effects[i][5]]).setFrame(effects[i][4] / 100 % sprite.getFrameCount());
+                AnimSprite sprite = effectSprites[effects[i][5]];
+                sprite.setFrame(effects[i][4] / 100 % sprite.getFrameCount());
                 sprite.paint(g, effects[i][2] / 1000, effects[i][3] / 1000);
             }
         }

@@ -532,18 +532,18 @@ public abstract class GameMode {
     private static int packCard(int suit, int rank) {
         // Suit takes bits 4-5 and rank bits 0-3, so suit 2, rank 12 packs to 44. Suits above 3
         // wrap because of the mask.
-        return (suit & 3) << 4 | (rank & 15) << 0;
+        return (suit & 3) << 4 | rank & 15;
     }
     
     public static boolean isEmptyCard(int card) {
-        return getRank(card) == 0 ? true : false;
+        return getRank(card) == 0;
     }
     
     /**
      * True for rank 1 only; the suit is ignored.
      */
-    public static boolean isFaceUpCard(int card) {
-        return getRank(card) == 1 ? true : false;
+    public static boolean isAce(int card) {
+        return getRank(card) == 1;
     }
 
     public static int getSuit(int packedCard) {
@@ -551,7 +551,7 @@ public abstract class GameMode {
     }
 
     public static int getRank(int packedCard) {
-        return packedCard >> 0 & 15;
+        return packedCard & 15;
     }
     
     /**
@@ -559,7 +559,7 @@ public abstract class GameMode {
      * rank-0 card.
      */
     public static int getCardValue(int packedCard, boolean aceHigh) {
-        int rank = packedCard >> 0 & 15;
+        int rank = packedCard & 15;
         return (aceHigh && rank == 1) ? 14 : rank;
     }
 
@@ -677,9 +677,7 @@ public abstract class GameMode {
         if (tile == null) {
             return;
         }
-        int anchorX = 1;
-        int anchorY = 0;
-        tile.setAnimation(anchorX, anchorY, false);
+        tile.setAnimation(1, 0, false);
         int tileWidth = tile.getWidth();
         cols = screenWidth / tileWidth;
         for (int i = 1; i <= cols; ++i) {
@@ -811,9 +809,9 @@ public abstract class GameMode {
                     int artY = baseY + offsetY + artBoxes[highlightSprite.getDataOffset() + 3];
                     int boxWidth = Math.min(labelWidth, screenWidth - artX - 2);
                     g.setColor(13548188);
-                    g.fillRect(artX, artY - labelHeight - 0, boxWidth, labelHeight + 0);
+                    g.fillRect(artX, artY - labelHeight, boxWidth, labelHeight);
                     g.setColor(0);
-                    g.drawRect(artX, artY - labelHeight - 0, boxWidth, labelHeight + 0);
+                    g.drawRect(artX, artY - labelHeight, boxWidth, labelHeight);
                     DCChips.fontSmall.drawScrolling(g, label, artX + 2, artY, 33, boxWidth - 4, animCounter);
                 }
             }
@@ -1027,8 +1025,7 @@ public abstract class GameMode {
         // Particles are reused as a ring. If the particle under particleIndex is still alive the
         // spawn is dropped, but the index advances anyway.
         int base = particleIndex * PARTICLE_FIELDS;
-        int life;
-        if ((life = particles[base + 4]) <= 0) {
+        if (particles[base + 4] <= 0) {
             particles[base + 0] = x << PARTICLE_UNIT_BITS;
             particles[base + 1] = y << PARTICLE_UNIT_BITS;
             // Java's % keeps the dividend's sign, so vx is -126..126 and vy is 501..1099, in 1/256
@@ -1044,8 +1041,7 @@ public abstract class GameMode {
 
     public static final void addSpark(int x, int y) { 
         int base = particleIndex * PARTICLE_FIELDS;
-        int life;
-        if ((life = particles[base + 4]) <= 0) {
+        if (particles[base + 4] <= 0) {
             particles[base + 0] = x * 256;
             particles[base + 1] = y * 256;
             particles[base + PARTICLE_FIELD_VX] = 0;
@@ -1135,8 +1131,6 @@ public abstract class GameMode {
     private static final void drawMessageText(Graphics g, String text, int sub, int chars, int width, int left, int top) {
         int cos = 0;
         int sin = 0;
-        int baseLeft = left;
-        int baseTop = top;
         if (msgStyle == MSG_STYLE_WAVE_DIAGONAL) {
             // Whole-line styles move the line as one piece. The per-character loop below runs only
             // for the horizontal style.
@@ -1145,7 +1139,7 @@ public abstract class GameMode {
             DCChips.fontText.drawString(g, text, left + sin, top + cos, 20);
             if (msgAnimating) {
                 for (int i = 0; i < 5; ++i) {
-                    addDrop(baseLeft + sin + Math.abs(random.nextInt() % (width + 1)), baseTop + cos + random.nextInt() % 3);
+                    addDrop(left + sin + Math.abs(random.nextInt() % (width + 1)), top + cos + random.nextInt() % 3);
                 }
             }
         } else if (msgStyle == MSG_STYLE_WAVE_VERTICAL) {
@@ -1157,7 +1151,7 @@ public abstract class GameMode {
                 // amplitude, up to a quarter of the screen width.
                 int spread = 1 + ((Platform.getWidth() >> 2) * sub >> 16);
                 for (int i = 0; i < 8; ++i) {
-                    addDrop(baseLeft + sin + Math.abs(random.nextInt() % (width + spread)), baseTop + cos + random.nextInt() % spread);
+                    addDrop(left + sin + Math.abs(random.nextInt() % (width + spread)), top + cos + random.nextInt() % spread);
                 }
             }
         } else {
@@ -1286,8 +1280,8 @@ public abstract class GameMode {
                 int sin = DCChips.cosineLookup(angle) * jitter;
                 waveX[wave][base] = originX << 8;
                 waveY[wave][base] = originY << 8;
-                waveX[wave][base + 1] = (cos) >> 10;
-                waveY[wave][base + 1] = (sin) >> 10;
+                waveX[wave][base + 1] = cos >> 10;
+                waveY[wave][base + 1] = sin >> 10;
             }
         }
         if (pattern == 2) {
@@ -1347,7 +1341,6 @@ public abstract class GameMode {
             return;
         }
         int maxFrame = particleSprite.getFrameCount() - 1;
-        Platform.getWidth();
         for (int i = 0; i < 4; ++i) {
             if (!waveActive[i]) {
                 continue;
