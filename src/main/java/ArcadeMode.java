@@ -32,7 +32,7 @@ public class ArcadeMode extends GameMode {
     }
 
     public void activate() {
-        clearSoftKeys();
+        setPlaySoftKeys();
         setActive(true);
         setInteractive(true);
         showSlots();

@@ -162,7 +162,7 @@ public class ClassicMode extends GameMode {
     }
 
     public void activate() {
-        clearSoftKeys();
+        setPlaySoftKeys();
         setActive(true);
         setInteractive(true);
         showSlots();

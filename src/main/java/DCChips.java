@@ -258,7 +258,7 @@ public class DCChips extends GameBase {
         messageY = y;
         messageScreen.setSize(width, height);
         messageScreen.reset();
-        Platform.setSoftKeys(1, 0);
+        Platform.setSoftKey(1, 0);
     }
 
     /**
@@ -494,7 +494,7 @@ public class DCChips extends GameBase {
         }
     }
 
-    public static void onFireKey(int keyCode, int type) {
+    public static void openGameMenu(int keyCode, int type) {
         if (type == 0) {
             // Setting mode to 3 first makes the in-game menu store 3 as prevMode, so closing it
             // returns to play.
@@ -827,7 +827,7 @@ public class DCChips extends GameBase {
             // with step == steps, and only then sets the pending state.
             if (loadTask == 4 && step == steps) {
                 inMessage = true;
-                Platform.setSoftKeys(1, 0);
+                Platform.setSoftKey(1, 0);
                 return;
             }
             setPending(parkedState, parkedScreen, flags & ~0xff);
@@ -890,7 +890,7 @@ public class DCChips extends GameBase {
             nextScreen = -1;
             switch (currentScreen) {
                 case 13:
-                    buildLevelSprites();
+                    buildWorldScreen();
                     break;
                 case 14:
                     if (prev != 14) {
@@ -1049,7 +1049,7 @@ public class DCChips extends GameBase {
             case 10:
                 prevMode = mode;
                 Platform.clearSoftKeys();
-                Platform.setSoftKeys(1, 0);
+                Platform.setSoftKey(1, 0);
                 activeMode.openMenu();
                 break;
             default:
@@ -1124,7 +1124,7 @@ public class DCChips extends GameBase {
         return prefix + getStageName(stage) + "\\n" + Platform.getString(stageTable[stage][0]);
     }
 
-    private static final String buildMenuText(int group) {
+    private static final String buildWorldText(int group) {
         String head;
         String tail;
         if (group == 6) {
@@ -1527,7 +1527,7 @@ public class DCChips extends GameBase {
                 if (mode != 10 && !MazeMode.hudHidden && ArcadeMode.state != 9) {
                     activeMode.paintHud(g);
                 }
-                GameMode.paintObjects(g);
+                GameMode.paintMessage(g);
                 GameMode.paintEffects(g);
                 break;
             case 5:
@@ -1535,7 +1535,7 @@ public class DCChips extends GameBase {
                 break;
             case 6:
                 if (Platform.getProperty(5) != null) {
-                    drawHud(g);
+                    drawBackground(g);
                     ExtrasScreen.paint(g);
                 }
                 break;
@@ -2056,7 +2056,7 @@ public class DCChips extends GameBase {
                 Platform.getString(favouriteMode == -1 ? 20 : achievementKeys[favouriteMode])});
     }
 
-    private static final void buildLevelSprites() {
+    private static final void buildWorldScreen() {
         // Screen 13 announces the world just reached. World 6 has its own text because it has no
         // world name format.
         screens[13].setSpriteItem(0, 1, null, worldSprites[worldIndex], 0);
@@ -2335,7 +2335,7 @@ public class DCChips extends GameBase {
         // The box covers the middle three quarters of the screen.
         messageScreen.setSize(Platform.getWidth() * 3 / 4, Platform.getHeight() * 3 / 4);
         messageScreen.reset();
-        Platform.setSoftKeys(1, 0);
+        Platform.setSoftKey(1, 0);
     }
 
     // bit mask of the levels a stage may start
@@ -2851,7 +2851,7 @@ public class DCChips extends GameBase {
             return;
         }
         if (currentScreen == 21) {
-            drawWrapped(g, buildMenuText(currentGroup), (height - worldSprites[0].getHeight() >> 1) - 3 * fontText.getLineHeight() - 4, elapsedTime, false);
+            drawWrapped(g, buildWorldText(currentGroup), (height - worldSprites[0].getHeight() >> 1) - 3 * fontText.getLineHeight() - 4, elapsedTime, false);
             return;
         }
         drawSlidingCard(g, Platform.getWidth() - menuWidth() >> 1, height >> 1, 1000);
@@ -2975,7 +2975,7 @@ public class DCChips extends GameBase {
         drawSpriteSet(g, cursorSprite, offsetX, offsetY, stageStatus[index] == 2);
     }
 
-    public static void drawHud(Graphics g) {
+    public static void drawBackground(Graphics g) {
         MenuScreen.fillGradient(g, 0, 0, Platform.getWidth(), Platform.getHeight(), isMaxWorld() ? 16771361 : 4921856, isMaxWorld() ? 13731072 : 14944007, 2);
         drawEffectSprites(g);
     }

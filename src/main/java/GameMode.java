@@ -274,9 +274,9 @@ public abstract class GameMode {
         }
     }
 
-    public void clearSoftKeys() {
-        Platform.setSoftKeys(9, 0);
-        Platform.setSoftKeys(27, 0);
+    public void setPlaySoftKeys() {
+        Platform.setSoftKey(9, 0);
+        Platform.setSoftKey(27, 0);
     }
     
     public static void initEngine() {
@@ -1179,7 +1179,7 @@ public abstract class GameMode {
         }
     }
 
-    public static final void paintObjects(Graphics g) {
+    public static final void paintMessage(Graphics g) {
         if (!msgVisible || msgTimer < 0) {
             return;
         }
@@ -1619,7 +1619,7 @@ public abstract class GameMode {
         }
         // Only a tap in the 45..70 square counts, with the menu closed and TouchPad mode not 9.
         if (x >= 45 && x <= 70 && y >= 45 && y <= 70 && !Menu.open && TouchPad.mode != 9) {
-            DCChips.onFireKey(42, 0);
+            DCChips.openGameMenu(42, 0);
         }
     }
 }

@@ -76,7 +76,7 @@ public class MazeMode extends GameMode {
     private boolean touch;
 
     public void activate() {
-        clearSoftKeys();
+        setPlaySoftKeys();
         setInteractive(true);
         pauseMenu.close();
         touch = GameBase.canvas.hasPointerEvents();

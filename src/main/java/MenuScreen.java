@@ -311,7 +311,7 @@ public class MenuScreen {
         Platform.clearSoftKeys();
         for (int side = 0; side < 2; side++) {
             if (commands[side] != -1) {
-                Platform.setSoftKeys(commands[side], side);
+                Platform.setSoftKey(commands[side], side);
             }
         }
     }
@@ -408,7 +408,7 @@ public class MenuScreen {
         paintX = x;
         paintY = y;
         if (isFullScreen()) {
-            DCChips.drawHud(g);
+            DCChips.drawBackground(g);
         }
         if (layout == 1 && spacing > 0) {
             g.setColor(0xfff4d8);

@@ -283,7 +283,7 @@ public class Platform {
      * When its side is taken and the other is free, it goes there, so that two commands set on
      * one side (pause and labels in play) both stay reachable.
      */
-    public static void setSoftKeys(int commandId, int side) {
+    public static void setSoftKey(int commandId, int side) {
         if (commandId < 0 || softKeys[0] == commandId || softKeys[1] == commandId) {
             return;
         }

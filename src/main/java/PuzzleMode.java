@@ -190,7 +190,7 @@ public class PuzzleMode extends GameMode {
     }
 
     public void activate() {
-        clearSoftKeys();
+        setPlaySoftKeys();
         setActive(true);
         setInteractive(true);
         showSlots();

@@ -125,8 +125,8 @@ public class PlatformTest {
     public void softKeysKeepTwoCommandsOnOneSideReachable() {
         synchronized (GameBase.getInstance()) {
             Platform.clearSoftKeys();
-            Platform.setSoftKeys(9, 0);
-            Platform.setSoftKeys(27, 0);
+            Platform.setSoftKey(9, 0);
+            Platform.setSoftKey(27, 0);
             assertEquals(9, Platform.getSoftKey(-6, -1, -1));
             assertEquals(27, Platform.getSoftKey(-7, -1, -1));
             assertEquals(9, Platform.getSoftKey(0, 2, 318));
