@@ -17,7 +17,7 @@ public class DCChips extends GameBase {
     private static int parkedScreen;
     private static int flags;
     private static MenuScreen[] screens;
-    private static int[] screenFor;
+    private static int[] parentScreen;
     private static int nextScreen;
     public static int currentScreen;
     private static int[] sineTable;
@@ -91,7 +91,7 @@ public class DCChips extends GameBase {
     private static InfoPanel infoPanel;
     private static boolean returnToMenu;
     private static int waitCounter;
-    private static int[] hintFlags;
+    private static int[] settingFlags;
     private static boolean gameOverFlag;
     private static AnimSprite bannerSprite;
     private static Image bannerImage;
@@ -184,7 +184,7 @@ public class DCChips extends GameBase {
         baseFont = Font.getFont(0, 0, 8);
         iconIndexes = new int[]{65580, 65624, 65578, 65598, 65596, 65587, 65606, 65590, 65620, 65612, 65592, 65618, 65582,
                 65602, 65589, 65626, 65610, 65598, 65598};
-        hintFlags = new int[3];
+        settingFlags = new int[3];
         gameOverFlag = false;
         purchased = false;
         // [stage, coins earned needed]. Each stage unlocks once coinsEarned reaches the amount.
@@ -286,8 +286,8 @@ public class DCChips extends GameBase {
             switch (mode) {
                 case 1:
                     {
-                        if (hintFlags[0] == 0) {
-                            hintFlags[0] = 1;
+                        if (settingFlags[0] == 0) {
+                            settingFlags[0] = 1;
                         }
                         screens[currentScreen].keyEvent(keyCode, type);
                         int key = 0;
@@ -528,7 +528,7 @@ public class DCChips extends GameBase {
         }
         if (newState == 0) {
             Platform.stopSound();
-            hintFlags[0] = 0;
+            settingFlags[0] = 0;
             MenuScreen.resetInput();
             // While a level is loading its text box, the background event does not queue the pause
             // screen.
@@ -811,7 +811,7 @@ public class DCChips extends GameBase {
                 // At first start with several languages and no saved settings, the language choice
                 // comes first. Otherwise a pending infoPanel request is shown before the sound
                 // question on screen 1.
-                if (Platform.getLanguages().length > 1 && hintFlags[1] == 0) {
+                if (Platform.getLanguages().length > 1 && settingFlags[1] == 0) {
                     queueScreen(0, 0);
                 } else if (infoPanel.request(2)) {
                     queueState(7, 0);
@@ -959,18 +959,18 @@ public class DCChips extends GameBase {
                 default:
                     break;
             }
-            // hintFlags[0] tracks the looped tune 65552: 0 means not yet started (the first menu
+            // settingFlags[0] tracks the looped tune 65552: 0 means not yet started (the first menu
             // input sets 1), 1 means start on the next screen change, 2 means playing. Screens 4,
             // 5, 6 and 17 stop it, and screens 0 and 1 leave it as is.
             if (currentScreen != 1 && currentScreen != 0) {
                 if (currentScreen != 4 && currentScreen != 5 && currentScreen != 6 && currentScreen != 17) {
-                    if (hintFlags[0] == 1) {
+                    if (settingFlags[0] == 1) {
                         Platform.startSound(65552, -1);
-                        hintFlags[0] = 2;
+                        settingFlags[0] = 2;
                     }
                 } else {
                     Platform.stopSound();
-                    hintFlags[0] = 1;
+                    settingFlags[0] = 1;
                 }
             }
             // Bit 0x400 is consumed here by the screen just entered, so it affects only one
@@ -991,7 +991,7 @@ public class DCChips extends GameBase {
                 step = 0;
                 Platform.clearSoftKeys();
                 Platform.stopSound();
-                hintFlags[0] = 1;
+                settingFlags[0] = 1;
                 // The level text is built before loading so the box is ready once the last step
                 // has run.
                 if (loadTask == 4) {
@@ -1014,7 +1014,7 @@ public class DCChips extends GameBase {
                 break;
             case 3:
                 Platform.clearSoftKeys();
-                hintFlags[0] = 1;
+                settingFlags[0] = 1;
                 Platform.stopSound();
                 activeMode.activate();
                 // A resume keeps the running game, and any other entry restarts it. milestoneTimer
@@ -1029,7 +1029,7 @@ public class DCChips extends GameBase {
             case 5:
                 {
                     Platform.stopSound();
-                    hintFlags[0] = 1;
+                    settingFlags[0] = 1;
                     Platform.clearSoftKeys();
                     scoreBoard.open(0);
                     break;
@@ -1037,7 +1037,7 @@ public class DCChips extends GameBase {
             case 6:
                 if (Platform.getProperty(5) != null) {
                     Platform.stopSound();
-                    hintFlags[0] = 1;
+                    settingFlags[0] = 1;
                     Platform.clearSoftKeys();
                     showShopMenu();
                 }
@@ -1172,20 +1172,20 @@ public class DCChips extends GameBase {
             MenuScreen menu = screens[currentScreen];
             Platform.setSoundLevel(menu.getChoice(4));
             Platform.startSound(65553, 1);
-            hintFlags[2] = 1;
+            settingFlags[2] = 1;
             syncToggles();
         }
         if (action == 107) {
             MenuScreen menu = screens[currentScreen];
             Platform.setVibration(menu.getChoice(5));
             Platform.startVibration(65553, 1);
-            hintFlags[2] = 1;
+            settingFlags[2] = 1;
             syncToggles();
         }
         if (action == 111) {
             // This clears every hint-shown flag so all hints show again.
             resetHints();
-            hintFlags[2] = 1;
+            settingFlags[2] = 1;
             showPopup(Platform.getString(59), Platform.getWidth() >> 3, Platform.getHeight() >> 3, Platform.getWidth() * 3 / 4, Platform.getHeight() * 3 / 4);
         }
         if (Platform.getLanguages().length > 1) {
@@ -1215,7 +1215,7 @@ public class DCChips extends GameBase {
             // Returning from the pause menu keeps the running game and saves settings only when
             // they changed.
             resumeFlag = true;
-            queueState(3, hintFlags[2] == 1 ? 512 : 0);
+            queueState(3, settingFlags[2] == 1 ? 512 : 0);
         }
         if (action == 215) {
             showStageInfo(33, 34);
@@ -1317,7 +1317,7 @@ public class DCChips extends GameBase {
     private static final void showStageInfo(int title, int description) {
         // Screen 11 is shared by several lists, so its parent is set each time to return to the
         // caller.
-        screenFor[11] = currentScreen;
+        parentScreen[11] = currentScreen;
         screens[11].setTitle(Platform.getString(title), null);
         screens[11].setItem(0, 1, Platform.getString(description), null, 0);
         screens[11].setSize(Platform.getWidth(), Platform.getHeight());
@@ -1328,10 +1328,10 @@ public class DCChips extends GameBase {
         if (button == 5) {
             // Backing out of the pause or options screen saves settings only when they changed.
             // Every other back is a plain switch to the parent screen.
-            int backFlags = currentScreen != 4 && currentScreen != 5 || hintFlags[2] != 1 ? 0 : 512;
-            // screenFor holds each screen's parent. Screen 11 gets its parent at show time because
-            // several lists open it.
-            queueScreen(screenFor[currentScreen], backFlags);
+            int backFlags = currentScreen != 4 && currentScreen != 5 || settingFlags[2] != 1 ? 0 : 512;
+            // Each screen's parent is set when it is built. Screen 11 gets its parent at show time
+            // because several lists open it.
+            queueScreen(parentScreen[currentScreen], backFlags);
         }
         if (button == 13) {
             enterScreen(2, true);
@@ -1468,7 +1468,7 @@ public class DCChips extends GameBase {
             }
         } catch (Exception e) {}
         Platform.saveRecord("s", bytes.toByteArray());
-        hintFlags[2] = 0;
+        settingFlags[2] = 0;
         Platform.setPersistent(!gameOverFlag);
     }
 
@@ -1492,10 +1492,10 @@ public class DCChips extends GameBase {
             } catch (Exception e) {}
             // Any stored settings, even unreadable ones, skip the first-start language choice.
             // Property 7 does too.
-            hintFlags[1] = 1;
+            settingFlags[1] = 1;
         }
         if (Platform.getProperty(7) != null) {
-            hintFlags[1] = 1;
+            settingFlags[1] = 1;
         }
     }
 
@@ -1699,7 +1699,7 @@ public class DCChips extends GameBase {
         screens[2].setSpriteItem(9, 0, Platform.getString(53), iconSprites[0], 12);
         screens[2].setSize(Platform.getWidth(), Platform.getHeight());
         screens[18] = new MenuScreen();
-        screenFor[18] = 2;
+        parentScreen[18] = 2;
         screens[18].init(1, 1, 1);
         screens[18].setTitle(Platform.getString(87), null);
         screens[18].setItem(0, 1, "", null, 0);
@@ -1716,27 +1716,27 @@ public class DCChips extends GameBase {
         // world.
         currentLevel = 12;
         screens[14] = new MenuScreen();
-        screenFor[14] = 2;
+        parentScreen[14] = 2;
         screens[14].init(1, 1, 0);
         screens[14].setTitle(Platform.getString(50), null);
         screens[14].setItem(0, 1, "", null, 0);
         screens[14].setProperty(5, 1);
         screens[14].setSize(Platform.getWidth(), Platform.getHeight());
         screens[15] = new MenuScreen();
-        screenFor[15] = 18;
+        parentScreen[15] = 18;
         screens[15].init(1, 1, 1);
         screens[15].setTitle(Platform.getString(51), null);
         screens[15].setItem(0, 1, "", null, 0);
         screens[15].setProperty(5, 1);
         screens[15].setSize(Platform.getWidth(), Platform.getHeight());
         screens[13] = new MenuScreen();
-        screenFor[13] = 18;
+        parentScreen[13] = 18;
         screens[13].init(1, 2, 1);
         screens[13].setTitle(Platform.getString(60), null);
         screens[13].setFonts(null, fontText, null);
         screens[13].setProperty(1, 0);
         screens[21] = new MenuScreen();
-        screenFor[21] = 2;
+        parentScreen[21] = 2;
         screens[21].init(1, 1, 1);
         screens[21].setTitle(Platform.getString(51), null);
         screens[21].setItem(0, 1, "", null, 0);
@@ -1745,14 +1745,14 @@ public class DCChips extends GameBase {
         screens[21].setSize(Platform.getWidth(), Platform.getHeight());
         currentGroup = worldIndex;
         screens[22] = new MenuScreen();
-        screenFor[22] = 21;
+        parentScreen[22] = 21;
         screens[22].init(1, 1, 1);
         screens[22].setTitle(Platform.getString(51), null);
         screens[22].setItem(0, 1, "", null, 0);
         screens[22].setProperty(5, 1);
         screens[22].setSize(Platform.getWidth(), Platform.getHeight());
         screens[20] = new MenuScreen();
-        screenFor[20] = 2;
+        parentScreen[20] = 2;
         screens[20].init(0, 2, 0);
         screens[20].setTitle(Platform.getString(15), null);
         screens[20].setSpriteItem(0, 0, Platform.getString(13), iconSprites[3], 8);
@@ -1761,7 +1761,7 @@ public class DCChips extends GameBase {
         screens[20].setProperty(5, 1);
         screens[20].setSize(Platform.getWidth(), Platform.getHeight());
         screens[8] = new MenuScreen();
-        screenFor[8] = 20;
+        parentScreen[8] = 20;
         screens[8].init(0, 7, 0);
         screens[8].setTitle(Platform.getString(13), null);
         screens[8].setSpriteItem(0, 0, Platform.getString(33), iconSprites[3], 215);
@@ -1775,7 +1775,7 @@ public class DCChips extends GameBase {
         screens[8].setProperty(5, 1);
         screens[8].setSize(Platform.getWidth(), Platform.getHeight());
         screens[9] = new MenuScreen();
-        screenFor[9] = 20;
+        parentScreen[9] = 20;
         screens[9].init(0, 7, 0);
         screens[9].setTitle(Platform.getString(14), null);
         screens[9].setSpriteItem(0, 0, Platform.getString(33), iconSprites[3], 223);
@@ -1789,7 +1789,7 @@ public class DCChips extends GameBase {
         screens[9].setProperty(5, 1);
         screens[9].setSize(Platform.getWidth(), Platform.getHeight());
         screens[10] = new MenuScreen();
-        screenFor[10] = 8;
+        parentScreen[10] = 8;
         screens[10].init(0, 4, 0);
         screens[10].setTitle(Platform.getString(23), null);
         screens[10].setSpriteItem(0, 0, Platform.getString(24), iconSprites[3], 218);
@@ -1803,7 +1803,7 @@ public class DCChips extends GameBase {
         screens[11].init(1, 1, 0);
         screens[11].setProperty(5, 1);
         screens[12] = new MenuScreen();
-        screenFor[12] = 2;
+        parentScreen[12] = 2;
         screens[12].init(1, 4, 0);
         screens[12].setTitle(Platform.getString(53), null);
         if (Platform.getProperty(10) == null) {
@@ -1836,7 +1836,7 @@ public class DCChips extends GameBase {
         screens[24].setItem(0, 1, Platform.getString(12), null, 0);
         screens[24].setSize(Platform.getWidth(), Platform.getHeight());
         screens[4] = new MenuScreen();
-        screenFor[4] = 2;
+        parentScreen[4] = 2;
         screens[4].init(0, 9, 0);
         screens[4].setTitle(Platform.getString(5), null);
         screens[4].setProperty(0, 0);
@@ -1847,7 +1847,7 @@ public class DCChips extends GameBase {
         addToggles(screens[4]);
         screens[4].setSize(Platform.getWidth(), Platform.getHeight());
         screens[5] = new MenuScreen();
-        screenFor[5] = 2;
+        parentScreen[5] = 2;
         screens[5].init(0, 10, 0);
         screens[5].setTitle(Platform.getString(7), null);
         screens[5].setProperty(0, 0);
@@ -1873,7 +1873,7 @@ public class DCChips extends GameBase {
         if (Platform.getLanguages().length > 1) {
             String[][] items = Platform.getLanguages();
             screens[6] = new MenuScreen();
-            screenFor[6] = 5;
+            parentScreen[6] = 5;
             screens[6].init(0, items.length, 0);
             screens[6].setTitle(Platform.getString(10), null);
             screens[6].setProperty(0, 0);
@@ -2073,7 +2073,7 @@ public class DCChips extends GameBase {
 
     private static final void createBaseScreens() {
         screens = new MenuScreen[25];
-        screenFor = new int[25];
+        parentScreen = new int[25];
         if (Platform.getLanguages().length > 1) {
             String[][] items = Platform.getLanguages();
             screens[0] = new MenuScreen();
@@ -2117,9 +2117,9 @@ public class DCChips extends GameBase {
             queueScreen(24, 0);
             return;
         }
-        // hintFlags[2] is set by any change in the options and cleared by saveSettings, so it
+        // settingFlags[2] is set by any change in the options and cleared by saveSettings, so it
         // marks unsaved settings.
-        int saveFlag = hintFlags[2] == 1 ? 512 : 0;
+        int saveFlag = settingFlags[2] == 1 ? 512 : 0;
         currentLevel = previousLevel;
         // 0x105 runs task 5 (the mode's extras) and saves progress. 512 is added when the options
         // changed unsaved settings.
@@ -3089,8 +3089,8 @@ public class DCChips extends GameBase {
         switch (mode) {
             case 1:
                 {
-                    if (hintFlags[0] == 0) {
-                        hintFlags[0] = 1;
+                    if (settingFlags[0] == 0) {
+                        settingFlags[0] = 1;
                     }
                     screens[currentScreen].pointerEvent(x, y, type);
                     if (currentScreen == 0) {
