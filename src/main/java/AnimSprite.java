@@ -59,14 +59,14 @@ public class AnimSprite {
         return index < fields.length ? fields[index] : 0;
     }
 
-    public short[] getData() {
+    public short[] getFrameData() {
         return data;
     }
 
     /**
-     * The index of the current frame's record in getData().
+     * The index of the current frame's record in getFrameData().
      */
-    public int getDataOffset() {
+    public int getFrameOffset() {
         return offset;
     }
 

@@ -79,7 +79,7 @@ public class ArcadeMode extends GameMode {
      * the next game.
      */
     public void loadExtras() {
-        clearEffects();
+        stopWaves();
     }
 
     /**
@@ -212,7 +212,7 @@ public class ArcadeMode extends GameMode {
             if (streak == 5) {
                 setState(9);
                 timer = 0;
-                setEffectTimer(CELEBRATION_MS);
+                startWaves(CELEBRATION_MS);
                 showMessage(Platform.getString(454), CELEBRATION_MS);
                 DCChips.unlockRandomStage();
             } else {

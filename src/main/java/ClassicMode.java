@@ -294,7 +294,7 @@ public class ClassicMode extends GameMode {
             text = Platform.format(Platform.getString(result == BLACKJACK ? 411 : dealer > 21 ? 415 : 410), new String[]{Integer.toString(paid - bet)});
         }
         if (result == BLACKJACK) {
-            setEffectTimer(MESSAGE_TIME);
+            startWaves(MESSAGE_TIME);
             DCChips.unlockRandomStage();
         }
         if (getLevel() > level) {

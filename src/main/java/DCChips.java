@@ -541,7 +541,7 @@ public class DCChips extends GameBase {
         }
         if (newState == 1) {
             resetClock();
-            GameMode.resume();
+            GameMode.resetSlotStates();
             return;
         }
         if (newState == 5) {
@@ -654,7 +654,7 @@ public class DCChips extends GameBase {
                         } else if (result == 2) {
                             queueState(3, 256);
                         }
-                        GameMode.updateEffects(capped);
+                        GameMode.updateWaves(capped);
                     }
                     break;
                 case 5:
@@ -1301,7 +1301,7 @@ public class DCChips extends GameBase {
             playedMask |= 1 << index;
             activeMode = modeFor(menuItems[index][1]);
             activeMode.selectVariant(menuItems[index][2]);
-            GameMode.resetLevel();
+            GameMode.resetLayout();
             activeMode.setLevel(activeMode.getLevel());
             GameMode.setState(GameMode.getDefaultState());
             // Remembering the carousel card lets enterScreen restore it afterwards. This matters
@@ -1527,8 +1527,8 @@ public class DCChips extends GameBase {
                 if (mode != 10 && !MazeMode.hudHidden && ArcadeMode.state != 9) {
                     activeMode.paintHud(g);
                 }
-                GameMode.paintMessage(g);
-                GameMode.paintEffects(g);
+                GameMode.drawMessage(g);
+                GameMode.drawWaves(g);
                 break;
             case 5:
                 scoreBoard.paint(g);
@@ -2488,12 +2488,12 @@ public class DCChips extends GameBase {
                     break;
                 }
             }
-            GameMode.updateEffects(delta);
+            GameMode.updateWaves(delta);
             GameMode.updateParticles(delta);
             return;
         }
         GameMode.clearParticles();
-        GameMode.clearEffects();
+        GameMode.stopWaves();
         Platform.stopSound();
         queueScreen(2, 1027);
         fireworks = null;
@@ -2516,7 +2516,7 @@ public class DCChips extends GameBase {
             case 5:
                 // Phase 5 puts the banner exactly where phase 4 ended, centred.
                 introBannerY = Platform.getHeight() - bannerSprite.getHeight() >> 1;
-                GameMode.setEffectTimer(10000);
+                GameMode.startWaves(10000);
                 break;
             default:
                 break;
@@ -2554,7 +2554,7 @@ public class DCChips extends GameBase {
                     }
                 }
             }
-            GameMode.paintEffects(g);
+            GameMode.drawWaves(g);
             if (introPhase >= 4) {
                 bannerSprite.paint(g, width >> 1, introBannerY);
             }
@@ -2617,7 +2617,7 @@ public class DCChips extends GameBase {
         // Each hint shows once until the shown flags are cleared. Motion and pending input stop
         // first so nothing moves under the box.
         if (!messageShown[hint] && !inMessage) {
-            GameMode.haltMotion();
+            GameMode.clearHeld();
             GameMode.clearInput();
             showPopup(Platform.getString(hintKeys[hint]), x, y, width, height);
             // A nonzero iconX also draws the counter sprite at iconX, iconY under the text.
@@ -2728,11 +2728,11 @@ public class DCChips extends GameBase {
 
     public static int menuWidth() {
         // Entries 4 and 5 of the card sprite's data give the card's width and height.
-        return menuSprite.getData()[menuSprite.getDataOffset() + 4];
+        return menuSprite.getFrameData()[menuSprite.getFrameOffset() + 4];
     }
 
     public static int menuHeight() {
-        return menuSprite.getData()[menuSprite.getDataOffset() + 5];
+        return menuSprite.getFrameData()[menuSprite.getFrameOffset() + 5];
     }
 
     private static final void drawTransition(Graphics g) {

@@ -404,7 +404,7 @@ public abstract class GameMode {
         }
     }
 
-    public static void resetLevel() {
+    public static void resetLayout() {
         setActive(false);
         setPanelVisible(true);
         setTopBarVisible(true);
@@ -425,7 +425,7 @@ public abstract class GameMode {
         fireHeld = false;
     }
     
-    public static void haltMotion() {
+    public static void clearHeld() {
         clearInput();
         leftHeld = rightHeld = upHeld = downHeld = false;
     }
@@ -804,9 +804,9 @@ public abstract class GameMode {
                     // right screen edge.
                     int labelWidth = DCChips.fontSmall.stringWidth(label + "WW");
                     int labelHeight = DCChips.fontSmall.getHeight();
-                    short[] artBoxes = highlightSprite.getData();
-                    int artX = baseX + offsetX + artBoxes[highlightSprite.getDataOffset() + 2];
-                    int artY = baseY + offsetY + artBoxes[highlightSprite.getDataOffset() + 3];
+                    short[] artBoxes = highlightSprite.getFrameData();
+                    int artX = baseX + offsetX + artBoxes[highlightSprite.getFrameOffset() + 2];
+                    int artY = baseY + offsetY + artBoxes[highlightSprite.getFrameOffset() + 3];
                     int boxWidth = Math.min(labelWidth, screenWidth - artX - 2);
                     g.setColor(13548188);
                     g.fillRect(artX, artY - labelHeight, boxWidth, labelHeight);
@@ -886,7 +886,7 @@ public abstract class GameMode {
         if (!isActive) {
             infoVisible = false;
         }
-        haltMotion();
+        clearHeld();
     }
 
     public static final void setTopBarVisible(boolean visible) {
@@ -966,14 +966,14 @@ public abstract class GameMode {
      */
     private static final int getSlotOffsetX(int frame) {
         cardSprite.setFrame(frame);
-        short[] frameData = cardSprite.getData();
-        return frameData[cardSprite.getDataOffset() + 2];
+        short[] frameData = cardSprite.getFrameData();
+        return frameData[cardSprite.getFrameOffset() + 2];
     }
 
     private static final int getSlotOffsetY(int frame) {
         cardSprite.setFrame(frame);
-        short[] frameData = cardSprite.getData();
-        return frameData[cardSprite.getDataOffset() + 3];
+        short[] frameData = cardSprite.getFrameData();
+        return frameData[cardSprite.getFrameOffset() + 3];
     }
 
     public static final int getSlotX(int slot) {
@@ -998,10 +998,10 @@ public abstract class GameMode {
         for (int i = 0; i < SLOTS; ++i) {
             slotTimers[i] = FLIP_DURATION;
         }
-        resume();
+        resetSlotStates();
     }
 
-    public static final void resume() {
+    public static final void resetSlotStates() {
         // Simulates releasing every key. Pressed slots return to the settled state; disabled ones
         // stay as they are.
         setSlotFromKey(DIR_DOWN, true);
@@ -1179,7 +1179,7 @@ public abstract class GameMode {
         }
     }
 
-    public static final void paintMessage(Graphics g) {
+    public static final void drawMessage(Graphics g) {
         if (!msgVisible || msgTimer < 0) {
             return;
         }
@@ -1230,22 +1230,22 @@ public abstract class GameMode {
         updateParticles(dt);
     }
 
-    public static void setEffectTimer(int duration) {
+    public static void startWaves(int duration) {
         waveTimer = duration;
         for (int i = 0; i < 4; ++i) {
             waveActive[i] = false;
-            // Lives of 300..599 ms are counted down by updateEffects, so each burst's first spawn
+            // Lives of 300..599 ms are counted down by updateWaves, so each burst's first spawn
             // comes at a different time.
             waveLife[i] = 300 + Math.abs(random.nextInt() % 300);
         }
     }
 
-    public static void clearEffects() {
+    public static void stopWaves() {
         for (int i = 0; i < 4; ++i) {
             waveActive[i] = false;
         }
         wavesActive = false;
-        // A negative timer makes updateEffects return at once.
+        // A negative timer makes updateWaves return at once.
         waveTimer = -1;
     }
 
@@ -1300,7 +1300,7 @@ public abstract class GameMode {
         waveActive[wave] = true;
     }
 
-    public static void updateEffects(int dt) {
+    public static void updateWaves(int dt) {
         waveTimer -= dt;
         if (waveTimer < 0) {
             wavesActive = false;
@@ -1336,7 +1336,7 @@ public abstract class GameMode {
         }
     }
 
-    public static void paintEffects(Graphics g) {
+    public static void drawWaves(Graphics g) {
         if (!wavesActive) {
             return;
         }
@@ -1570,8 +1570,8 @@ public abstract class GameMode {
                 } else if (eventType == 1) {
                     // Touch up releases everything and restarts the bet acceleration and press
                     // sounds.
-                    haltMotion();
-                    resume();
+                    clearHeld();
+                    resetSlotStates();
 
                     idleTicks = 0;
                     betSoundPlayed = false;

@@ -347,7 +347,7 @@ public class MazeMode extends GameMode {
         ++stats[1];
         if (won) {
             ++stats[2];
-            setEffectTimer(1500);
+            startWaves(1500);
         }
         showMessage(text, 2500);
         endTimer = 3000;

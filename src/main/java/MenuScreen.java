@@ -573,8 +573,8 @@ public class MenuScreen {
      * Draws the sprite's current frame with its top left at left, top, whatever its anchor.
      */
     private static void drawSprite(Graphics g, AnimSprite sprite, int left, int top) {
-        short[] data = sprite.getData();
-        int offset = sprite.getDataOffset();
+        short[] data = sprite.getFrameData();
+        int offset = sprite.getFrameOffset();
         sprite.paint(g, left + data[offset] - data[offset + 2], top + data[offset + 1] - data[offset + 3]);
     }
 

@@ -322,7 +322,7 @@ public class PuzzleMode extends GameMode {
         }
         if (result >= FOUR_OF_A_KIND) {
             DCChips.unlockRandomStage();
-            setEffectTimer(MESSAGE_TIME);
+            startWaves(MESSAGE_TIME);
         }
         levelUp = Math.min(MAX_LEVEL, 1 + stats[2] / WINS_PER_LEVEL) > level;
         if (levelUp) {

@@ -72,7 +72,7 @@ public class PlayFrameTest {
             screen = paint();
             GameMode.setState(0);
             GameMode.showMessage("Right!", 2000);
-            GameMode.setEffectTimer(1000);
+            GameMode.startWaves(1000);
         }
         assertEquals(GREEN, screen[2 * 240 + 120]);
         assertEquals(GREEN, screen[280 * 240 + 8]);
