@@ -698,13 +698,14 @@ public abstract class GameMode {
         tile.paint(g, panelX, panelY);
     }
 
-    private static final int SLOT_ANIM_INSTANT = 0;
-    private static final int SLOT_ANIM_FADE_IN = 1;
+    private static final int SLOT_ANIM_DISABLED = 0;
+    private static final int SLOT_ANIM_SLIDE_IN = 1;
     private static final int SLOT_ANIM_FLIP = 2;
-    private static final int SLOT_ANIM_IDLE = 3;
-    private static final int SLOT_CURRENT_MASK = 0x000000FF;
+    private static final int SLOT_ANIM_PRESSED = 3;
+    private static final int SLOT_FIELD_MASK = 0x000000FF;
 
-    private static final int HALF_SHIFT = 16;
+    private static final int ANIM_SHIFT = 16;
+    private static final int PREVIOUS_SHIFT = 8;
     private static final int FLIP_DURATION = 500;
     private static final int HALF_FADE = 250;
     private static final int BLANK_SLOT_ID = 28;
@@ -729,11 +730,11 @@ public abstract class GameMode {
 
     // Slot state packs the current icon (bits 0-7), the previous icon (bits 8-15) and the animation (bits 16-23).
     private static void setSlotField(int slot, int shift, int value) {
-        slotStates[slot] = slotStates[slot] & ~(SLOT_CURRENT_MASK << shift) | (value & SLOT_CURRENT_MASK) << shift; 
+        slotStates[slot] = slotStates[slot] & ~(SLOT_FIELD_MASK << shift) | (value & SLOT_FIELD_MASK) << shift; 
     }
 
     private static int getSlotField(int slot, int shift) {
-        return slotStates[slot] >> shift & SLOT_CURRENT_MASK;
+        return slotStates[slot] >> shift & SLOT_FIELD_MASK;
     }
 
     /**
@@ -744,13 +745,13 @@ public abstract class GameMode {
             int offset = 0;
             int offsetX = 0;
             int offsetY = 0;
-            int anim = getSlotField(slot, HALF_SHIFT);
+            int anim = getSlotField(slot, ANIM_SHIFT);
             switch (anim) {  
-                // FADE_IN falls through. Its offset starts at 16 and shrinks to 0 over
-                // FLIP_DURATION, while INSTANT grows from 0 to 16. At 250 ms both sit at 8.
-                case SLOT_ANIM_FADE_IN:
+                // SLIDE_IN falls through. Its offset starts at 16 and shrinks to 0 over
+                // FLIP_DURATION, while DISABLED grows from 0 to 16. At 250 ms both sit at 8.
+                case SLOT_ANIM_SLIDE_IN:
                     offset = SWIPE_DISTANCE;
-                case SLOT_ANIM_INSTANT:
+                case SLOT_ANIM_DISABLED:
                     offset = Math.abs(offset - SWIPE_DISTANCE * Math.min(slotTimers[slot], FLIP_DURATION) / FLIP_DURATION);
                     break; 
                 case SLOT_ANIM_FLIP:
@@ -780,21 +781,21 @@ public abstract class GameMode {
                     break;
             }
             // Even frames are the normal slot art, and odd frames the pressed art shown while
-            // IDLE.
-            int frame = 2 * slot + (anim == SLOT_ANIM_IDLE ? 1 : 0);
+            // PRESSED.
+            int frame = 2 * slot + (anim == SLOT_ANIM_PRESSED ? 1 : 0);
             cardSprite.setFrame(frame);
             cardSprite.paint(g, baseX + offsetX, baseY + offsetY);
             // No icon is drawn for blank slots, for slot 4 when disabled, or for a disabled slot
             // once its 500 ms slide-out has ended.
-            if (getSlotField(slot, 0) != BLANK_SLOT_ID && !(slot == 4 && anim == SLOT_ANIM_INSTANT)
-                && ((slotTimers[slot] < FLIP_DURATION) || (anim != SLOT_ANIM_INSTANT))) {
+            if (getSlotField(slot, 0) != BLANK_SLOT_ID && !(slot == 4 && anim == SLOT_ANIM_DISABLED)
+                && ((slotTimers[slot] < FLIP_DURATION) || (anim != SLOT_ANIM_DISABLED))) {
                 // During the first half of a flip the previous icon from bits 8-15 shows, then the
                 // new one.
                 int d = anim != SLOT_ANIM_FLIP || slotTimers[slot] >= HALF_FADE 
-                         ? getSlotField(slot, 0) : getSlotField(slot, HALF_SHIFT / 2);
+                         ? getSlotField(slot, 0) : getSlotField(slot, PREVIOUS_SHIFT);
                 digitSprite.setFrame(d);
                 digitSprite.paint(g, baseX + getSlotOffsetX(frame) + offsetX, baseY + getSlotOffsetY(frame) + offsetY);
-                if (infoVisible && interactive && (anim == SLOT_ANIM_IDLE || slotTimers[slot] >= HALF_FADE) && anim != SLOT_ANIM_INSTANT) {
+                if (infoVisible && interactive && (anim == SLOT_ANIM_PRESSED || slotTimers[slot] >= HALF_FADE) && anim != SLOT_ANIM_DISABLED) {
                     highlightSprite.setFrame(slot);
                     highlightSprite.paint(g, baseX + offsetX, baseY + offsetY);
                     // labelKeys has 28 entries, so only icons 0..27 can be labelled. Blank (28) is
@@ -856,19 +857,19 @@ public abstract class GameMode {
             default:
                 return;
         }
-        if (getSlotField(index, HALF_SHIFT) == SLOT_ANIM_INSTANT) {
+        if (getSlotField(index, ANIM_SHIFT) == SLOT_ANIM_DISABLED) {
             return;
         }
         if (keyUp) {
-            if (getSlotField(index, HALF_SHIFT) == SLOT_ANIM_IDLE) {
-                setSlotField(index, HALF_SHIFT, SLOT_ANIM_FADE_IN);
+            if (getSlotField(index, ANIM_SHIFT) == SLOT_ANIM_PRESSED) {
+                setSlotField(index, ANIM_SHIFT, SLOT_ANIM_SLIDE_IN);
                 // Starting the fade-in at its full duration shows the slot settled at once, with
                 // offset |16 - 16| = 0.
                 slotTimers[index] = FLIP_DURATION;
             }
         } else {
             // A press shows the pressed frame with no offset.
-            setSlotField(index, HALF_SHIFT, SLOT_ANIM_IDLE);
+            setSlotField(index, ANIM_SHIFT, SLOT_ANIM_PRESSED);
             slotTimers[index] = 0;
         }
     }
@@ -903,14 +904,14 @@ public abstract class GameMode {
      */
     public static final void setSlot(int slot, int icon) {
         animCounter = 0;
-        if (getSlotField(slot, HALF_SHIFT) != SLOT_ANIM_INSTANT) {
+        if (getSlotField(slot, ANIM_SHIFT) != SLOT_ANIM_DISABLED) {
             if (getSlotField(slot, 0) == icon) {
                 return;
             }
-            setSlotField(slot, HALF_SHIFT, SLOT_ANIM_FLIP);
-            setSlotField(slot, HALF_SHIFT / 2, getSlotField(slot, 0));
+            setSlotField(slot, ANIM_SHIFT, SLOT_ANIM_FLIP);
+            setSlotField(slot, PREVIOUS_SHIFT, getSlotField(slot, 0));
         } else {
-            setSlotField(slot, HALF_SHIFT, SLOT_ANIM_FADE_IN);
+            setSlotField(slot, ANIM_SHIFT, SLOT_ANIM_SLIDE_IN);
         }
         setSlotField(slot, 0, icon);
         slotTimers[slot] = 0;
@@ -922,15 +923,15 @@ public abstract class GameMode {
      */
     public static final void setSlotEnabled(int slot, boolean enabled) {
         if (enabled) {
-            if (getSlotField(slot, HALF_SHIFT) != SLOT_ANIM_INSTANT) {
+            if (getSlotField(slot, ANIM_SHIFT) != SLOT_ANIM_DISABLED) {
                 return;
             }
-            setSlotField(slot, HALF_SHIFT, SLOT_ANIM_FADE_IN);
+            setSlotField(slot, ANIM_SHIFT, SLOT_ANIM_SLIDE_IN);
         } else {
-            if (getSlotField(slot, HALF_SHIFT) == SLOT_ANIM_INSTANT) {
+            if (getSlotField(slot, ANIM_SHIFT) == SLOT_ANIM_DISABLED) {
                 return;
             }
-            setSlotField(slot, HALF_SHIFT, SLOT_ANIM_INSTANT);
+            setSlotField(slot, ANIM_SHIFT, SLOT_ANIM_DISABLED);
         }
         slotTimers[slot] = 0;
     }
@@ -1523,12 +1524,12 @@ public abstract class GameMode {
                     // Checks slots from 4 down and stops at the first hit, so higher-numbered
                     // slots win where hit boxes overlap.
                     for (int i = SLOTS - 1; i >= 0; --i) {
-                        int anim = getSlotField(i, HALF_SHIFT);
+                        int anim = getSlotField(i, ANIM_SHIFT);
                         // Skips the same slots that drawSlots leaves without an icon.
                         if ((getSlotField(i, 0) == 28)
-                               || (i == 4 && anim == SLOT_ANIM_INSTANT)
+                               || (i == 4 && anim == SLOT_ANIM_DISABLED)
                                || ((slotTimers[i] >= FLIP_DURATION)
-                               && (anim == SLOT_ANIM_INSTANT))) {
+                               && (anim == SLOT_ANIM_DISABLED))) {
                             continue;
                         }
                         // The hit box reaches 16 px on each side of the slot's icon position.
