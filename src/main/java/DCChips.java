@@ -882,7 +882,7 @@ public class DCChips extends GameBase {
             int prev = currentScreen;
             currentScreen = nextScreen;
             if (currentScreen == 15) {
-                screens[15].setProperty(worldIndex == 6 ? -1 : 0, 0);
+                screens[15].setCommand(worldIndex == 6 ? -1 : 0, 0);
             }
             screens[currentScreen].reset();
             // Clearing this makes the switch run once. A queueScreen issued by the screen handlers
@@ -1679,8 +1679,8 @@ public class DCChips extends GameBase {
         screens[2] = new MenuScreen();
         screens[2].init(0, 11, 0);
         screens[2].setHeader(null, bannerSprite, 1);
-        screens[2].setProperty(0, 0);
-        screens[2].setProperty(6, 1);
+        screens[2].setCommand(0, 0);
+        screens[2].setCommand(6, 1);
         String text;
         // The first main menu entry exists only when infoPanel offers a label.
         if ((text = infoPanel.getMenuLabel()) != null) {
@@ -1709,8 +1709,8 @@ public class DCChips extends GameBase {
         configureMenu(selectedSprite);
         cursorSprite.spacing = 0;
         selectedSprite.spacing = 0;
-        screens[18].setProperty(0, 0);
-        screens[18].setProperty(5, 1);
+        screens[18].setCommand(0, 0);
+        screens[18].setCommand(5, 1);
         screens[18].setSize(Platform.getWidth(), Platform.getHeight());
         // The level carousel starts on the world card, and the group carousel on the current
         // world.
@@ -1720,28 +1720,28 @@ public class DCChips extends GameBase {
         screens[14].init(1, 1, 0);
         screens[14].setTitle(Platform.getString(50), null);
         screens[14].setItem(0, 1, "", null, 0);
-        screens[14].setProperty(5, 1);
+        screens[14].setCommand(5, 1);
         screens[14].setSize(Platform.getWidth(), Platform.getHeight());
         screens[15] = new MenuScreen();
         parentScreen[15] = 18;
         screens[15].init(1, 1, 1);
         screens[15].setTitle(Platform.getString(51), null);
         screens[15].setItem(0, 1, "", null, 0);
-        screens[15].setProperty(5, 1);
+        screens[15].setCommand(5, 1);
         screens[15].setSize(Platform.getWidth(), Platform.getHeight());
         screens[13] = new MenuScreen();
         parentScreen[13] = 18;
         screens[13].init(1, 2, 1);
         screens[13].setTitle(Platform.getString(60), null);
         screens[13].setFonts(null, fontText, null);
-        screens[13].setProperty(1, 0);
+        screens[13].setCommand(1, 0);
         screens[21] = new MenuScreen();
         parentScreen[21] = 2;
         screens[21].init(1, 1, 1);
         screens[21].setTitle(Platform.getString(51), null);
         screens[21].setItem(0, 1, "", null, 0);
-        screens[21].setProperty(0, 0);
-        screens[21].setProperty(5, 1);
+        screens[21].setCommand(0, 0);
+        screens[21].setCommand(5, 1);
         screens[21].setSize(Platform.getWidth(), Platform.getHeight());
         currentGroup = worldIndex;
         screens[22] = new MenuScreen();
@@ -1749,7 +1749,7 @@ public class DCChips extends GameBase {
         screens[22].init(1, 1, 1);
         screens[22].setTitle(Platform.getString(51), null);
         screens[22].setItem(0, 1, "", null, 0);
-        screens[22].setProperty(5, 1);
+        screens[22].setCommand(5, 1);
         screens[22].setSize(Platform.getWidth(), Platform.getHeight());
         screens[20] = new MenuScreen();
         parentScreen[20] = 2;
@@ -1757,8 +1757,8 @@ public class DCChips extends GameBase {
         screens[20].setTitle(Platform.getString(15), null);
         screens[20].setSpriteItem(0, 0, Platform.getString(13), iconSprites[3], 8);
         screens[20].setSpriteItem(1, 0, Platform.getString(14), iconSprites[3], 9);
-        screens[20].setProperty(0, 0);
-        screens[20].setProperty(5, 1);
+        screens[20].setCommand(0, 0);
+        screens[20].setCommand(5, 1);
         screens[20].setSize(Platform.getWidth(), Platform.getHeight());
         screens[8] = new MenuScreen();
         parentScreen[8] = 20;
@@ -1771,8 +1771,8 @@ public class DCChips extends GameBase {
         screens[8].setSpriteItem(4, 0, Platform.getString(39), iconSprites[3], 220);
         screens[8].setSpriteItem(5, 0, Platform.getString(43), iconSprites[3], 221);
         screens[8].setSpriteItem(6, 0, Platform.getString(36), iconSprites[3], 222);
-        screens[8].setProperty(0, 0);
-        screens[8].setProperty(5, 1);
+        screens[8].setCommand(0, 0);
+        screens[8].setCommand(5, 1);
         screens[8].setSize(Platform.getWidth(), Platform.getHeight());
         screens[9] = new MenuScreen();
         parentScreen[9] = 20;
@@ -1785,8 +1785,8 @@ public class DCChips extends GameBase {
         screens[9].setSpriteItem(4, 0, Platform.getString(39), iconSprites[3], 227);
         screens[9].setSpriteItem(5, 0, Platform.getString(43), iconSprites[3], 228);
         screens[9].setSpriteItem(6, 0, Platform.getString(36), iconSprites[3], 229);
-        screens[9].setProperty(0, 0);
-        screens[9].setProperty(5, 1);
+        screens[9].setCommand(0, 0);
+        screens[9].setCommand(5, 1);
         screens[9].setSize(Platform.getWidth(), Platform.getHeight());
         screens[10] = new MenuScreen();
         parentScreen[10] = 8;
@@ -1796,12 +1796,12 @@ public class DCChips extends GameBase {
         screens[10].setSpriteItem(1, 0, Platform.getString(26), iconSprites[3], 230);
         screens[10].setSpriteItem(2, 0, Platform.getString(28), iconSprites[3], 231);
         screens[10].setSpriteItem(3, 0, Platform.getString(31), iconSprites[3], 219);
-        screens[10].setProperty(0, 0);
-        screens[10].setProperty(5, 1);
+        screens[10].setCommand(0, 0);
+        screens[10].setCommand(5, 1);
         screens[10].setSize(Platform.getWidth(), Platform.getHeight());
         screens[11] = new MenuScreen();
         screens[11].init(1, 1, 0);
-        screens[11].setProperty(5, 1);
+        screens[11].setCommand(5, 1);
         screens[12] = new MenuScreen();
         parentScreen[12] = 2;
         screens[12].init(1, 4, 0);
@@ -1812,35 +1812,35 @@ public class DCChips extends GameBase {
             screens[12].setItem(0, 1, Platform.getString(55), null, 0);
         }
         screens[12].setItem(2, 1, Platform.getString(56), null, 0);
-        screens[12].setProperty(5, 1);
+        screens[12].setCommand(5, 1);
         screens[12].setSize(Platform.getWidth(), Platform.getHeight());
         screens[3] = new MenuScreen();
         screens[3].init(1, 1, 3);
         screens[3].setTitle(Platform.getString(370), null);
-        screens[3].setProperty(2, 0);
-        screens[3].setProperty(7, 1);
+        screens[3].setCommand(2, 0);
+        screens[3].setCommand(7, 1);
         screens[3].setItem(0, 1, Platform.getString(57), null, 0);
         screens[3].setSize(Platform.getWidth(), Platform.getHeight());
         screens[23] = new MenuScreen();
         screens[23].init(1, 1, 3);
         screens[23].setTitle(Platform.getString(370), null);
-        screens[23].setProperty(2, 0);
-        screens[23].setProperty(7, 1);
+        screens[23].setCommand(2, 0);
+        screens[23].setCommand(7, 1);
         screens[23].setItem(0, 1, Platform.getString(11), null, 0);
         screens[23].setSize(Platform.getWidth(), Platform.getHeight());
         screens[24] = new MenuScreen();
         screens[24].init(1, 1, 3);
         screens[24].setTitle(Platform.getString(370), null);
-        screens[24].setProperty(2, 0);
-        screens[24].setProperty(7, 1);
+        screens[24].setCommand(2, 0);
+        screens[24].setCommand(7, 1);
         screens[24].setItem(0, 1, Platform.getString(12), null, 0);
         screens[24].setSize(Platform.getWidth(), Platform.getHeight());
         screens[4] = new MenuScreen();
         parentScreen[4] = 2;
         screens[4].init(0, 9, 0);
         screens[4].setTitle(Platform.getString(5), null);
-        screens[4].setProperty(0, 0);
-        screens[4].setProperty(13, 1);
+        screens[4].setCommand(0, 0);
+        screens[4].setCommand(13, 1);
         screens[4].setSpriteItem(0, 0, Platform.getString(6), iconSprites[10], 108);
         screens[4].setSpriteItem(1, 0, Platform.getString(87), iconSprites[10], 232);
         screens[4].setSpriteItem(2, 0, Platform.getString(88), iconSprites[10], 233);
@@ -1850,8 +1850,8 @@ public class DCChips extends GameBase {
         parentScreen[5] = 2;
         screens[5].init(0, 10, 0);
         screens[5].setTitle(Platform.getString(7), null);
-        screens[5].setProperty(0, 0);
-        screens[5].setProperty(5, 1);
+        screens[5].setCommand(0, 0);
+        screens[5].setCommand(5, 1);
         addToggles(screens[5]);
         screens[5].setSpriteItem(7, 0, Platform.getString(58), iconSprites[17], 111);
         screens[5].setSpriteItem(8, 0, Platform.getString(8), iconSprites[11], 17);
@@ -1862,22 +1862,22 @@ public class DCChips extends GameBase {
         screens[17] = new MenuScreen();
         screens[17].init(1, 1, 0);
         screens[17].setTitle(Platform.getString(8), null);
-        screens[17].setProperty(2, 0);
-        screens[17].setProperty(7, 1);
+        screens[17].setCommand(2, 0);
+        screens[17].setCommand(7, 1);
         screens[17].setItem(0, 1, Platform.getString(9), null, 0);
         screens[17].setSize(Platform.getWidth(), Platform.getHeight());
         screens[19] = new MenuScreen();
         screens[19].init(1, 1, 0);
         screens[19].setTitle(Platform.getString(89), null);
-        screens[19].setProperty(13, 1);
+        screens[19].setCommand(13, 1);
         if (Platform.getLanguages().length > 1) {
             String[][] items = Platform.getLanguages();
             screens[6] = new MenuScreen();
             parentScreen[6] = 5;
             screens[6].init(0, items.length, 0);
             screens[6].setTitle(Platform.getString(10), null);
-            screens[6].setProperty(0, 0);
-            screens[6].setProperty(5, 1);
+            screens[6].setCommand(0, 0);
+            screens[6].setCommand(5, 1);
             for (int i = 0; i < items.length; i++) {
                 screens[6].setSpriteItem(i, 0, items[i][0], iconSprites[4], 101);
             }
@@ -2078,7 +2078,7 @@ public class DCChips extends GameBase {
             String[][] items = Platform.getLanguages();
             screens[0] = new MenuScreen();
             screens[0].init(0, items.length, 3);
-            screens[0].setProperty(0, 0);
+            screens[0].setCommand(0, 0);
             screens[0].setLayout(1);
             screens[0].setFonts(fontSmall, fontSmall, fontSmall);
             for (int i = 0; i < items.length; i++) {
@@ -2093,8 +2093,8 @@ public class DCChips extends GameBase {
         screens[7].setSize(Platform.getWidth(), Platform.getHeight());
         screens[1] = new MenuScreen();
         screens[1].init(1, 2, 3);
-        screens[1].setProperty(2, 0);
-        screens[1].setProperty(7, 1);
+        screens[1].setCommand(2, 0);
+        screens[1].setCommand(7, 1);
         Image[] data = {bannerImage};
         screens[1].setItem(0, 1, null, data, 0);
         screens[1].setItem(1, 1, Platform.getString(375), null, 0);

@@ -257,7 +257,7 @@ public class MenuScreen {
     /**
      * Side 0 is the left soft key, 1 the right; command -1 leaves the side empty.
      */
-    public void setProperty(int commandId, int side) {
+    public void setCommand(int commandId, int side) {
         commands[side] = commandId;
     }
 

@@ -41,7 +41,7 @@ public class ScoreBoard {
         page.init(1, 1, 0);
         page.setTitle(title, null);
         page.setItem(0, 1, text, null, 0);
-        page.setProperty(5, 1);
+        page.setCommand(5, 1);
         page.setSize(Platform.getWidth(), Platform.getHeight());
         closed = false;
         shown = false;
