@@ -97,12 +97,12 @@ public class ArcadeMode extends GameMode {
         }
         BitmapFont font = DCChips.fontText;
         if (state < 2) {
-            font.drawString(g, Platform.getString(state == 0 ? 458 : 459), screenWidth >> 1, 60, 17);
+            font.drawString(g, Platform.getString(state == 0 ? 458 : 459), screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
         }
         if (card >= 0) {
             drawCard(g, card, x, y, false);
             font.drawString(g, Platform.format(Platform.getString(455), new String[]{Integer.toString(pot), Integer.toString(streak)}),
-                    screenWidth >> 1, y + CARD_HEIGHT + 24, 17);
+                    screenWidth >> 1, y + CARD_HEIGHT + 24, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

@@ -187,7 +187,7 @@ public class ClassicMode extends GameMode {
         BitmapFont font = DCChips.fontText;
         int centre = screenWidth >> 1;
         if (state == BET || state == BROKE) {
-            font.drawString(g, Platform.getString(421), centre, screenHeight * 2 / 5, 17);
+            font.drawString(g, Platform.getString(421), centre, screenHeight * 2 / 5, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         // The dealer's total shows once the hole card is turned.
@@ -195,11 +195,11 @@ public class ClassicMode extends GameMode {
         if (!holeHidden) {
             dealer = Platform.format(Platform.getString(419), new String[]{dealer, Integer.toString(handValue(dealerCards, dealerCount))});
         }
-        font.drawString(g, dealer, centre, 22, 17);
+        font.drawString(g, dealer, centre, 22, Graphics.TOP | Graphics.HCENTER);
         paintHand(g, dealerCards, dealerCount, 24 + font.getLineHeight(), holeHidden);
         int y = 40 + font.getLineHeight() + CARD_HEIGHT;
         font.drawString(g, Platform.format(Platform.getString(419), new String[]{Platform.getString(420),
-                Integer.toString(handValue(playerCards, playerCount))}), centre, y, 17);
+                Integer.toString(handValue(playerCards, playerCount))}), centre, y, Graphics.TOP | Graphics.HCENTER);
         paintHand(g, playerCards, playerCount, y + 2 + font.getLineHeight(), false);
     }
 

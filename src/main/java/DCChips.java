@@ -181,7 +181,7 @@ public class DCChips extends GameBase {
         fontLarge = null;
         fontSmall = null;
         fontText = null;
-        baseFont = Font.getFont(0, 0, 8);
+        baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         iconIndexes = new int[]{65580, 65624, 65578, 65598, 65596, 65587, 65606, 65590, 65620, 65612, 65592, 65618, 65582,
                 65602, 65589, 65626, 65610, 65598, 65598};
         settingFlags = new int[3];
@@ -1463,7 +1463,7 @@ public class DCChips extends GameBase {
             if (Platform.getLanguages().length > 1) {
                 out.writeInt(Platform.getLanguageIndex());
             }
-            for (int i = 0; i < 53; i++) {
+            for (int i = 0; i < messageShown.length; i++) {
                 out.writeByte(messageShown[i] ? 1 : 0);
             }
         } catch (Exception e) {}
@@ -1486,7 +1486,7 @@ public class DCChips extends GameBase {
                 if (Platform.getLanguages().length > 1) {
                     Platform.setLanguageIndex(in.readInt());
                 }
-                for (int i = 0; i < 53; i++) {
+                for (int i = 0; i < messageShown.length; i++) {
                     messageShown[i] = in.readByte() == 1;
                 }
             } catch (Exception e) {}
@@ -2643,7 +2643,7 @@ public class DCChips extends GameBase {
     }
 
     private static final void resetHints() {
-        for (int i = 0; i < 53; i++) {
+        for (int i = 0; i < messageShown.length; i++) {
             messageShown[i] = false;
         }
     }
@@ -2937,7 +2937,7 @@ public class DCChips extends GameBase {
                 // Each letter bobs on a sine wave: the phase moves one table step per 16 ms and
                 // two steps per letter, and >> 13 scales the table down to about +-8 pixels.
                 int wave = sineLookup((elapsedTime >> 4) + (i << 1)) >> 13;
-                fontText.drawChar(g, line.charAt(i), offsetX, offsetY + wave, 20);
+                fontText.drawChar(g, line.charAt(i), offsetX, offsetY + wave, Graphics.TOP | Graphics.LEFT);
                 if (mode) {
                     GameMode.addSpark(Math.abs(GameMode.random.nextInt()) % (Platform.getWidth() * 3 / 4) + (Platform.getWidth() >> 3),
                             offsetY + wave * Math.abs(GameMode.random.nextInt()) % (Platform.getHeight() >> 3) + (Platform.getHeight() >> 4));

@@ -523,10 +523,10 @@ public abstract class GameMode {
         int coins = isSpecial() ? getBonus() : DCChips.getCoins();
         // Balances of 100000 or more show in thousands with a K, so 123456 shows as 123K. Special
         // games show getBonus() instead of coins.
-        font.drawString(g, Platform.format(Platform.getString(70), new String[]{coins >= 100000 ? Integer.toString(coins / 1000) + "K" : Integer.toString(coins)}), 1, 16, 36);
+        font.drawString(g, Platform.format(Platform.getString(70), new String[]{coins >= 100000 ? Integer.toString(coins / 1000) + "K" : Integer.toString(coins)}), 1, 16, Graphics.BOTTOM | Graphics.LEFT);
         // A creditsOverride of -1 means the live credits are shown.
         font.drawString(g, Integer.toString(creditsOverride == -1 ? credits : creditsOverride),
-               (screenWidth - 1), 16, 40);
+               (screenWidth - 1), 16, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static int packCard(int suit, int rank) {
@@ -813,7 +813,7 @@ public abstract class GameMode {
                     g.fillRect(artX, artY - labelHeight, boxWidth, labelHeight);
                     g.setColor(0);
                     g.drawRect(artX, artY - labelHeight, boxWidth, labelHeight);
-                    DCChips.fontSmall.drawScrolling(g, label, artX + 2, artY, 33, boxWidth - 4, animCounter);
+                    DCChips.fontSmall.drawScrolling(g, label, artX + 2, artY, Graphics.BOTTOM | Graphics.HCENTER, boxWidth - 4, animCounter);
                 }
             }
         }
@@ -1137,7 +1137,7 @@ public abstract class GameMode {
             // for the horizontal style.
             sin = (DCChips.sineLookup(msgOffset >> 4) >> 12) * sub >> 16;
             cos = DCChips.sineLookup(msgOffset >> 3) >> 11;
-            DCChips.fontText.drawString(g, text, left + sin, top + cos, 20);
+            DCChips.fontText.drawString(g, text, left + sin, top + cos, Graphics.TOP | Graphics.LEFT);
             if (msgAnimating) {
                 for (int i = 0; i < 5; ++i) {
                     addDrop(left + sin + Math.abs(random.nextInt() % (width + 1)), top + cos + random.nextInt() % 3);
@@ -1146,7 +1146,7 @@ public abstract class GameMode {
         } else if (msgStyle == MSG_STYLE_WAVE_VERTICAL) {
             sin = (DCChips.sineLookup(msgOffset >> 4) >> 13) * sub >> 16;
             cos = DCChips.sineLookup(msgOffset >> 3) >> 12;
-            DCChips.fontText.drawString(g, text, left + sin, top + cos, 20);
+            DCChips.fontText.drawString(g, text, left + sin, top + cos, Graphics.TOP | Graphics.LEFT);
             if (msgAnimating) {
                 // spread is at least 1, which keeps the % below nonzero. It grows with the
                 // amplitude, up to a quarter of the screen width.
@@ -1169,7 +1169,7 @@ public abstract class GameMode {
                 }
                 // Scales the x offset by the amplitude, so the wave flattens to nothing at sub 0.
                 sin = sin * sub >> 16;
-                DCChips.fontText.drawString(g, c + "", left + sin, top + cos, 20);
+                DCChips.fontText.drawString(g, c + "", left + sin, top + cos, Graphics.TOP | Graphics.LEFT);
                 if (msgAnimating) {
                     addDrop(left + sin, top + cos);
                 }
@@ -1377,7 +1377,7 @@ public abstract class GameMode {
         // the border.
         g.fillRect(panelLeft, panelTop - arrowSize, panelWidth, panelHeight + 2 * arrowSize);
         BitmapFont.drawBorder(g, panelLeft, panelTop - arrowSize, panelWidth, panelHeight + 2 * arrowSize);
-        DCChips.fontText.drawScrolling(g, Platform.getString(88), 1, DCChips.fontText.getHeight(), 33, screenWidth - 2, textOffset);
+        DCChips.fontText.drawScrolling(g, Platform.getString(88), 1, DCChips.fontText.getHeight(), Graphics.BOTTOM | Graphics.HCENTER, screenWidth - 2, textOffset);
         if (scrollable) {
             // The up arrow shows only when scrolled down, and the down arrow only when more lies
             // below.
@@ -1403,7 +1403,7 @@ public abstract class GameMode {
         scrollMax = Math.max(0, lines.length * lineHeight - panelHeight);
         g.setClip(panelLeft, panelTop, panelWidth, panelHeight);
         for (int i = 0; i < lines.length; ++i) {
-            DCChips.fontText.drawString(g, lines[i], panelLeft + 4, panelTop - scrollOffset + i * lineHeight, 20);
+            DCChips.fontText.drawString(g, lines[i], panelLeft + 4, panelTop - scrollOffset + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -1526,7 +1526,7 @@ public abstract class GameMode {
                     for (int i = SLOTS - 1; i >= 0; --i) {
                         int anim = getSlotField(i, ANIM_SHIFT);
                         // Skips the same slots that drawSlots leaves without an icon.
-                        if ((getSlotField(i, 0) == 28)
+                        if ((getSlotField(i, 0) == BLANK_SLOT_ID)
                                || (i == 4 && anim == SLOT_ANIM_DISABLED)
                                || ((slotTimers[i] >= FLIP_DURATION)
                                && (anim == SLOT_ANIM_DISABLED))) {

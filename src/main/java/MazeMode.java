@@ -116,7 +116,7 @@ public class MazeMode extends GameMode {
                     Integer.toString(row[0]), Integer.toString(row[4])});
             String[] lines = MenuScreen.wrapText(text, font, width - 20);
             for (int i = 0; i < lines.length; ++i) {
-                font.drawString(g, lines[i], width >> 1, 60 + i * font.getLineHeight(), 17);
+                font.drawString(g, lines[i], width >> 1, 60 + i * font.getLineHeight(), Graphics.TOP | Graphics.HCENTER);
             }
             return;
         }
@@ -135,7 +135,7 @@ public class MazeMode extends GameMode {
         if (state == READY) {
             status = Platform.getString(476);
         }
-        font.drawString(g, status, width >> 1, 1, 17);
+        font.drawString(g, status, width >> 1, 1, Graphics.TOP | Graphics.HCENTER);
         // With the pad the maze keeps clear of its buttons: 46 px at the sides, 56 at top and bottom.
         int left = touch ? 46 : 4;
         int top = touch ? 56 : 20;

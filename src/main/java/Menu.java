@@ -68,7 +68,7 @@ public class Menu {
         DCChips.fontText.drawString(g, title, width >> 1, top - 4, Graphics.BOTTOM | Graphics.HCENTER);
         g.setClip(16, top + 20, width - 32, height - 40);
         for (int i = 0; i < lines.length; ++i) {
-            DCChips.fontText.drawString(g, lines[i], 20, top + 20 - scroll + i * lineHeight, 20);
+            DCChips.fontText.drawString(g, lines[i], 20, top + 20 - scroll + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, width, GameMode.screenHeight);
         // The arrows show only where more text lies, as on the rules panel.
