@@ -1263,12 +1263,12 @@ public abstract class GameMode {
                 int angle = 256 * i / 40;
                 // Speed is 325..1723, since % keeps the sign.
                 int speedJitter = 1024 + random.nextInt() % 700;
-                int cos = DCChips.sineLookup(angle) * speedJitter;
-                int sin = DCChips.cosineLookup(angle) * speedJitter;
+                int vx = DCChips.sineLookup(angle) * speedJitter;
+                int vy = DCChips.cosineLookup(angle) * speedJitter;
                 waveX[wave][base] = originX << 8;
                 waveY[wave][base] = originY << 8;
-                waveX[wave][base + 1] = cos >> 10;
-                waveY[wave][base + 1] = sin >> 10;
+                waveX[wave][base + 1] = vx >> 10;
+                waveY[wave][base + 1] = vy >> 10;
             }
         }
         if (pattern == 1) {
@@ -1277,12 +1277,12 @@ public abstract class GameMode {
                 int base = i << 1;
                 int angle = 256 * i / 40;
                 int jitter = radius + Math.abs(random.nextInt() % 100);
-                int cos = DCChips.sineLookup(angle) * jitter;
-                int sin = DCChips.cosineLookup(angle) * jitter;
+                int vx = DCChips.sineLookup(angle) * jitter;
+                int vy = DCChips.cosineLookup(angle) * jitter;
                 waveX[wave][base] = originX << 8;
                 waveY[wave][base] = originY << 8;
-                waveX[wave][base + 1] = cos >> 10;
-                waveY[wave][base + 1] = sin >> 10;
+                waveX[wave][base + 1] = vx >> 10;
+                waveY[wave][base + 1] = vy >> 10;
             }
         }
         if (pattern == 2) {
@@ -1290,12 +1290,12 @@ public abstract class GameMode {
                 int base = i << 1;
                 int angle = Math.abs(random.nextInt()) % 256;
                 int speed = 1024 + Math.abs(random.nextInt()) % 700;
-                int cos = DCChips.sineLookup(angle) * speed;
-                int sin = DCChips.cosineLookup(angle) * speed;
+                int vx = DCChips.sineLookup(angle) * speed;
+                int vy = DCChips.cosineLookup(angle) * speed;
                 waveX[wave][base] = originX << 8;
                 waveY[wave][base] = originY << 8;
-                waveX[wave][base + 1] = cos >> 10;
-                waveY[wave][base + 1] = sin >> 10;
+                waveX[wave][base + 1] = vx >> 10;
+                waveY[wave][base + 1] = vy >> 10;
             }
         }
         waveActive[wave] = true;
