@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 14 to 18, the play frame that runs every game, on high-low (row 7) and blackjack (row 0).
+ * The play frame that runs every game, on high-low (row 7) and blackjack (row 0).
  */
 public class PlayFrameTest {
     private static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
@@ -114,7 +114,7 @@ public class PlayFrameTest {
         assertEquals(idle, Host.get("playTime"));
     }
 
-    /** Job 14: pause releases keys; sound toggle (saved), rules and continue keep the round;
+    /** Pause releases keys; sound toggle (saved), rules and continue keep the round;
      * row 11 asks before leaving. */
     @Test
     public void pauseTogglesShowsTheRulesContinuesAndAsksOnRows10And11() {
@@ -147,7 +147,7 @@ public class PlayFrameTest {
         to(2);
     }
 
-    /** Job 15: '*' and the menu tap open the rules, scrolled by keys and arrows; fire and back
+    /** '*' and the menu tap open the rules, scrolled by keys and arrows; fire and back
      * return to the game. */
     @Test
     public void theRulesPanelOpensScrollsAndReturns() {
@@ -170,7 +170,7 @@ public class PlayFrameTest {
         mode(3);
     }
 
-    /** Job 16: a random unlock with no locked stage returns; coins earned and play time unlock
+    /** A random unlock with no locked stage returns; coins earned and play time unlock
      * stages paid with a message; a world with ten stages rewarded advances (screen 13) with a
      * save. */
     @Test
@@ -227,7 +227,7 @@ public class PlayFrameTest {
         assertEquals(2200, DCChips.getCoins());
     }
 
-    /** Job 17: hiding and showing the app in play opens the pause screen; held keys are let go. */
+    /** Hiding and showing the app in play opens the pause screen; held keys are let go. */
     @Test
     public void hidingDuringPlayOpensThePauseScreen() {
         Host.enterRow(7);
@@ -242,7 +242,7 @@ public class PlayFrameTest {
         Host.release(UP);
     }
 
-    /** Job 18: a hint shows over play once. */
+    /** A hint shows over play once. */
     @Test
     public void aHintShowsOnceOverPlay() {
         ((boolean[]) Host.get("messageShown"))[19] = false;

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 3 to 12: the screens outside the games, each driven from the main menu with keys, soft
+ * The screens outside the games, each driven from the main menu with keys, soft
  * commands and taps, and each back to the main menu at its end.
  */
 public class ScreensTest {
@@ -28,7 +28,7 @@ public class ScreensTest {
 
     /**
      * After a failed test, closes a message, pauses play with the left soft key or backs out with
-     * the right one, so that one broken job does not fail the tests after it.
+     * the right one, so that one broken screen does not fail the tests after it.
      */
     @Before
     public void atMainMenu() {
@@ -40,7 +40,7 @@ public class ScreensTest {
     }
 
     /**
-     * Jobs 3 and 4: the carousel slides by keys and arrow taps, a locked row does not start, the
+     * The carousel slides by keys and arrow taps, a locked row does not start, the
      * world card opens the stage screen, and a stage starts a row that it allows.
      */
     @Test
@@ -84,7 +84,7 @@ public class ScreensTest {
     }
 
     /**
-     * Job 5: worlds browse and wrap; a world not reached does not open; a reached one lists its
+     * Worlds browse and wrap; a world not reached does not open; a reached one lists its
      * stages, which wrap within the world.
      */
     @Test
@@ -110,7 +110,7 @@ public class ScreensTest {
     }
 
     /**
-     * Job 6: the totals card, then one card per game by keys and the arrow tap; back by a tap on
+     * The totals card, then one card per game by keys and the arrow tap; back by a tap on
      * the soft key label.
      */
     @Test
@@ -132,7 +132,7 @@ public class ScreensTest {
     }
 
     /**
-     * Job 7: Rules, the maze's sub-list and Tips, each entry opening its page, each back
+     * Rules, the maze's sub-list and Tips, each entry opening its page, each back
      * returning to the list it came from.
      */
     @Test
@@ -166,7 +166,7 @@ public class ScreensTest {
     }
 
     /**
-     * Job 8: the toggles applied and saved, a hint shown over play shown again, and reset
+     * The toggles applied and saved, a hint shown over play shown again, and reset
      * progress asked, refused, then done and saved.
      */
     @Test
@@ -213,7 +213,7 @@ public class ScreensTest {
     }
 
     /**
-     * Job 9 and the quit question: About shows its page, and no on the quit question returns.
+     * About shows its page, and no on the quit question returns.
      */
     @Test
     public void aboutAndQuitQuestion() {
@@ -230,7 +230,7 @@ public class ScreensTest {
     }
 
     /**
-     * Job 10: each run's coins earned are listed best first, a run that has earned nothing is
+     * Each run's coins earned are listed best first, a run that has earned nothing is
      * not, and a board made anew, as after a restart, reads the list back; back returns.
      */
     @Test
@@ -259,7 +259,7 @@ public class ScreensTest {
     }
 
     /**
-     * Jobs 11 and 12: the info panel closes with a tap, and the extras with back.
+     * The info panel closes with a tap, and the extras with back.
      */
     @Test
     public void infoPanelAndExtras() {

@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 
 public class StartTest {
     /**
-     * Job 1 and 2: loading, the sound question answered yes, splash and intro skipped by a key,
+     * Loading, the sound question answered yes, splash and intro skipped by a key,
      * the main menu and its entries, and the quit question: no returns, yes ends the MIDlet.
      */
     @Test
